@@ -1,0 +1,45 @@
+package com.jalmezo.viewsdk.operation.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.jalmezo.viewsdk.R;
+
+/**
+ * Row view whose child views are looked up once the layout inflater has attached them, so it must
+ * be inflated from a layout that contains both ids.
+ */
+public class OverseaOperationItemView extends RelativeLayout
+{
+    private TextView titleView;
+
+    private ImageView iconView;
+
+    public OverseaOperationItemView(Context paramContext)
+    {
+        super(paramContext);
+    }
+
+    public OverseaOperationItemView(Context paramContext, AttributeSet paramAttributeSet)
+    {
+        super(paramContext, paramAttributeSet);
+    }
+
+    public OverseaOperationItemView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+    {
+        super(paramContext, paramAttributeSet, paramInt);
+    }
+
+    @Override
+    protected void onFinishInflate()
+    {
+        super.onFinishInflate();
+        // Children exist only after inflation finishes; a lookup in a constructor would return
+        // null. If an id is missing from the layout, the field stays null.
+        this.titleView = ((TextView)findViewById(R.id.talpaossdk_item_tv));
+        this.iconView = ((ImageView)findViewById(R.id.talpaossdk_item_iv));
+    }
+}

@@ -1,0 +1,7 @@
+package funny.song.equalizer.music.player.model;
+
+public abstract class MediaEntry {
+
+    public long dateAdded;
+
+}

@@ -1,0 +1,47 @@
+package funny.song.equalizer.music.player.view;
+
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import funny.song.equalizer.music.player.utils.Pairs;
+
+public class TripleTextView extends RelativeLayout {
+    private TextView firstText;
+    private TextView secondText;
+    private TextView thirdText;
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+    }
+
+    /**
+     * Each argument is applied only when non-null, so passing null leaves that line's current text
+     * unchanged.
+     */
+    public void setTexts(String firts, String second, String third) {
+        if (firts != null) {
+            firstText.setText(firts);
+        }
+        if (second != null) {
+            secondText.setText(second);
+        }
+        if (third != null) {
+            thirdText.setText(third);
+        }
+    }
+
+    /**
+     * Fields a, b and c fill the first, second and third lines in order; a null pair changes
+     * nothing.
+     */
+    public void setText(Pairs<String, String, String> data) {
+        if (data != null) {
+            setTexts(data.a, data.b, data.c);
+        }
+    }
+
+    protected TripleTextView() {
+        super(null);
+    }
+}
