@@ -94,7 +94,7 @@ public class AppContextImpl extends AppContext {
     @Override
     public void addPreset(EqualizerPreset preset) {
         if (this.equalizer != null) {
-            this.equalizer.addPreset(preset);
+            this.equalizer.saveEqualizer(preset);
         }
     }
 
@@ -205,7 +205,7 @@ public class AppContextImpl extends AppContext {
                 .setMinimumLatency(second)
                 .build();
         jobScheduler.schedule(jobInfo);
-        Logger.log("JobScheduler","exit music jobScheduler.schedule(jobInfo);");
+        Logger.debug("JobScheduler","exit music jobScheduler.schedule(jobInfo);");
     }
 
     @Override
@@ -240,13 +240,13 @@ public class AppContextImpl extends AppContext {
             if (!storage.exists()) {
                 storage.mkdirs();
             }
-            Logger.log("getStorage", storage.getAbsolutePath());
+            Logger.debug("getStorage", storage.getAbsolutePath());
         } else {
             storage =  new File(getContext().getFilesDir(), ".acmeMusic");
             if (!storage.exists()) {
                 storage.mkdirs();
             }
-            Logger.log("getStorage", storage.getAbsolutePath());
+            Logger.debug("getStorage", storage.getAbsolutePath());
         }
         return storage;
     }
@@ -413,7 +413,7 @@ public class AppContextImpl extends AppContext {
             // Cache size value is passed as is to ImageCache.Builder; its unit is defined there.
             int maxSize = 1024;
             ImageCache.Builder cacheBuilder = new ImageCache.Builder();
-            cacheBuilder.setCacheSize(maxSize);
+            cacheBuilder.setMemCacheSize(maxSize);
             imageLoader = new ImageResizer(getContext(), getContext().getResources().getDimensionPixelSize(R.dimen.music_card_img_scale_wh));
             imageLoader.setCacheListener(cacheBuilder);
         }
@@ -465,7 +465,7 @@ public class AppContextImpl extends AppContext {
                 am.getMemoryInfo(outInfo);
                 // Rounds up to whole GiB: 3.6 GiB of reported memory gives 4.
                 totalMemoryGb = (int) Math.ceil(outInfo.totalMem * 1.0F / (1024 * 1024 * 1024));
-                Logger.log("acmemusic", "get total memory: " + outInfo.totalMem + " : " + totalMemoryGb);
+                Logger.debug("acmemusic", "get total memory: " + outInfo.totalMem + " : " + totalMemoryGb);
                 // Clamped to at least 1; on failure it stays -1 and the next call tries again.
                 if (totalMemoryGb <= 0) {
                     totalMemoryGb = 1;

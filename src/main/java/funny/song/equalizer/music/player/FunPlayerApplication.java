@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import funny.song.equalizer.music.player.stats.MusicAnalytics;
+import funny.song.equalizer.music.player.analytics.MusicAnalytics;
 import funny.song.equalizer.music.player.utils.TickTimer;
 
 public class FunPlayerApplication extends Application {

@@ -192,7 +192,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
                     if (uiHandler.hasMessages(1)) {
                         uiHandler.removeMessages(1);
                     }
-                    Logger.w("kezqkezq", System.currentTimeMillis() + "AAA");
+                    Logger.warn("kezqkezq", System.currentTimeMillis() + "AAA");
                     // While resumed, the track refresh waits 300 ms so rapid track changes
                     // collapse into one. While paused, it is posted at once.
                     if (!paused) {
@@ -347,7 +347,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
                 if (songListId != null && songListId.length > 0) {
                     removeFromSongList(songListId[0]);
                 } else {
-                    Logger.d(TAG, "remove song form songlist fail");
+                    Logger.debug(TAG, "remove song form songlist fail");
                 }
             }
         } else if (listType == 0) {
@@ -434,7 +434,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
             removedFolders.add(info);
         }
         songList.removeAll(removedFolders);
-        Logger.d(TAG, "ignore folder:" + removedFolders.toString());
+        Logger.debug(TAG, "ignore folder:" + removedFolders.toString());
 
         // onBackPressed runs after songList is trimmed and before the task starts. The folders
         // reach IgnoreFolderTask as the single ArrayList in its parameter array.
@@ -460,7 +460,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
             removedSongers.add(info);
         }
         songList.removeAll(removedSongers);
-        Logger.d(TAG, "remove songers:" + removedSongers.toString());
+        Logger.debug(TAG, "remove songers:" + removedSongers.toString());
         onBackPressed();
         DeleteArtistSongsTask task = new DeleteArtistSongsTask();
         task.executeOnExecutor(AppContext.getInstance().getExecutor(), new ArrayList[]{removedSongers});
@@ -483,7 +483,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
         for (int i = 0; i < selectPositoins.size(); i++) {
             info = (MusicItem) songList.get(selectPositoins.get(i));
             songs.add(((MusicItem) songList.get(selectPositoins.get(i))));
-            Logger.d(TAG, "  delete: " + info.toString());
+            Logger.debug(TAG, "  delete: " + info.toString());
 
         }
         songList.removeAll(songs);
@@ -510,7 +510,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
         for (int i = 0; i < selectPositoins.size(); i++) {
             info = (MusicItem) songList.get(selectPositoins.get(i));
             songs.add(info);
-            Logger.d(TAG, "  remove songlist: " + info.toString());
+            Logger.debug(TAG, "  remove songlist: " + info.toString());
 
         }
         songList.removeAll(songs);
@@ -536,7 +536,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
         for (int i = 0; i < selectPositoins.size(); i++) {
             info = (MusicItem) songList.get(selectPositoins.get(i));
             songs.add(((MusicItem) songList.get(selectPositoins.get(i))));
-            Logger.d(TAG, "  delete: " + info.toString());
+            Logger.debug(TAG, "  delete: " + info.toString());
         }
         songList.removeAll(songs);
         onBackPressed();
@@ -793,7 +793,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
                 BaseDialog.OnItemChosenListener<DialogItem>() {
                     @Override
                     public void onItemSelected(int index, DialogItem chooseItemStr) {
-                        Logger.d("test", "Click index = " + index + ", chooseItemStr = " + chooseItemStr);
+                        Logger.debug("test", "Click index = " + index + ", chooseItemStr = " + chooseItemStr);
                         // Any index other than 0 adds to that playlist. With isArtistAdd false it
                         // adds audioId alone. With isArtistAdd true it adds the adapter's
                         // selection: all songs of the selected artists for listType 0, the
@@ -929,7 +929,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
             for (int i = 0; i < selectPositoins.size(); i++) {
                 info = (MusicItem) songList.get(selectPositoins.get(i));
                 songs.add(info);
-                Logger.d(TAG, "  insert playlist: " + info.toString());
+                Logger.debug(TAG, "  insert playlist: " + info.toString());
             }
             onBackPressed();
             AddSongsToPlaylistTask task = new AddSongsToPlaylistTask(getApplicationContext(), songlistId, songListName, songs.size());
@@ -1022,7 +1022,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
         try {
             if (mediaService != null) {
                 long trackId = mediaService.getSleepTimerMs();
-                Logger.d(TAG, "remove trackIds: " + trackId + " : " + playlistId);
+                Logger.debug(TAG, "remove trackIds: " + trackId + " : " + playlistId);
                 if (trackId == playlistId) {
                     mediaService.addToQueue(trackIds);
                 }
@@ -1088,10 +1088,10 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
                     count = getContentResolver().delete(MediaQuery.playlistMapUri, where.toString(), new String[]{songListId + ""});
                     // Called with every requested id, whether or not each row existed in the map.
                     removeFromPlaylistIfCurrent(ids, songListId);
-                    Logger.d(TAG, "remove form songlist count:" + count);
+                    Logger.debug(TAG, "remove form songlist count:" + count);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.d(TAG, "RemoveSongFromSongListAsyncTask:remove from songlist error");
+                    Logger.debug(TAG, "RemoveSongFromSongListAsyncTask:remove from songlist error");
                     count = 0;
                 }
 
@@ -1144,10 +1144,10 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
                         ids[i] = songs.get(i).id;
                     }
                     count = MusicUtils.deleteSongFiles(AppContext.getInstance().getContext(), ids);
-                    Logger.d(TAG, "DeleteSongFileAsyncTask:音乐删除,共" + songs.size() + ",成功删除：" + count);
+                    Logger.debug(TAG, "DeleteSongFileAsyncTask:音乐删除,共" + songs.size() + ",成功删除：" + count);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.d(TAG, "DeleteSongFileAsyncTask:音乐删除失败");
+                    Logger.debug(TAG, "DeleteSongFileAsyncTask:音乐删除失败");
                     count = 0;
                 }
                 return count;
@@ -1354,13 +1354,13 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
                     where.append(" ) ");
                     int count = getContentResolver().delete(MediaQuery.recentPlayUri, where.toString(), null);
                     MusicUtils.removeRecentEntries(ids);
-                    Logger.d(TAG, "remove song form recent playlist,delete succeed:" + count);
+                    Logger.debug(TAG, "remove song form recent playlist,delete succeed:" + count);
                     // Reports the number of requested ids, not the rows the provider deleted. The
                     // result is 0 after an exception or for missing input.
                     length = ids.length;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.d(TAG, "remove song form recent playlist,delete fail");
+                    Logger.debug(TAG, "remove song form recent playlist,delete fail");
                     length = 0;
                 }
             }
@@ -1395,7 +1395,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
                 // The folder goes in as a bind argument, so = compares the path literally.
                 int count = getContentResolver().delete(MediaQuery.ignoreDirUri, whereFolder.toString(),
                         new String[]{String.valueOf(para[0])});
-                Logger.d(TAG, "RestoreIgnoreFileAsyncTask,delete ignore:" + count);
+                Logger.debug(TAG, "RestoreIgnoreFileAsyncTask,delete ignore:" + count);
                 FolderFilterTask task = new FolderFilterTask(DeleteFunPlayerBaseActivity.this, null, null);
                 task.executeOnExecutor(AppContext.getInstance().getExecutor());
             }
@@ -1549,7 +1549,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.w(TAG, "ArtistAddToPlayListTask fail");
+                Logger.warn(TAG, "ArtistAddToPlayListTask fail");
             } finally {
                 if (c != null) {
                     c.close();
@@ -1653,7 +1653,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.w(TAG, "AddToPlayListAsyncTask fail");
+                Logger.warn(TAG, "AddToPlayListAsyncTask fail");
             }
             return false;
         }

@@ -368,12 +368,12 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
             @Override
             public void onAnimationStart(Animator animation) {
                 animating = true;
-                Logger.log(tag, "lockAnimatorSet onAnimationStart");
+                Logger.debug(tag, "lockAnimatorSet onAnimationStart");
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                Logger.log(tag, "lockAnimatorSet onAnimationEnd mAnimatorCount = "+animatorCount);
+                Logger.debug(tag, "lockAnimatorSet onAnimationEnd mAnimatorCount = "+animatorCount);
 
                 // Runs end with counts 0, 1, 2 and 3 and each one schedules a restart, so the
                 // fifth run ends with the count at 4, which stops the chain and swaps the hint for
@@ -406,7 +406,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                Logger.log(tag, "lockAnimatorSet onAnimationCancel");
+                Logger.debug(tag, "lockAnimatorSet onAnimationCancel");
                 // A cancel ends the chain at once with the same reset as a normal finish, so a
                 // later onSlideStart starts again from zero.
                 animating = false;
@@ -417,7 +417,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
 
             @Override
             public void onAnimationRepeat(Animator animation) {
-                Logger.log(tag, "lockAnimatorSet onAnimationRepeat");
+                Logger.debug(tag, "lockAnimatorSet onAnimationRepeat");
             }
         });
     }
@@ -491,18 +491,18 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
                 dismissCallback = new KeyguardManager.KeyguardDismissCallback() {
                     @Override
                     public void onDismissError() {
-                        Logger.log("LockScreenActivity", "onDismissError");
+                        Logger.debug("LockScreenActivity", "onDismissError");
                         super.onDismissError();
                     }
                     @Override
                     public void onDismissSucceeded() {
-                        Logger.log("LockScreenActivity", "onDismissSucceeded");
+                        Logger.debug("LockScreenActivity", "onDismissSucceeded");
                         super.onDismissSucceeded();
                     }
 
                     @Override
                     public void onDismissCancelled() {
-                        Logger.log("LockScreenActivity", "onDismissCancelled");
+                        Logger.debug("LockScreenActivity", "onDismissCancelled");
                         super.onDismissCancelled();
                     }
                 };
@@ -510,10 +510,10 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
             // A dismiss request is made only while the keyguard is locked; otherwise the result is
             // only logged.
             if(keyguardManager.isKeyguardLocked()){
-                Logger.log("LockScreenActivity", "onDismiss isKeyguardLocked = ture");
+                Logger.debug("LockScreenActivity", "onDismiss isKeyguardLocked = ture");
                 keyguardManager.requestDismissKeyguard(this, dismissCallback);
             }else{
-                Logger.log("LockScreenActivity", "onDismiss isKeyguardLocked = false");
+                Logger.debug("LockScreenActivity", "onDismiss isKeyguardLocked = false");
             }
         }
     }
@@ -926,7 +926,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
             File lyricFile = new File(path);
 
             if (!lyricFile.exists() || !lyricFile.isFile()) {
-                Logger.log(tag, "readLyric fail null or not file");
+                Logger.debug(tag, "readLyric fail null or not file");
             } else {
 
                 fs = new FileInputStream(lyricFile);
@@ -1210,7 +1210,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
     public void onSlideStart() {
         slideLockView.setVisibility(View.GONE);
         slideHintView.setVisibility(View.VISIBLE);
-        Logger.log(tag, "lockAnimatorSet updateSlideLockHint: lockAnimatorSet.isRunning() = " + lockAnimatorSet.isRunning());
+        Logger.debug(tag, "lockAnimatorSet updateSlideLockHint: lockAnimatorSet.isRunning() = " + lockAnimatorSet.isRunning());
         if (!lockAnimatorSet.isRunning() && !animating) {
             slideArrowView.setTranslationX(0);
             slideArrowView.setAlpha(1.0f);
@@ -1305,7 +1305,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
     class ExitReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.log(tag, "TimeClose: LockScreenActivity exitReceiver received");
+            Logger.debug(tag, "TimeClose: LockScreenActivity exitReceiver received");
             finish();
 
         }

@@ -268,7 +268,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
             } else if (uri.toString().startsWith(MediaQuery.playlistMapUri.toString())) {
                 try {
                     String lastPathSegment = uri.getLastPathSegment();
-                    Logger.log("MainActivityFunPlayer", "playlist map get uri change: " + uri + " : -1 : "
+                    Logger.debug("MainActivityFunPlayer", "playlist map get uri change: " + uri + " : -1 : "
                             + TextUtils.isDigitsOnly(lastPathSegment));
                     // The segment is checked for digits before parsing. A digit string too long
                     // for a long still throws NumberFormatException, which is caught below and
@@ -323,7 +323,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Logger.log("MainActivityFunPlayer", "on UmountReceiver: " + action);
+            Logger.debug("MainActivityFunPlayer", "on UmountReceiver: " + action);
             // The filter's "file" scheme means these broadcasts carry a data URI. A non-empty path
             // is still required before anything is refreshed.
             if ((Intent.ACTION_MEDIA_EJECT.equals(action)
@@ -427,7 +427,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
         // The content view must also exist before setupTransitions uses the window.
         super.onCreate(savedInstanceState);
         dataSizeFull = MusicUtils.isDataSizeFull();
-        Logger.log("MainActivityFunPlayer", "oncrtea isDataSizeFull: "+dataSizeFull);
+        Logger.debug("MainActivityFunPlayer", "oncrtea isDataSizeFull: "+dataSizeFull);
         setLightStatusBar(false);
         setContentView(R.layout.main_activity);
         setupTransitions();
@@ -526,10 +526,10 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
                 // activity finishes, since the screen cannot work without storage access.
                 hasStoragePermission = true;
                 setupMainContent();
-                Logger.log("MainActivityFunPlayer", "request write permission success");
+                Logger.debug("MainActivityFunPlayer", "request write permission success");
             } else {
                 finish();
-                Logger.log("MainActivityFunPlayer", "request write permission fail");
+                Logger.debug("MainActivityFunPlayer", "request write permission fail");
             }
         }
     }
@@ -653,7 +653,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Logger.log("MainActivityFunPlayer", "onNewIntent: " + (playbackService != null) + " : " + (intent != null) );
+        Logger.debug("MainActivityFunPlayer", "onNewIntent: " + (playbackService != null) + " : " + (intent != null) );
         // A new intent is handed to the db thread only once the service is connected. If an intent
         // request is already queued, the newer one is dropped.
         if(playbackService != null && intent != null){
@@ -938,7 +938,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
                         playlistCount = songAdapter.getCount();
                         uiHandler.sendEmptyMessage(1);
                     }catch (Exception e){
-                        Logger.log("MainActivityFunPlayer", "query play list fail");
+                        Logger.debug("MainActivityFunPlayer", "query play list fail");
                         e.printStackTrace();
                     }
                 }finally {
@@ -951,7 +951,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
     }
 
     private void refreshGridItem(long id) {
-        Logger.log("MainActivityFunPlayer", "refreshChangeGrid: "+id+" : " + (songGrid != null) + " : " + (songGrid.findViewWithTag(id) != null));
+        Logger.debug("MainActivityFunPlayer", "refreshChangeGrid: "+id+" : " + (songGrid != null) + " : " + (songGrid.findViewWithTag(id) != null));
         // Grid covers are tagged with their boxed playlist id. Only a cover that is currently
         // attached and is a RoundRectImageView gets redrawn; otherwise nothing happens.
         if(songGrid != null && songGrid.findViewWithTag(id) != null && songGrid.findViewWithTag(id) instanceof RoundRectImageView){
@@ -1068,7 +1068,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
                         recentAddCount = 0;
                     }
                 }catch (Exception e){
-                    Logger.logError("MainActivityFunPlayer", "refreshRecentAdd exception");
+                    Logger.error("MainActivityFunPlayer", "refreshRecentAdd exception");
                     e.printStackTrace();
                 }finally {
                     if (infoList != null) {
@@ -1089,7 +1089,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
                         recentAddTotalCount = 0;
                     }
                 } catch (Exception e) {
-                    Logger.logError("MainActivityFunPlayer", "refreshRecentAdd total exception");
+                    Logger.error("MainActivityFunPlayer", "refreshRecentAdd total exception");
                     e.printStackTrace();
                 } finally {
                     if (cursor != null) {
@@ -1146,7 +1146,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
             // badge keeps showing its old text.
             uiHandler.sendEmptyMessage(6);
         }catch (Exception e){
-            Logger.log("MainActivityFunPlayer", "refresh history num fail");
+            Logger.debug("MainActivityFunPlayer", "refresh history num fail");
             e.printStackTrace();
         }finally {
             if (cursor != null) {
@@ -1259,21 +1259,21 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
         // other actions are ignored silently.
         if (incomingIntent != null) {
             String action = incomingIntent.getAction();
-            Logger.log("MainActivityFunPlayer", "getIntent action : " + action + " : " + incomingIntent.getDataString() + " : " + incomingIntent.getType() );
+            Logger.debug("MainActivityFunPlayer", "getIntent action : " + action + " : " + incomingIntent.getDataString() + " : " + incomingIntent.getType() );
             boolean fileNoSupport = true;
             if (Intent.ACTION_VIEW.equals(action)) {
                 if (incomingIntent.getType() != null &&
                         (incomingIntent.getType().startsWith("audio/") || incomingIntent.getType().startsWith("application/"))) {
                     Uri dataUri = incomingIntent.getData();
                     String dataPath = incomingIntent.getDataString();
-                    Logger.log("MainActivityFunPlayer", "on intent uri: " + (dataUri != null ? dataUri.getAuthority() : null));
+                    Logger.debug("MainActivityFunPlayer", "on intent uri: " + (dataUri != null ? dataUri.getAuthority() : null));
                     // A URI with the "media" authority and a numeric last segment is played
                     // directly by that media id, as a one-item queue.
                     if (dataUri != null && dataUri.getAuthority().equals("media")) {
                         String lastPath = dataUri.getLastPathSegment();
                         if (TextUtils.isDigitsOnly(lastPath)) {
                             long idAudio = Long.valueOf(lastPath);
-                            Logger.log("MainActivityFunPlayer", "lastpath: " +idAudio);
+                            Logger.debug("MainActivityFunPlayer", "lastpath: " +idAudio);
                             long[] ids = new long[1];
                             ids[0] = idAudio;
                             MusicUtils.playAll(getApplicationContext(), ids, 0, false, -7);
@@ -1282,7 +1282,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
                     } else if(!TextUtils.isEmpty(dataPath) && dataPath.startsWith(ContentResolver.SCHEME_FILE + "://")){
                         dataPath = Uri.decode(dataPath);
                         dataPath = dataPath.substring(ContentResolver.SCHEME_FILE.length() + 3);
-                        Logger.log("MainActivityFunPlayer", "on intent dataPath: " +dataPath);
+                        Logger.debug("MainActivityFunPlayer", "on intent dataPath: " +dataPath);
                         try{
                             if(playFileAtPath(dataPath)){
                                 fileNoSupport = false;
@@ -1293,11 +1293,11 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
                     } else if(!TextUtils.isEmpty(dataPath) && dataPath.contains(".fileprovider")){
                         try {
                             String path = Uri.decode(dataPath);
-                            Logger.log("MainActivityFunPlayer", "get external fileprovider: " + path);
+                            Logger.debug("MainActivityFunPlayer", "get external fileprovider: " + path);
                             int indexStorage = path.indexOf("/storage/");
                             if(indexStorage >= 0){
                                 String fileNewStorage = path.substring(indexStorage);
-                                Logger.log("MainActivityFunPlayer", "get external fileprovider media: " + fileNewStorage);
+                                Logger.debug("MainActivityFunPlayer", "get external fileprovider media: " + fileNewStorage);
                                 if(playFileAtPath(fileNewStorage)){
                                     fileNoSupport = false;
                                 }
@@ -1307,7 +1307,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
                         }
                     }
                 }
-                Logger.log("MainActivityFunPlayer", "fileNosupport: " + fileNoSupport );
+                Logger.debug("MainActivityFunPlayer", "fileNosupport: " + fileNoSupport );
                 // The toast is queued at most once while one is still pending.
                 if(fileNoSupport && !uiHandler.hasMessages(9)){
                     uiHandler.sendEmptyMessage(9);
@@ -1325,11 +1325,11 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
             cursor = getApplicationContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     new String[]{BaseColumns._ID, MediaStore.Audio.Media.DATA}, MediaStore.Audio.Media.DATA + " = ?",
                     new String[]{dataPath}, null);
-            Logger.log("MainActivityFunPlayer", "on intent dataPath cursor: " + (cursor != null ? cursor.getCount() : null));
+            Logger.debug("MainActivityFunPlayer", "on intent dataPath cursor: " + (cursor != null ? cursor.getCount() : null));
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 long idAudio = cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID));
-                Logger.log("MainActivityFunPlayer", "get external id: " + idAudio);
+                Logger.debug("MainActivityFunPlayer", "get external id: " + idAudio);
                 if (idAudio > 0) {
                     long[] ids = new long[1];
                     ids[0] = idAudio;
@@ -1385,7 +1385,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
     @Override
     public void onBottomPauseClick() {
         try{
-            Logger.log("MainActivityFunPlayer", "on Bottom Pause Btn Click: " + (playbackService != null));
+            Logger.debug("MainActivityFunPlayer", "on Bottom Pause Btn Click: " + (playbackService != null));
             // Taps before the service connects do nothing. Remote failures are logged and
             // swallowed.
             if(playbackService == null){
@@ -1420,7 +1420,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
     @Override
     public void onBottomNextClick() {
         try{
-            Logger.log("MainActivityFunPlayer", "on Bottom Next Btn Click: " + (playbackService != null));
+            Logger.debug("MainActivityFunPlayer", "on Bottom Next Btn Click: " + (playbackService != null));
             if(playbackService == null){
                 return;
             }

@@ -37,7 +37,7 @@ import funny.song.equalizer.music.player.adapter.MusicCommitRecyclerViewAdapter;
 import funny.song.equalizer.music.player.model.ArtistInfoEntry;
 import funny.song.equalizer.music.player.model.RemoteFolder;
 import funny.song.equalizer.music.player.model.StorageData;
-import funny.song.equalizer.music.player.stats.MusicAnalytics;
+import funny.song.equalizer.music.player.analytics.MusicAnalytics;
 import funny.song.equalizer.music.player.utils.Constants;
 import funny.song.equalizer.music.player.utils.ItemComparator;
 import funny.song.equalizer.music.player.utils.Logger;

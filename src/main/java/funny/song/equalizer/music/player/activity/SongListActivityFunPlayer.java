@@ -41,7 +41,7 @@ import funny.song.equalizer.music.player.adapter.MusicCommitRecyclerViewAdapter;
 import funny.song.equalizer.music.player.cardview.CardView;
 import funny.song.equalizer.music.player.model.MusicItem;
 import funny.song.equalizer.music.player.model.RecentMusicItem;
-import funny.song.equalizer.music.player.stats.MusicAnalytics;
+import funny.song.equalizer.music.player.analytics.MusicAnalytics;
 import funny.song.equalizer.music.player.utils.Constants;
 import funny.song.equalizer.music.player.utils.GridImageLoader;
 import funny.song.equalizer.music.player.utils.Logger;
@@ -118,7 +118,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
         // played, and 4 (the default) a custom playlist.
         listType2 = intent.getIntExtra("shared_name", 4);
         playlistName = intent.getStringExtra("play_list_name");
-        Logger.d(tag, " playlist id = " + playlistId);
+        Logger.debug(tag, " playlist id = " + playlistId);
         if (playlistId == -1) {
             finish();
         }
@@ -744,7 +744,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
     @Override
     protected void onStop() {
         super.onStop();
-        Logger.i(tag, "recycle:" + songRecycler + "__coord:" + topCard);
+        Logger.info(tag, "recycle:" + songRecycler + "__coord:" + topCard);
     }
 
     @Override

@@ -30,7 +30,7 @@ import funny.song.equalizer.music.player.model.ArtistInfoEntry;
 import funny.song.equalizer.music.player.model.MusicItem;
 import funny.song.equalizer.music.player.model.RecentMusicItem;
 import funny.song.equalizer.music.player.model.StorageData;
-import funny.song.equalizer.music.player.stats.MusicAnalytics;
+import funny.song.equalizer.music.player.analytics.MusicAnalytics;
 import funny.song.equalizer.music.player.utils.AlbumArtLoader;
 import funny.song.equalizer.music.player.utils.Logger;
 import funny.song.equalizer.music.player.utils.MediaQuery;
@@ -589,7 +589,7 @@ public class MusicCommitRecyclerViewAdapter extends RecyclerView.Adapter {
             this.playingId = playingId;
             return;
         }
-        Logger.log("Kkezq", "setCurrentPlayPosition 1");
+        Logger.debug("Kkezq", "setCurrentPlayPosition 1");
         // The context is cast to Activity, so the adapter must be created with an Activity context
         // for this check to work.
         if (!attached || context == null || ((Activity) context).isFinishing() || ((Activity) context).isDestroyed()) {
@@ -615,7 +615,7 @@ public class MusicCommitRecyclerViewAdapter extends RecyclerView.Adapter {
                     if (ivPlaying != null) {
                         startPlayingIcon(ivPlaying);
                     }
-                    Logger.log("Kkezq", "setCurrentPlayPosition 2");
+                    Logger.debug("Kkezq", "setCurrentPlayPosition 2");
                 }
 
                 return;
@@ -632,11 +632,11 @@ public class MusicCommitRecyclerViewAdapter extends RecyclerView.Adapter {
                     startPlayingIcon(ivPlaying);
                 }
             }
-            Logger.log("Kkezq", "setCurrentPlayPosition 3");
+            Logger.debug("Kkezq", "setCurrentPlayPosition 3");
         } else {
             this.playingId = playingId;
             notifyDataSetChanged();
-            Logger.log("Kkezq", "setCurrentPlayPosition 4");
+            Logger.debug("Kkezq", "setCurrentPlayPosition 4");
         }
         this.playingId = playingId;
     }
@@ -654,7 +654,7 @@ public class MusicCommitRecyclerViewAdapter extends RecyclerView.Adapter {
             // given through updatePlayingPosition is kept.
             if (playingId == -1) {
                 playingId = service.getAudioId();
-                Logger.log("Kkezq", "bindPlayService");
+                Logger.debug("Kkezq", "bindPlayService");
                 notifyDataSetChanged();
             }
         } catch (RemoteException e) {

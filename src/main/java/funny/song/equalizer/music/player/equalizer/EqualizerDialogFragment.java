@@ -120,7 +120,7 @@ public class EqualizerDialogFragment extends DialogFragment implements WheelLayo
             Log.e("EqualizerDialogFragment", "getPositionEqName: mEqualizerName null");
             return "";
         }
-        Logger.log("EqualizerDialogFragment","---equalizerData.mEqualizerName:" + equalizerPreset.name);
+        Logger.debug("EqualizerDialogFragment","---equalizerData.mEqualizerName:" + equalizerPreset.name);
         return equalizerPreset.name;
     }
 
@@ -140,7 +140,7 @@ public class EqualizerDialogFragment extends DialogFragment implements WheelLayo
         if(equalizerPreset==null){
             return;
         }
-        Logger.log("EqualizerDialogFragment", "--onItemSelected-mEqualizerData.mEqualizerName:" + equalizerPreset.name + " mPosition:" + mPosition + " pos:" + position);
+        Logger.debug("EqualizerDialogFragment", "--onItemSelected-mEqualizerData.mEqualizerName:" + equalizerPreset.name + " mPosition:" + mPosition + " pos:" + position);
         // Re-selecting the current position only refreshes the label; mPosition and the neighbour
         // texts stay as they are.
         if (mPosition == position) {
@@ -173,7 +173,7 @@ public class EqualizerDialogFragment extends DialogFragment implements WheelLayo
         }catch (Exception e){
             e.printStackTrace();
         }
-        Logger.log("EqualizerDialogFragment", "--onItemSelectedName-mEqualizerData.mEqualizerName:" + equalizerPreset.name + " mPosition:" + mPosition + " pos:" + position);
+        Logger.debug("EqualizerDialogFragment", "--onItemSelectedName-mEqualizerData.mEqualizerName:" + equalizerPreset.name + " mPosition:" + mPosition + " pos:" + position);
         mShowText.setText(equalizerPreset.name);
     }
 

@@ -26,7 +26,7 @@ import funny.song.equalizer.music.player.R;
 import funny.song.equalizer.music.player.equalizer.EqualizerManager;
 import funny.song.equalizer.music.player.model.EqualizerExData;
 import funny.song.equalizer.music.player.model.EqualizerPreset;
-import funny.song.equalizer.music.player.stats.MusicAnalytics;
+import funny.song.equalizer.music.player.analytics.MusicAnalytics;
 import funny.song.equalizer.music.player.utils.DeviceUtils;
 import funny.song.equalizer.music.player.utils.Logger;
 import funny.song.equalizer.music.player.view.ViewPageIndicator;
@@ -112,11 +112,11 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
         addButton.setOnClickListener(this);
         moreButton = (ImageButton) getView().findViewById(R.id.action_more);
         LevelListDrawable levelListDrawable = (LevelListDrawable) moreButton.getDrawable();
-        Logger.log("EqualizerFragment", "----------levelListDrawable:" + levelListDrawable);
+        Logger.debug("EqualizerFragment", "----------levelListDrawable:" + levelListDrawable);
         if (levelListDrawable != null) {
             AppContext manager = AppContext.getInstance();
             EqualizerExData equalizerExData = manager.getEqualizerSettings();
-            Logger.log("EqualizerFragment", "----------exData:" + equalizerExData);
+            Logger.debug("EqualizerFragment", "----------exData:" + equalizerExData);
             // The more button shows level 1 when the extra settings differ from defaults; with a
             // headset all of EqualizerExData(500, 0, 0) is compared, without one only
             // reverbPreset.
@@ -171,7 +171,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
             if (items.size() == 0 && pageViews.size() > i) {
                 pageViews.remove(i);
                 pagerAdapter.notifyDataSetChanged();
-                Logger.log("EqualizerFragment", "---mPageViews:" + pageViews.size() + " i:" + i);
+                Logger.debug("EqualizerFragment", "---mPageViews:" + pageViews.size() + " i:" + i);
                 if (pageViews.size() == 1) {
                     pageIndicator.setVisibility(View.INVISIBLE);
                 } else {
@@ -191,7 +191,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
     private void initViewPager() {
         AppContext manager = AppContext.getInstance();
         allEqualizers = new ArrayList<EqualizerPreset>(manager.getUserPresets());
-        Logger.log("EqualizerFragment", "initViewPager---mAllEqualizerDatas:" + allEqualizers.size());
+        Logger.debug("EqualizerFragment", "initViewPager---mAllEqualizerDatas:" + allEqualizers.size());
         List<EqualizerPreset> presets = new ArrayList<EqualizerPreset>(manager.getPresets());
         // The built-in at index 8 is taken out of the list used for removal and appending, so it
         // is neither removed from the user presets nor appended again.
@@ -206,7 +206,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
         allEqualizers.addAll(presets);
         int size = allEqualizers.size();
         int pages = (int) Math.ceil(size / 9.0);//page数量
-        Logger.log("EqualizerFragment", "initViewPager---pages:" + pages + " ----size:" + size + " " + size / 9);
+        Logger.debug("EqualizerFragment", "initViewPager---pages:" + pages + " ----size:" + size + " " + size / 9);
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         int start = 0;
         int end = 0;
@@ -233,7 +233,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
-                    Logger.log("EqualizerFragment", "----onItemClick:" + id);
+                    Logger.debug("EqualizerFragment", "----onItemClick:" + id);
                     if (editMode) {
                         return;
                     }
@@ -263,7 +263,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent,
                                                View view, int position, long id) {
-                    Logger.log("EqualizerFragment", "----onItemLongClick:" + id + "----mSelectPosition:" + selectPosition);
+                    Logger.debug("EqualizerFragment", "----onItemLongClick:" + id + "----mSelectPosition:" + selectPosition);
                     // Edit mode starts only on a long press of a user preset (id 22 or more) that
                     // is not the selected one.
                     if (id != selectPosition) {

@@ -66,7 +66,7 @@ public class NetUtils {
         getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Logger.log("NetUtils", "onFailure:e:" + e);
+                Logger.debug("NetUtils", "onFailure:e:" + e);
                 if (callback != null) {
                     callback.onError(call, e);
                 }
@@ -74,7 +74,7 @@ public class NetUtils {
 
             @Override
             public void onResponse(Call call, Response response) {
-                Logger.log("NetUtils", "onResponse:response:" + response);
+                Logger.debug("NetUtils", "onResponse:response:" + response);
                 try {
                     if (callback != null) {
                         if (response != null && response.isSuccessful()) {

@@ -60,7 +60,7 @@ public class DeviceUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Logger.log(tag,"VirtualBarHeigh:"+ vh);
+        Logger.debug(tag,"VirtualBarHeigh:"+ vh);
         return vh;
     }
 

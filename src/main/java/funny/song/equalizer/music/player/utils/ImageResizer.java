@@ -80,7 +80,7 @@ public class ImageResizer {
      * 同步文件加载
      */
     public Bitmap decodeFile(String path, boolean inSampleSize) {
-        Logger.d(TAG, "processBitmap - " + path);
+        Logger.debug(TAG, "processBitmap - " + path);
 
         Bitmap bitmap = null;
 
@@ -95,7 +95,7 @@ public class ImageResizer {
      * 同步文件加载
      */
     public Bitmap decodeFileDescriptor(FileDescriptor fileDescriptor, boolean inSampleSize) {
-        Logger.d(TAG, "processBitmap - " + fileDescriptor);
+        Logger.debug(TAG, "processBitmap - " + fileDescriptor);
 
         Bitmap bitmap = null;
 
@@ -173,7 +173,7 @@ public class ImageResizer {
                 if (cursor != null) {
                     cursor.close();
                 }
-                Logger.d(TAG, "decodeSampledBitmapFromUri.uri is not exists: " + uri);
+                Logger.debug(TAG, "decodeSampledBitmapFromUri.uri is not exists: " + uri);
                 return null;
             }
             cursor.close();
@@ -237,7 +237,7 @@ public class ImageResizer {
             Bitmap bitmap = BitmapFactory.decodeFile(path, options);
             // If decoding into inBitmap fails, it retries once with a fresh allocation.
             if (bitmap == null && options.inBitmap != null) {
-                Logger.d(TAG, "inBitmap cause decode fail, decode again");
+                Logger.debug(TAG, "inBitmap cause decode fail, decode again");
                 options.inBitmap = null;
                 bitmap = BitmapFactory.decodeFile(path, options);
             }

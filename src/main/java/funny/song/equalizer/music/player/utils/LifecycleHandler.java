@@ -17,7 +17,7 @@ public class LifecycleHandler implements Application.ActivityLifecycleCallbacks 
     private CopyOnWriteArrayList<Activity> activities = new CopyOnWriteArrayList<Activity>();
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        Logger.i(tag, activity.getClass().getSimpleName() + "  is created");
+        Logger.info(tag, activity.getClass().getSimpleName() + "  is created");
         activities.add(activity);
     }
 
@@ -45,7 +45,7 @@ public class LifecycleHandler implements Application.ActivityLifecycleCallbacks 
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        Logger.i(tag, activity.getClass().getSimpleName() + "  is destroyed");
+        Logger.info(tag, activity.getClass().getSimpleName() + "  is destroyed");
         activities.remove(activity);
     }
 
@@ -57,7 +57,7 @@ public class LifecycleHandler implements Application.ActivityLifecycleCallbacks 
         for(Activity activity : activities){
             activity.finish();
             activities.remove(activity);
-            Logger.i(tag, "finish -->" + activity.getClass().getSimpleName());
+            Logger.info(tag, "finish -->" + activity.getClass().getSimpleName());
         }
         activities.clear();
         System.exit(0);

@@ -257,7 +257,7 @@ public class MediaQuery {
             }
 
         }
-        Logger.log("DbUtils", "getIgnoreSelect: " + sb.toString());
+        Logger.debug("DbUtils", "getIgnoreSelect: " + sb.toString());
         return sb.toString();
     }
 
@@ -267,7 +267,7 @@ public class MediaQuery {
      */
     public static String getIgnoreDirSql(ArrayList<String> ignoreDirs,boolean isRemove) {
         if (ignoreDirs == null || ignoreDirs.size() == 0) {
-            Logger.log("DbUtils", "getIgnoreDirSql null");
+            Logger.debug("DbUtils", "getIgnoreDirSql null");
             return null;
         }
         StringBuilder sb = new StringBuilder();
@@ -292,7 +292,7 @@ public class MediaQuery {
         }
         sb.append(" ) ");
         sb.append(" ) ");
-        Logger.log("DbUtils", " getIgnoreDirSql : " + sb.toString());
+        Logger.debug("DbUtils", " getIgnoreDirSql : " + sb.toString());
         return sb.toString();
     }
 
@@ -354,7 +354,7 @@ public class MediaQuery {
         }
         Cursor cursor = null;
         try {
-            Logger.log("DbUtils", "searchSongByKeyword keyword = " + keyword);
+            Logger.debug("DbUtils", "searchSongByKeyword keyword = " + keyword);
             // single quotes are doubled so the keyword stays inside the SQL literal
             final String keys = keyword.replace("'", "''");
             StringBuilder sb = new StringBuilder();
@@ -395,7 +395,7 @@ public class MediaQuery {
                     item.path = cursor.getString(cursor.getColumnIndex("artist"));
                     itemList.add(item);
                 }
-                Logger.log("DbUtils", itemList.toString());
+                Logger.debug("DbUtils", itemList.toString());
                 return itemList;
             }
         } catch (Exception e) {

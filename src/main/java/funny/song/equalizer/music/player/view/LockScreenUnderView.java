@@ -103,16 +103,16 @@ public class LockScreenUnderView extends View {
             velocityTracker.addMovement(event);
             final int action = event.getAction();
             float nx = event.getX();
-            Logger.log(tag, "onTouchEvent: mStartX=" + startX + "; nx=" + nx + "; action = " +
+            Logger.debug(tag, "onTouchEvent: mStartX=" + startX + "; nx=" + nx + "; action = " +
                     action);
             switch (action) {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    Logger.log(tag, "ACTION_UP: mActionPointerUp=" + actionPointerUp + " mStartX="
+                    Logger.debug(tag, "ACTION_UP: mActionPointerUp=" + actionPointerUp + " mStartX="
                             + startX + "; nx=" + nx);
                     if (!actionPointerUp) {
                         velocityTracker.computeCurrentVelocity(1000);
-                        Logger.log("LockScreenUnderView", "mVelocityTracker.getXVelocity(0) = " +
+                        Logger.debug("LockScreenUnderView", "mVelocityTracker.getXVelocity(0) = " +
                                 velocityTracker.getXVelocity(0));
                         // Velocity is in pixels per second, because of
                         // computeCurrentVelocity(1000). Only a rightward fling faster than 2700
@@ -125,13 +125,13 @@ public class LockScreenUnderView extends View {
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
                     actionPointerUp = true;
-                    Logger.log(tag, "ACTION_POINTER_DOWN: mStartX=" + startX + "; nx=" + nx);
+                    Logger.debug(tag, "ACTION_POINTER_DOWN: mStartX=" + startX + "; nx=" + nx);
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
                     actionPointerUp = true;
-                    Logger.log(tag, "ACTION_POINTER_UP: mStartX=" + startX + "; nx=" + nx);
+                    Logger.debug(tag, "ACTION_POINTER_UP: mStartX=" + startX + "; nx=" + nx);
                     velocityTracker.computeCurrentVelocity(1000);
-                    Logger.log("LockScreenUnderView", "mVelocityTracker.getXVelocity(0) = " +
+                    Logger.debug("LockScreenUnderView", "mVelocityTracker.getXVelocity(0) = " +
                             velocityTracker.getXVelocity(0));
                     boolean fast = velocityTracker.getXVelocity(0) > 2700;
                     finishDrag(nx, fast);
@@ -145,12 +145,12 @@ public class LockScreenUnderView extends View {
                     onAnimationEnd();
                     if (slideLockHintListener != null)
                         slideLockHintListener.onSlideStart();
-                    Logger.log(tag, "ACTION_DOWN: mStartX=" + startX + "; nx=" + nx);
+                    Logger.debug(tag, "ACTION_DOWN: mStartX=" + startX + "; nx=" + nx);
                     // fall through
                 case MotionEvent.ACTION_MOVE:
                     if (!actionPointerUp) {
                         dragTo(nx);
-                        Logger.log(tag, "ACTION_MOVE: mStartX=" + startX + "; nx=" + nx);
+                        Logger.debug(tag, "ACTION_MOVE: mStartX=" + startX + "; nx=" + nx);
                     }
                     break;
                 default:

@@ -341,14 +341,14 @@ public class LyricView extends View implements View.OnScrollChangeListener {
             if (file.exists() && file.isFile()) {
                 hasLyric = true;
             } else {
-                Logger.d("LyricView", "readLyric fail null or not file");
+                Logger.debug("LyricView", "readLyric fail null or not file");
                 hasLyric = false;
                 lyricLines.clear();
                 return;
             }
             String encodeStr = detectFileEncoding(file);
 
-            Logger.d("LyricView", "Lrc encodeStr: " + encodeStr);
+            Logger.debug("LyricView", "Lrc encodeStr: " + encodeStr);
             f = new FileInputStream(lrcFileName);
             bis = new BufferedInputStream(f);
             // Falls back to a byte-order-mark check when the detector gives no answer; mark(4)
@@ -507,7 +507,7 @@ public class LyricView extends View implements View.OnScrollChangeListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.e("LyricView", "lrc read fail");
+            Logger.error("LyricView", "lrc read fail");
         }
     }
 
@@ -565,7 +565,7 @@ public class LyricView extends View implements View.OnScrollChangeListener {
                 }
             }
         } else {
-            Logger.e("LyricView", " getEncode error");
+            Logger.error("LyricView", " getEncode error");
         }
         return encode;
     }

@@ -22,7 +22,7 @@ import funny.song.equalizer.music.player.IMediaPlaybackService;
 import funny.song.equalizer.music.player.R;
 import funny.song.equalizer.music.player.cardview.CardView;
 import funny.song.equalizer.music.player.model.AlbumInfo;
-import funny.song.equalizer.music.player.stats.MusicAnalytics;
+import funny.song.equalizer.music.player.analytics.MusicAnalytics;
 import funny.song.equalizer.music.player.utils.ImageCache;
 import funny.song.equalizer.music.player.utils.ImageResizer;
 import funny.song.equalizer.music.player.utils.Logger;
@@ -217,7 +217,7 @@ public class MusicPlayPanel extends FrameLayout implements View.OnClickListener,
                 // An empty title falls back to the app name so the title view is never left blank.
                 setTitleAndSummary( TextUtils.isEmpty( title ) ? getResources().getString( R.string.app_name ) : title, summary );
             } catch (RemoteException e) {
-                Logger.e("MusicPlayPanel", "update bottom panel fail");
+                Logger.error("MusicPlayPanel", "update bottom panel fail");
                 e.printStackTrace();
             }
         }

@@ -1,0 +1,4 @@
+package funny.song.equalizer.music.player;
+
+interface IMediaPlaybackService {
+}

@@ -1,0 +1,49 @@
+/*
+ * The Robolectric host's part for this app, what a device would give it: a MediaStore of the
+ * audio files of one folder, MediaPlayer media info for those files, bindService delivering the
+ * real playback service's binder, and the storage permissions a user grants.
+ */
+package host;
+
+import android.Manifest;
+import android.app.Application;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Host {
+
+    /** Installs the host's parts for the given music folder and returns the MediaStore stand-in. */
+    public static MediaStoreStandIn install(Application app, File musicFolder) throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaStoreStandIn mediaStore = Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media").get();
+        if (musicFolder != null) {
+            mediaStore.scan(musicFolder);
+        }
+        addMediaInfo(app);
+        return mediaStore;
+    }
+
+    /** Gives MediaPlayer the duration of every file the MediaStore holds, by path and by content URI. */
+    public static void addMediaInfo(Application app) {
+        Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor c = app.getContentResolver().query(media, new String[]{"_id", "_data", "duration"}, null, null, null)) {
+            while (c.moveToNext()) {
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(c.getInt(2), 0);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.getString(1)), info);
+                Uri uri = Uri.withAppendedPath(media, c.getString(0));
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), info);
+            }
+        }
+    }
+}
