@@ -7,9 +7,13 @@ package host;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+
+import funny.song.equalizer.music.player.service.MediaPlaybackService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -31,7 +35,16 @@ public class Host {
             mediaStore.scan(musicFolder);
         }
         addMediaInfo(app);
+        bindPlaybackService(app);
         return mediaStore;
+    }
+
+    /** Creates the real playback service and has bindService deliver its binder, as Android would. */
+    public static MediaPlaybackService bindPlaybackService(Application app) {
+        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
+                service.onBind(new Intent(app, MediaPlaybackService.class)));
+        return service;
     }
 
     /** Gives MediaPlayer the duration of every file the MediaStore holds, by path and by content URI. */

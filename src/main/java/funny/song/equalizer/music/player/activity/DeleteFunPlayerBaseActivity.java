@@ -68,6 +68,7 @@ import funny.song.equalizer.music.player.utils.MusicUtils.MediaUtilsHandle;
 import funny.song.equalizer.music.player.view.MusicPlayPanel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * 封装 FunPlayerBaseActivity 常用方法
@@ -230,13 +231,13 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
     private boolean receiverRegistered = false;
 
     /**
-     * Pushes the service's getDurationMs value into the adapter through updatePlayingPosition. A
+     * Pushes the service's getAudioId value into the adapter through updatePlayingPosition. A
      * RemoteException is only printed, so the handler's panel refresh still runs afterwards.
      */
     private void onClearHistory() {
         try {
             if (mediaService != null && getMemoryInfo() != null) {
-                getMemoryInfo().updatePlayingPosition(mediaService.getDurationMs());
+                getMemoryInfo().updatePlayingPosition(mediaService.getAudioId());
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -593,14 +594,14 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
     //////////////////////////////////<底部固定播放布局处理>//////////////////////////////////////////
     @Override
     public void togglePlayPause() {
-        // Toggles only when getEqualizerPreset returns a positive value and isRepeatAll is true. A
-        // positive preset with isRepeatAll false does nothing, and zero or below calls reload
+        // Toggles only when getQueueSize returns a positive value and isCurrentTrackPlayable is true. A
+        // non-empty queue with isCurrentTrackPlayable false does nothing, and zero or below calls reload
         // instead. After a toggle, message 2 updates the button at once rather than waiting for a
         // broadcast.
         if (mediaService != null) {
             try {
-                if (mediaService.getEqualizerPreset() > 0) {
-                    if (mediaService.isRepeatAll()) {
+                if (mediaService.getQueueSize() > 0) {
+                    if (mediaService.isCurrentTrackPlayable()) {
                         if (mediaService.isPlaying()) {
                             mediaService.pause();
                             // Analytics value 0 marks a pause and 1 marks a play.
@@ -623,11 +624,11 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
 
     @Override
     public void playNext() {
-        // Same getEqualizerPreset gate as togglePlayPause but without the isRepeatAll check: a
+        // Same getQueueSize gate as togglePlayPause but without the isCurrentTrackPlayable check: a
         // positive value moves to the next track, otherwise reload is called.
         if (mediaService != null) {
             try {
-                if (mediaService.getEqualizerPreset() > 0) {
+                if (mediaService.getQueueSize() > 0) {
                     mediaService.next();
                 } else {
                     mediaService.reload();
@@ -710,8 +711,8 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
                             confirmDeleteSong(song);
                             MusicAnalytics.logEventWithParam("MU_009", "play-more", "3");
                             break;
-                        // Set-ringtone returns true with no action and no analytics event.
                         case R.id.menu_set_ringtone:
+                            MusicUtils.setRingtone(DeleteFunPlayerBaseActivity.this, audioId);
                             break;
                         case R.id.menu_share:
                             MusicUtils.shareSong(DeleteFunPlayerBaseActivity.this, audioId);
@@ -1016,15 +1017,15 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
      */
     private void removeFromPlaylistIfCurrent(long[] trackIds, long playlistId) {
         // Runs on RemoveFromSongListTask's background thread. It compares the service's
-        // getSleepTimerMs value with playlistId and, only on a match, hands the removed ids to
-        // addToQueue. With no service connected it does nothing, and a RemoteException is only
+        // getSourceListId value with playlistId and, only on a match, hands the removed ids to
+        // removeTracks. With no service connected it does nothing, and a RemoteException is only
         // printed.
         try {
             if (mediaService != null) {
-                long trackId = mediaService.getSleepTimerMs();
+                long trackId = mediaService.getSourceListId();
                 Logger.debug(TAG, "remove trackIds: " + trackId + " : " + playlistId);
                 if (trackId == playlistId) {
-                    mediaService.addToQueue(trackIds);
+                    mediaService.removeTracks(trackIds);
                 }
             }
         } catch (RemoteException e) {
@@ -1112,7 +1113,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
     }
 
     /**
-     * Deletes song files through MusicUtils.deleteSongFiles in the background and toasts the
+     * Deletes song files through MusicUtils.deleteTracks in the background and toasts the
      * number it reports. The Context argument is not stored.
      */
     class DeleteSongFilesTask extends AsyncTask {
@@ -1133,7 +1134,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
 
         protected Integer deleteSongFiles(ArrayList<MusicItem>[] param) {
             // Returns null for missing or empty input, 0 after an exception, and otherwise the
-            // count from deleteSongFiles.
+            // count from deleteTracks.
             Integer count = 0;
             if (param != null && param.length != 0 && param[0] != null && param[0].size() != 0) {
 
@@ -1143,7 +1144,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
                     for (int i = 0; i < songs.size(); i++) {
                         ids[i] = songs.get(i).id;
                     }
-                    count = MusicUtils.deleteSongFiles(AppContext.getInstance().getContext(), ids);
+                    count = MusicUtils.deleteTracks(AppContext.getInstance().getContext(), ids);
                     Logger.debug(TAG, "DeleteSongFileAsyncTask:音乐删除,共" + songs.size() + ",成功删除：" + count);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1169,8 +1170,8 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
     }
 
     /**
-     * Takes a list of ArtistInfoEntry and passes their ids to MusicUtils.deleteTracks. The success
-     * toast is shown for any result, including zero.
+     * Takes a list of ArtistInfoEntry and passes the ids of their songs to MusicUtils.deleteTracks.
+     * The success toast is shown for any result, including zero.
      */
     class DeleteArtistSongsTask extends AsyncTask {
 
@@ -1190,9 +1191,19 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
         protected Integer deleteArtistSongs(ArrayList<ArtistInfoEntry>[] param) {
             Integer count = null;
             if (param != null && param.length != 0) {
-                long[] ids = new long[param[0].size()];
+                String[] artistIds = new String[param[0].size()];
                 for (int i = 0; i < param[0].size(); i++) {
-                    ids[i] = param[0].get(i).id;
+                    artistIds[i] = String.valueOf(param[0].get(i).id);
+                }
+                String where = "artist_id IN (" + TextUtils.join(",", Collections.nCopies(artistIds.length, "?")) + ")";
+                Cursor c = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        new String[]{"_id"}, where, artistIds, null);
+                long[] ids = new long[c == null ? 0 : c.getCount()];
+                for (int i = 0; c != null && c.moveToNext(); i++) {
+                    ids[i] = c.getLong(0);
+                }
+                if (c != null) {
+                    c.close();
                 }
                 count = MusicUtils.deleteTracks(DeleteFunPlayerBaseActivity.this, ids);
             }
@@ -1209,7 +1220,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
 
    /**
     * Stops the given folders from being listed: the ids of their direct audio files go to the
-    * service's addToQueue, the paths are stored through addIgnoreDirs, and FolderFilterTask is
+    * service's removeTracks, the paths are stored through addIgnoreDirs, and FolderFilterTask is
     * started. The result is the count from addIgnoreDirs.
     */
    class IgnoreFolderTask extends AsyncTask {
@@ -1277,7 +1288,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
                             // is only printed.
                             if (mediaService != null) {
                                 try {
-                                    mediaService.addToQueue(removeIds);
+                                    mediaService.removeTracks(removeIds);
                                 } catch (RemoteException e1) {
                                     e1.printStackTrace();
                                 }
@@ -1542,7 +1553,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
                             values[addedCount].put(MediaStore.Audio.Playlists.Members.PLAYLIST_ID, playlistId);
                             addedCount++;
                         }
-                        MusicUtils.insertPlaylistEntries(getApplicationContext(), values);
+                        MusicUtils.addToPlaylist(getApplicationContext(), values);
 
                         return true;
                     }
@@ -1648,7 +1659,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
                 }
                 // true means insertPlaylistEntries returned without throwing; its own return value
                 // is not examined.
-                MusicUtils.insertPlaylistEntries(getApplicationContext(), values);
+                MusicUtils.addToPlaylist(getApplicationContext(), values);
 
                 return true;
             } catch (Exception e) {

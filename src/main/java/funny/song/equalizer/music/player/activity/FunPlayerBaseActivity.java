@@ -56,11 +56,11 @@ public class FunPlayerBaseActivity extends Activity implements ComponentCallback
      */
     protected void applyCardShadow(int image) {
         ImageView cardShadow = (ImageView) findViewById(image);
-        int color = MusicUtils.extractColor(((BitmapDrawable) cardShadow.getDrawable()).getBitmap());
+        int color = MusicUtils.getDominantColor(((BitmapDrawable) cardShadow.getDrawable()).getBitmap());
         View parentView = (View) cardShadow.getParent();
         if (parentView instanceof CardView) {
             CardView cardView = (CardView) parentView;
-            cardView.setBackgroundShadowColor(MusicUtils.withAlpha(0.3f, color));
+            cardView.setBackgroundShadowColor(MusicUtils.adjustAlpha(0.3f, color));
             cardView.setCardBackgroundColor(color);
         }
     }

@@ -88,7 +88,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
      */
     private IMediaPlaybackService playbackService;
 
-    private MusicUtils.ServiceToken serviceToken;
+    private MusicUtils.MediaUtilsHandle serviceToken;
 
     private String tag = LockScreenActivity.class.getSimpleName();
 
@@ -113,12 +113,12 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
     private ExitReceiver exitReceiver = new ExitReceiver();
     private LocalBroadcastManager localBroadcastManager;
     /**
-     * Holds the value from getAudioId, not from getDurationMs; it is used in milliseconds for the
+     * Holds the value from duration, not from getAudioId; it is used in milliseconds for the
      * total-time text, the seek bar scale and the end-of-track clamp.
      */
     private long duration;
     /**
-     * Set when either the getAudioId value or the getDurationMs value changes, and cleared by
+     * Set when either the duration value or the getAudioId value changes, and cleared by
      * updateDurationText once the total-time text is rewritten.
      */
     private boolean needRefresh;
@@ -729,7 +729,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
     }
 
     /**
-     * Holds the last value from getDurationMs; -1 means no track, which shows the no-duration
+     * Holds the last value from getAudioId; -1 means no track, which shows the no-duration
      * text.
      */
     private long audioId = -1;
@@ -747,20 +747,20 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
     private void updateDurationText(long position) {
         try {
             if (needRefresh && playbackService.isPlaying()) {
-                long id = playbackService.getAudioId();
+                long id = playbackService.duration();
                 // needRefresh is already true in this branch, so the text is updated whenever the
-                // getAudioId value is positive.
+                // duration value is positive.
                 if ((id > 0) && ((id != duration) || needRefresh)) {
                     needRefresh = false;
                     duration = id;
                     // duration is in milliseconds and formatDuration takes seconds, hence the
                     // division by 1000.
-                    String durationRemaining = MusicUtils.formatDuration(getApplicationContext(), duration / 1000);
+                    String durationRemaining = MusicUtils.makeTimeString(getApplicationContext(), duration / 1000);
                     totTimeView.setText(durationRemaining);
                 }
             } else if (needRefresh && !playbackService.isPlaying()) {
                 needRefresh = false;
-                String durationRemaining = MusicUtils.formatDuration(getApplicationContext(), duration / 1000);
+                String durationRemaining = MusicUtils.makeTimeString(getApplicationContext(), duration / 1000);
                 totTimeView.setText(durationRemaining);
             } else if (position < 0 || position >= duration) {
                 totTimeView.setText(getResources().getString(R.string.no_play_duraction));
@@ -787,7 +787,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
         }
 
         try {
-            long currentId = playbackService.getAudioId();
+            long currentId = playbackService.duration();
             // A change in this value marks the total-time text for rewriting.
             if (duration != currentId) {
                 needRefresh = true;
@@ -803,9 +803,9 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
             if (position + 300 > duration) {
                 position = duration;
             }
-            long id = playbackService.getDurationMs();
+            long id = playbackService.getAudioId();
 
-            // A new getDurationMs value is treated as a new track, so the total-time text is
+            // A new getAudioId value is treated as a new track, so the total-time text is
             // refreshed with the position clamped to at least 0.
             if (audioId != id) {
                 if (position < 0) position = 0;
@@ -822,7 +822,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
             String positionString;
             boolean lrc = false;
             if (position >= 0 && duration > 0) {
-                positionString = MusicUtils.formatDuration(getApplicationContext(), position / 1000);
+                positionString = MusicUtils.makeTimeString(getApplicationContext(), position / 1000);
                 curTimeView.setText(positionString);
                 if (!isTracking) {
                     // Per-mille progress: position 50000 of duration 200000 gives
@@ -875,7 +875,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
                     return 500;
                 }
             } else {
-                positionString = MusicUtils.formatDuration(getApplicationContext(), 0);
+                positionString = MusicUtils.makeTimeString(getApplicationContext(), 0);
                 curTimeView.setText(positionString);
                 if (!isTracking) {
                     seekBar.setProgress(0);
@@ -1092,9 +1092,9 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
 
     private void updateMetaInfo() {
         try {
-            // A getDurationMs value of -1 means no track, and then the texts, cover and lyrics are
+            // A getAudioId value of -1 means no track, and then the texts, cover and lyrics are
             // left as they are.
-            long id = playbackService != null ? playbackService.getDurationMs() : -1;
+            long id = playbackService != null ? playbackService.getAudioId() : -1;
             if (id != -1) {
                 songNameView.setText(playbackService.getTrackName());
                 String artist = playbackService.getArtistName();
@@ -1158,48 +1158,11 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
     }
 
     /**
-     * Picks one of the bundled default covers and remembers the choice in an image-cache provider,
-     * keyed by hashes of album and artist, so the same pair always gets the same picture;
+     * The bundled default cover remembered for the album and artist (MusicUtils.getArtwork);
      * synchronized so a lookup and its insert are not interleaved with another call.
      */
     public synchronized Bitmap loadArtwork(String artist, String album, int index) {
-        Context context = AppContext.getInstance().getContext();
-        // Empty and localized unknown artists, and empty albums, are all turned into "<unknown>"
-        // so they hash to the same key.
-        if (TextUtils.isEmpty(artist) || artist.equals(context.getResources().getString(R.string.unknow_artist))) {
-            artist = "<unknown>";
-        }
-        if (TextUtils.isEmpty(album)) {
-            album = "<unknown>";
-        }
-        // A negative index picks a random default in 0..length-1; otherwise the index wraps modulo
-        // the array length.
-        int defaultId = (index < 0 ? new Random().nextInt(Constants.albumDefaults.length) % Constants.albumDefaults.length : index) % Constants.albumDefaults.length;
-        Cursor cursor = null;
-        try {
-            ContentResolver resolver = context.getApplicationContext().getContentResolver();
-            String key = MusicUtils.hashKey(album) + MusicUtils.hashKey(artist);
-            cursor = resolver.query(MediaQuery.imageCacheUri, MediaQuery.imageCacheProjection, "hash_text = '" + key + "'", null, null);
-            // A stored cache_id wins over the random pick; when none is stored, the pick is
-            // inserted so later calls reuse it. On a provider error the random pick is used
-            // without being saved.
-            if (cursor != null && cursor.getCount() > 0) {
-                cursor.moveToFirst();
-                defaultId = cursor.getInt(cursor.getColumnIndexOrThrow("cache_id"));
-            } else {
-                ContentValues values = new ContentValues();
-                values.put("hash_text", key);
-                values.put("cache_id", defaultId);
-                resolver.insert(MediaQuery.imageCacheUri, values);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            if (null != cursor && !cursor.isClosed()) {
-                cursor.close();
-            }
-        }
-        return getBitmapLoader().decodeFile(Constants.albumDefaultsBig[defaultId], true);
+        return MusicUtils.getArtwork(getBitmapLoader(), artist, album, index, true);
     }
 
     /**

@@ -1178,7 +1178,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
                             return;
                         }
                         newPlaylistName = newPlaylistName.trim();
-                        String name = MusicUtils.resolvePlaylistName(MainActivityFunPlayer.this, newPlaylistName);
+                        String name = MusicUtils.uniquePlaylistName(MainActivityFunPlayer.this, newPlaylistName);
                         Uri newUri = MusicUtils.createPlaylist(MainActivityFunPlayer.this, name);
                         if (newUri != null) {
                             Intent intent = new Intent();
@@ -1209,7 +1209,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
             View clickView = view.findViewById(R.id.playlist_album);
             // The cover view is used as the shared element when the cell has one, and the whole
             // cell otherwise. The image resource comes from the playlist id cast to int.
-            openSongListWithName(MusicUtils.getPlaylistImageRes((int)info.id, true), info.id, 4, info.artist, clickView == null ? view : clickView);
+            openSongListWithName(MusicUtils.getDefaultAlbumResId((int)info.id, true), info.id, 4, info.artist, clickView == null ? view : clickView);
             MusicAnalytics.logEventWithContext(this, "MU_039");
         }
     }
@@ -1391,11 +1391,11 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
             if(playbackService == null){
                 return;
             }
-            // When getEqualizerPreset is positive and isRepeatAll is true, play and pause are
-            // toggled and the state is logged as "0" or "1". When isRepeatAll is false, the item
+            // When getQueueSize is positive and isCurrentTrackPlayable is true, play and pause are
+            // toggled and the state is logged as "0" or "1". When isCurrentTrackPlayable is false, the item
             // at the current queue position is removed. Otherwise reload is called.
-            if(playbackService.getEqualizerPreset() > 0){
-                if(playbackService.isRepeatAll()){
+            if(playbackService.getQueueSize() > 0){
+                if(playbackService.isCurrentTrackPlayable()){
                     if(playbackService.isPlaying()){
                         playbackService.pause();
                         MusicAnalytics.logEventWithParam("MU_003", "fastplayer-status", "0");
@@ -1424,9 +1424,9 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
             if(playbackService == null){
                 return;
             }
-            // next is called only when getEqualizerPreset is positive; otherwise reload is called
+            // next is called only when getQueueSize is positive; otherwise reload is called
             // instead.
-            if(playbackService.getEqualizerPreset() > 0){
+            if(playbackService.getQueueSize() > 0){
                 playbackService.next();
             } else {
                 playbackService.reload();

@@ -215,7 +215,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
      */
     private boolean firstLaunch = true;
     /**
-     * duration holds the track length in ms as read from getAudioId(). lastPlayClickTime limits
+     * duration holds the track length in ms as read from duration(). lastPlayClickTime limits
      * queue jumps from the popup list to one per 500 ms.
      */
     private long duration, lastPlayClickTime;
@@ -296,7 +296,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                 // Messages arrive from button clicks, the status receiver, the art thread and the
                 // progress loop itself.
                 switch (msg.what) {
-                    // A positive getEqualizerPreset() lets the step go ahead with fastForward();
+                    // A positive getQueueSize() lets the step go ahead with prev();
                     // otherwise reload() is called and nothing else changes. The card flip itself
                     // happens later, when the meta-changed broadcast arrives.
                     case MSG_PREV:
@@ -304,7 +304,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                             return false;
                         }
                         try {
-                            if (playbackService.getEqualizerPreset() > 0) {
+                            if (playbackService.getQueueSize() > 0) {
                                 // Both arrows stay disabled until MSG_META_CHANGED's no-animation
                                 // path or SkipAnimationListener's end re-enables them.
                                 prevButton.setEnabled(false);
@@ -312,7 +312,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                                 // Progress ticks stop during the skip; MSG_META_CHANGED schedules
                                 // them again.
                                 cancelProgressUpdate();
-                                playbackService.fastForward();
+                                playbackService.prev();
                             } else {
                                 playbackService.reload();
                                 return false;
@@ -327,17 +327,17 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                     case MSG_FAVORITE:
                         cardFragment.setFavorite(favorite);
                         break;
-                    // Same flow as MSG_PREV, but the service step issued is rewind().
+                    // Same flow as MSG_PREV, but the service step issued is next().
                     case MSG_NEXT:
                         if (playbackService == null) {
                             return false;
                         }
                         try {
-                            if (playbackService.getEqualizerPreset() > 0) {
+                            if (playbackService.getQueueSize() > 0) {
                                 prevButton.setEnabled(false);
                                 nextButton.setEnabled(false);
                                 cancelProgressUpdate();
-                                playbackService.rewind();
+                                playbackService.next();
                             } else {
                                 playbackService.reload();
                                 return false;
@@ -462,12 +462,12 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                         refreshTrackInfo();
                         uiHandler.sendEmptyMessage(MSG_PROGRESS);
                         break;
-                    // A non-positive getEqualizerPreset() is treated as an empty queue, and the
+                    // A non-positive getQueueSize() is treated as an empty queue, and the
                     // card is reset to the no-track state.
                     case MSG_QUEUE_CHANGED:
                         if (playbackService != null) {
                             try {
-                                int playMusicSize = playbackService.getEqualizerPreset();
+                                int playMusicSize = playbackService.getQueueSize();
                                 Logger.debug(TAG, "get message refresh play size: " + playMusicSize);
                                 if (playMusicSize <= 0) {
                                     showNoTrack();
@@ -948,7 +948,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
     }
 
     /**
-     * Runs on the art thread and reads the current audio id via getPlaybackState(); at -1 or below
+     * Runs on the art thread and reads the current audio id via getAudioId(); at -1 or below
      * nothing changes. Otherwise the track counts as favourite when a member row exists with
      * playlist id 1 and that audio id. One MSG_FAVORITE is queued on uiHandler unless one is
      * already pending, so bursts of updates collapse into a single card refresh.
@@ -958,7 +958,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
         Cursor favoriteCursor = null;
         try {
             if (playbackService != null) {
-                currentAudioId = playbackService.getPlaybackState();
+                currentAudioId = playbackService.getAudioId();
                 if (currentAudioId <= -1) {
                     return;
                 }
@@ -1018,7 +1018,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
 
     /**
      * Updates the time labels and the seek bar, then returns the delay in ms until the next tick.
-     * The length comes from getAudioId() and the current id from getPlaybackState(). The delay
+     * The length comes from duration() and the current id from getAudioId(). The delay
      * aims at the next whole second: at pos 12345 ms, 655 ms remain, and that is returned when one
      * bar pixel spans more, e.g. 600000 ms over 320 px = 1875 ms. Otherwise the delay is 500 ms,
      * or 20 ms when less than 20 ms remain to the second.
@@ -1035,8 +1035,8 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
             return 500;
         }
         try {
-            long newDuration = playbackService.getAudioId();
-            long id = playbackService.getPlaybackState();
+            long newDuration = playbackService.duration();
+            long id = playbackService.getAudioId();
             // A length change, such as a new track, makes updateDurationText rewrite the total
             // label.
             if (duration != newDuration) {
@@ -1143,7 +1143,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
     private void updateDurationText(long pos) {
         try {
             if (durationChanged && playbackService.isPlaying()) {
-                long newDuration = playbackService.getAudioId();
+                long newDuration = playbackService.duration();
                 if (newDuration <= 0) {
                     return;
                 }
@@ -1282,7 +1282,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
     /**
      * Fills the front card from the service: it derives the lyrics path, sets title and summary,
      * enables card actions unless the track's folder is filtered out, and queues an art load. A
-     * negative getPlaybackState() shows the no-track state instead, and a RemoteException leaves
+     * negative getAudioId() shows the no-track state instead, and a RemoteException leaves
      * the card as it was.
      */
     private void refreshTrackInfo() {
@@ -1316,9 +1316,9 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                 }
                 boolean audioSettingEnable = true;
 
-                if (playbackService.getPlaybackState() >= 0) {
+                if (playbackService.getAudioId() >= 0) {
                     albumId = playbackService.getAlbumId();
-                    currentAudioId = playbackService.getPlaybackState();
+                    currentAudioId = playbackService.getAudioId();
 
                     String artistName = playbackService.getArtistName();
                     // The literal "<unknown>" from the media database is replaced by localized
@@ -1367,7 +1367,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
     }
 
     /**
-     * Pauses or resumes through the service when getEqualizerPreset() is positive, otherwise calls
+     * Pauses or resumes through the service when the queue is not empty, otherwise calls
      * reload(). Pausing sets paused and removes the pending tick before the call; resuming clears
      * paused and starts the loop. The icon is swapped only when isPlaying() confirms the new
      * state; MSG_STATE_CHANGED updates it otherwise.
@@ -1375,8 +1375,8 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
     private void togglePlayPause() {
         try {
             if (playbackService != null) {
-                Logger.debug(TAG, "doPauseResume: " + playbackService.getEqualizerPreset());
-                if (playbackService.getEqualizerPreset() > 0) {
+                Logger.debug(TAG, "doPauseResume: " + playbackService.getQueueSize());
+                if (playbackService.getQueueSize() > 0) {
                     boolean isPlaying = playbackService.isPlaying();
                     Logger.debug(TAG, "doPauseResume: isPlaying = " + isPlaying);
                     if (isPlaying) {
@@ -1513,7 +1513,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
         if (playbackService != null) {
             try {
                 int shuffleMode = playbackService.getShuffleMode();
-                int repeatMode = playbackService.getRepeatState();
+                int repeatMode = playbackService.getRepeatMode();
                 boolean isPlaying = playbackService.isPlaying();
                 if (shuffleMode != 0) {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_music_repeat_random));
@@ -1533,18 +1533,18 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
 
     /**
      * Steps the play mode from the service's shuffle and repeat values. Shuffle 0 with repeat 0 or
-     * 2 calls setShuffleMode(1) and shows the repeat-one icon. Repeat 1 calls setShuffleMode(2)
-     * and setRepeatMode(1) and shows random. Any other non-zero shuffle calls setRepeatMode(0) and
-     * setShuffleMode(2) and shows repeat-all. Other combinations change nothing and show no toast.
+     * 2 (all) calls setRepeatMode(1) and shows the repeat-one icon. Repeat 1 calls setRepeatMode(2)
+     * and setShuffleMode(1) and shows random. Any other non-zero shuffle calls setShuffleMode(0) and
+     * setRepeatMode(2) and shows repeat-all. Other combinations change nothing and show no toast.
      */
     private void cycleRepeatMode() {
         if (playbackService != null) {
             try {
                 String toastContent = "";
                 int shuffleMode = playbackService.getShuffleMode();
-                int repeatMode = playbackService.getRepeatState();
+                int repeatMode = playbackService.getRepeatMode();
                 if (shuffleMode == 0 && (repeatMode == 2 || repeatMode == 0)) {
-                    playbackService.setShuffleMode(1);
+                    playbackService.setRepeatMode(1);
                     repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_music_repeat_one));
                     toastContent = getResources().getString(R.string.toast_repeat_current);
@@ -1552,18 +1552,18 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                             "MU_028", "playing-type", "1");
                 } else if (repeatMode == 1) {
                     if (repeatMode != 2) {
-                        playbackService.setShuffleMode(2);
+                        playbackService.setRepeatMode(2);
                     }
-                    playbackService.setRepeatMode(1);
+                    playbackService.setShuffleMode(1);
                     repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_music_repeat_random));
                     toastContent = getResources().getString(R.string.toast_shuffle_mode);
                     MusicAnalytics.logEventWithParam(
                             "MU_028", "playing-type", "2");
                 } else if (shuffleMode != 0) {
-                    playbackService.setRepeatMode(0);
+                    playbackService.setShuffleMode(0);
                     if (repeatMode != 2) {
-                        playbackService.setShuffleMode(2);
+                        playbackService.setRepeatMode(2);
                     }
                     repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_music_repeat_all));
@@ -1649,7 +1649,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
 
                                 // Current audio id, compared with the tapped row to choose between
                                 // toggling and jumping.
-                                long id2 = playbackService.getPlaybackState();
+                                long id2 = playbackService.getAudioId();
 
                                 for (int k = 0; k < playList.length; k++) {
                                     if (album.id == playList[k]) {
@@ -1665,7 +1665,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                                                 playbackService.setQueuePosition(k);
                                             }
                                         }
-                                        adapter.setPlayingId(playbackService.getPlaybackState());
+                                        adapter.setPlayingId(playbackService.getAudioId());
                                         adapter.notifyDataSetChanged();
                                         break;
                                     }
@@ -1745,7 +1745,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                     }
 
                     if (songsList != null && songsList.size() > 0) {
-                        playListAdapter.setPlayingId(playbackService.getPlaybackState());
+                        playListAdapter.setPlayingId(playbackService.getAudioId());
                         playListAdapter.setSongs(songsList);
                         playListAdapter.notifyDataSetChanged();
                         mList.setVisibility(View.VISIBLE);
@@ -1773,8 +1773,8 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
     /**
      * Enables the overflow items for the current track. A folder pattern found in the "filter_all"
      * preference disables album, artist and add-to-playlist. Album and artist also need a real
-     * name, share needs a non-null getAudioSessionId(), delete needs a path, and add needs
-     * getPlaybackState() of 0 or more.
+     * name, share needs a non-null getPath(), delete needs a path, and add needs
+     * getAudioId() of 0 or more.
      */
     public void updateMenuState(Menu menu) {
         try {
@@ -1816,7 +1816,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
 
             MenuItem shareItem = menu.findItem(R.id.menu_share);
             if (shareItem != null && playbackService != null) {
-                if (playbackService.getAudioSessionId() == null) {
+                if (playbackService.getPath() == null) {
                     shareItem.setEnabled(false);
                 } else {
                     shareItem.setEnabled(true);
@@ -1833,7 +1833,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
 
             MenuItem addToPlaylistButton = menu.findItem(R.id.menu_add_to_playlist);
             if (addToPlaylistButton != null && playbackService != null) {
-                if (playbackService.getPlaybackState() >= 0 && !disableBtn) {
+                if (playbackService.getAudioId() >= 0 && !disableBtn) {
                     addToPlaylistButton.setEnabled(true);
                 } else {
                     addToPlaylistButton.setEnabled(false);
@@ -2083,12 +2083,12 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
     }
 
     /**
-     * Shares using the current audio id from getPlaybackState().
+     * Shares using the current audio id from getAudioId().
      */
     private void shareTrack() {
         try {
             if (playbackService != null) {
-                MusicUtils.shareTrack(this, playbackService.getPlaybackState());
+                MusicUtils.shareSong(this, playbackService.getAudioId());
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -2398,7 +2398,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                                 }
                                 message = message.trim();
 
-                                String newplaylist = MusicUtils.makePlaylistName(MediaPlaybackActivityFunPlayer.this,
+                                String newplaylist = MusicUtils.uniquePlaylistName(MediaPlaybackActivityFunPlayer.this,
                                         message);
 
                                 Uri uri = MusicUtils.createPlaylist(MediaPlaybackActivityFunPlayer.this,
@@ -2477,6 +2477,12 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                             MusicAnalytics.logEventWithParam("MU_017", "player-more", "5");
                             break;
                         case R.id.menu_set_ringtone:
+                            moreMenu.dismiss();
+                            try {
+                                MusicUtils.setRingtone(MediaPlaybackActivityFunPlayer.this, playbackService.getAudioId());
+                            } catch (RemoteException e) {
+                                e.printStackTrace();
+                            }
                             break;
                         default:
                             MusicAnalytics.logEventWithParam("MU_017", "player-more", "0");

@@ -156,7 +156,7 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
             // player along with the position. Later taps send only the position and reuse that
             // queue. showSongs and removeItem set the flag back to true.
             if (MusicCommonActivityFunPlayer.this.pendingRefresh2) {
-                MusicUtils.playFromPosition(AppContext.getInstance().getContext(), MusicCommonActivityFunPlayer.this.songList, position, list);
+                MusicUtils.playAll(AppContext.getInstance().getContext(), MusicCommonActivityFunPlayer.this.songList, position, list);
                 MusicCommonActivityFunPlayer.this.pendingRefresh2 = false;
             } else {
                 MusicUtils.playAtPosition(AppContext.getInstance().getContext(), position, list);
@@ -166,7 +166,7 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
         @Override
         public void onItemLongClick(int position) {
             long list = listType == 1 ? -5L : (listType == 0 ? -4 : (listType == 3 ? -3 : -5));
-            MusicUtils.addToPlaylist(MusicCommonActivityFunPlayer.this, MusicCommonActivityFunPlayer.this.songList, position, list);
+            MusicUtils.playAll(MusicCommonActivityFunPlayer.this, MusicCommonActivityFunPlayer.this.songList, position, list);
         }
 
         @Override
@@ -321,7 +321,7 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
         headerLogo = (ImageView) findViewById(R.id.ivHeaderLogo);
         recyclerView = (RecyclerView) findViewById(R.id.recycleView);
 
-        MusicUtils.setRecyclerDefaults(recyclerView);
+        MusicUtils.initRecyclerView(recyclerView);
         if (listType == 6) {
             // Type 6 hides the play panel, so the list drops its bottom margin and reaches the
             // screen edge.

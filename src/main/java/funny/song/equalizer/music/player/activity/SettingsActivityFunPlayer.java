@@ -256,7 +256,7 @@ public class SettingsActivityFunPlayer extends FunPlayerBaseActivity implements 
                             editor.putLong("timeCloseCountDownTime", lastTime);
                         }
                         editor.apply();
-                        MusicAnalytics.logEventWithParam("MU_031","time-off",MusicUtils.getTimeOffParam());
+                        MusicAnalytics.logEventWithParam("MU_031","time-off",MusicUtils.getCloseTimeLabel());
                     }
                 };
                 // The dialog preselects the stored index, which is 0 (off) when nothing has been
@@ -298,7 +298,7 @@ public class SettingsActivityFunPlayer extends FunPlayerBaseActivity implements 
                         audioIds[i] = audioCursor.getLong(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
                         i++;
                     }
-                    playbackService.addToQueue(audioIds);
+                    playbackService.removeTracks(audioIds);
                 }
             }
         } catch (Exception e) {

@@ -432,10 +432,10 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
         // change the position within that queue. Every reload sets the flag back to true, so the
         // next tap sends the new list.
         if (firstPlayPending) {
-            MusicUtils.playSongs(this, songList, position, playlistId);
+            MusicUtils.playAll(this, songList, position, playlistId);
             firstPlayPending = false;
         } else {
-            MusicUtils.playPosition(this, position, playlistId);
+            MusicUtils.playAtPosition(this, position, playlistId);
         }
     }
 

@@ -388,12 +388,12 @@ public class SongerAndFolderInfoActivityFunPlayer extends DeleteFunPlayerBaseAct
      */
     @Override
     public void onItemSelected(int position) {
-        MusicUtils.playSongAt(getApplicationContext(), songList, position, -3);
+        MusicUtils.playAll(getApplicationContext(), songList, position, -3);
     }
 
     @Override
     public void onItemLongClick(int position) {
-        MusicUtils.playAllFrom(getApplicationContext(), songList, position, -3);
+        MusicUtils.playAll(getApplicationContext(), songList, position, -3);
     }
 
     /**

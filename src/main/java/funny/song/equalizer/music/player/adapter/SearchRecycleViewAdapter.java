@@ -35,8 +35,8 @@ public class SearchRecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.
         this.listener = listener;
         try {
             // With no bound playback service the adapter starts with no playing row.
-            playingId = MusicUtils.playbackService != null ?
-                    MusicUtils.playbackService.getAudioId() : -1;
+            playingId = MusicUtils.service != null ?
+                    MusicUtils.service.getAudioId() : -1;
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -78,9 +78,9 @@ public class SearchRecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.
                 // Stays false when the service is missing or the call fails, so the animation is
                 // stopped rather than started.
                 boolean playStatus = false;
-                if (MusicUtils.playbackService != null) {
+                if (MusicUtils.service != null) {
                     try {
-                        playStatus = MusicUtils.playbackService.isPlaying();
+                        playStatus = MusicUtils.service.isPlaying();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                         playStatus = false;
@@ -198,8 +198,8 @@ public class SearchRecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.
      */
     public void refreshPlayingId() {
         try {
-            playingId = MusicUtils.playbackService != null ?
-                    MusicUtils.playbackService.getAudioId() : -1;
+            playingId = MusicUtils.service != null ?
+                    MusicUtils.service.getAudioId() : -1;
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -131,10 +131,11 @@ public class FunPlayerMediaProvider extends ContentProvider {
                         tableName = null;
                 }
                 if (tableName != null) {
-                    // Both tables have a unique key, (audio_id, playlist_id) or hash_text, so
-                    // replace overwrites a clashing row where insert would fail.
+                    // These tables have a unique key, (audio_id, playlist_id), hash_text or the
+                    // played audio's _id, so replace overwrites a clashing row where insert would
+                    // fail: a replayed song gets its new date_play.
                     if ("audio_playlists_map".equals(tableName) ||
-                            "audio_img_cache".equals(tableName)) {
+                            "audio_img_cache".equals(tableName) || "audio_recent_play".equals(tableName)) {
                         // A failed write returns -1 from SQLiteDatabase, and that value still goes
                         // into the result URI built below.
                         id = db.replace(tableName, null, values);

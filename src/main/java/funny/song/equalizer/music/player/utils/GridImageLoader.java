@@ -336,7 +336,7 @@ public class GridImageLoader {
                 // getCachedBitmap returns null.
                 albumArtPaths.put(albumId, "");
                 long idMix = albumId % 8;
-                Bitmap bitmap = decodeSampledResource(MusicUtils.getDefaultArtworkRes((int) albumId, false),
+                Bitmap bitmap = decodeSampledResource(MusicUtils.getDefaultAlbumResId((int) albumId, false),
                         R.dimen.main_play_list_grid_size);
                 if (bitmap != null) {
                     // Default images are cached under negative keys, -(albumId % 8), e.g. id 13

@@ -364,7 +364,7 @@ public class MediaQuery {
             sb.append(" ) ");
             cursor = context.getContentResolver().query(ignoreDirUri, new String[]{"folder"}, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
-                sb.append(" and ").append("_data").append(" not in ( select ").append("_data").append(" where ");
+                sb.append(" and ").append("_data").append(" not in ( select ").append("_data").append(" from audio where ");
                 while (cursor.moveToNext()) {
                     String folder = cursor.getString(0).replace("'", "''");
                     sb.append("_data").append(" like '").append(folder).append("/%'");

@@ -301,14 +301,14 @@ public class MusicPlayPanel extends FrameLayout implements View.OnClickListener,
                             albumImg.setImageBitmap( bg );
                             setCardBackground( bg );
                         } else {
-                            bg = MusicUtils.createAlbumArt( getSmallPanelImageResizer(), mArtist, albumInfo.artist, -1, false );
+                            bg = MusicUtils.getArtwork( getSmallPanelImageResizer(), mArtist, albumInfo.artist, -1, false );
                             albumImg.setImageBitmap( bg );
                             setCardBackground( bg );
                             mAlbumInfo = albumInfo;
                         }
                     } else {
                         if (bg == null) {
-                            bg = MusicUtils.createAlbumArt( getSmallPanelImageResizer(), mArtist, albumInfo.artist, -1, false );
+                            bg = MusicUtils.getArtwork( getSmallPanelImageResizer(), mArtist, albumInfo.artist, -1, false );
                             mAlbumInfo = albumInfo;
                         }
                         albumImg.setImageBitmap( bg );
@@ -357,7 +357,7 @@ public class MusicPlayPanel extends FrameLayout implements View.OnClickListener,
      */
     private void showDefaultAlbumArt() {
         if (defaultBitmap == null) {
-            defaultBitmap = MusicUtils.getDefaultAlbumBitmap();
+            defaultBitmap = MusicUtils.getDefaultArtwork();
         }
         if (defaultBitmap != null) {
             albumImg.setImageBitmap(defaultBitmap);
