@@ -251,7 +251,7 @@ public class SwitchAnimator {
             }
 
             if (mCurIconAlpha > 0) {
-                mIconAlphaAnim = createIconAlphaAnimator(200, 0,mCurBgAlpha,255);
+                mIconAlphaAnim = createIconAlphaAnimator(200, 0,mCurIconAlpha,255);
             } else{
                 mIconAlphaAnim = createIconAlphaAnimator(200, 0, 0,255);
             }

@@ -46,7 +46,7 @@ import com.jalmezo.viewsdk.dialog.BaseDialog;
 import com.jalmezo.viewsdk.dialog.ChooserDialogs;
 import com.jalmezo.viewsdk.dialog.DialogButtons;
 import com.jalmezo.viewsdk.dialog.InputDialogs;
-import com.jalmezo.viewsdk.dialog.item.DialogItem;
+import com.jalmezo.viewsdk.dialog.model.DialogItem;
 import com.jalmezo.viewsdk.dialog.view.OverseaDialogBtnContainer;
 
 import funny.song.equalizer.music.player.AppContext;
@@ -838,13 +838,13 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
         inputDialog = InputDialogs.show(DeleteFunPlayerBaseActivity.this, null, getResources()
                         .getString(R.string.add_song_list_hint), getResources().getString(R.string.add_new_song_list), getResources().getString
                         (android.R.string.cancel), getResources().getString(android.R.string
-                        .ok), null, new OverseaDialogBtnContainer.OnConfirmListener() {
+                        .ok), null, new OverseaDialogBtnContainer.OnButtonClickListener() {
                     // Holds the final, de-duplicated name so the success toast shows what was
                     // actually created.
                     private String newName;
 
                     @Override
-                    public void onConfirm() {
+                    public void onClick() {
                         final String textBrevityStr = inputDialog.getEditText().getText().toString();
                         if (!TextUtils.isEmpty(textBrevityStr) && !TextUtils.isEmpty(textBrevityStr.trim())) {
                             String rawName = textBrevityStr.trim();
@@ -882,9 +882,9 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
         // deletion starts. If the item is no longer in songList, nothing happens.
         DialogButtons dialogButtons = DialogButtons.show(DeleteFunPlayerBaseActivity.this, null, getResources()
                 .getString(R.string.delete_menu_dialog_str), getResources().getString(R.string.dialog_left_text), getResources().getString
-                (R.string.dialog_right_text), null, new OverseaDialogBtnContainer.OnConfirmListener() {
+                (R.string.dialog_right_text), null, new OverseaDialogBtnContainer.OnButtonClickListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onClick() {
                         if (songList.contains(file)) {
                             ArrayList<MusicItem> removeList = new ArrayList<MusicItem>();
                             removeList.add(file);

@@ -143,13 +143,13 @@ public class EqualizerActivityFunPlayer extends FunPlayerBaseActivity implements
      * equalizer 保存名称弹窗
      * */
     public void showCustomDialog() {
-        customDialog = InputDialogs.showInputDialog(this,null,null,
+        customDialog = InputDialogs.show(this,null,null,
                 getResources().getString(R.string.add_eq_coustom),
                 getResources().getString(android.R.string.cancel),
                 getResources().getString(android.R.string.ok),null,
-                new OverseaDialogBtnContainer.OnPositiveClickListener() {
+                new OverseaDialogBtnContainer.OnButtonClickListener() {
             @Override
-            public void onPositiveClick() {
+            public void onClick() {
                 // Empty or whitespace-only names are ignored: nothing is saved and no message is
                 // posted. Otherwise the trimmed text is what gets saved.
                 String rawData = customDialog.getEditText().getText().toString();

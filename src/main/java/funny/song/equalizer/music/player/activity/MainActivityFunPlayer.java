@@ -1161,16 +1161,16 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
     private void showNewPlaylistDialog() {
         // On OK the keyboard is hidden first, then blank or whitespace-only names are ignored. The
         // trimmed name goes through resolvePlaylistName before createPlaylist is called.
-        newPlaylistDialog = InputDialogs.showInputDialog(this,
+        newPlaylistDialog = InputDialogs.show(this,
                 null,
                 getResources().getString(R.string.add_song_list_hint),
                 getResources().getString(R.string.add_new_song_list),
                 getResources().getString(android.R.string.cancel),
                 getResources().getString(android.R.string.ok),
                 null,
-                new OverseaDialogBtnContainer.OnPositiveClickListener() {
+                new OverseaDialogBtnContainer.OnButtonClickListener() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onClick() {
                         String newPlaylistName = newPlaylistDialog.getEditText().getText().toString();
                         InputMethodManager imm = (InputMethodManager) MainActivityFunPlayer.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(newPlaylistDialog.getEditText().getWindowToken(), 0);

@@ -2122,10 +2122,10 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                                 R.string.delete_menu_dialog_str),
                                 getResources().getString(R.string.dialog_left_text),
                                 getResources().getString(R.string.dialog_right_text),
-                                null, new OverseaDialogBtnContainer.b() {
+                                null, new OverseaDialogBtnContainer.OnButtonClickListener() {
 
                                     @Override
-                                    public void a() {
+                                    public void onClick() {
                                         if (file.exists() && file.isFile()) {
                                             try {
                                                 int res = MusicUtils.deleteTracks(AppContext.getInstance()
@@ -2386,10 +2386,10 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                         getResources().getString(R.string.add_new_song_list),
                         getResources().getString(android.R.string.cancel),
                         getResources().getString(android.R.string.ok),
-                        null, new OverseaDialogBtnContainer.b() {
+                        null, new OverseaDialogBtnContainer.OnButtonClickListener() {
 
                             @Override
-                            public void a() {
+                            public void onClick() {
 
                                 String message = newPlaylistDialog.getEditText().getText().toString();
 

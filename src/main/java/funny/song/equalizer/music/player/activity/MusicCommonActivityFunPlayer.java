@@ -689,14 +689,14 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
             title = this.getResources().getString(R.string.ignore_hint);
         }
 
-        DialogButtons.show(this, null, content, title, btnLeft, this.getResources().getString(R.string.dialog_right_text), null, new OverseaDialogBtnContainer.OnButtonClickListener() {
+        DialogButtons.showWithSubtitle(this, null, content, title, btnLeft, this.getResources().getString(R.string.dialog_right_text), null, new OverseaDialogBtnContainer.OnButtonClickListener() {
             @Override
             public void onClick() {
                 // An empty id array is passed, so the selection state held by the adapter decides
                 // what is removed.
                 MusicCommonActivityFunPlayer.this.removeSelectedSongs(true, new long[0]);
             }
-        }).setStyle(-1);
+        }).setButtonMode(-1);
     }
 
     @Override

@@ -34,6 +34,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.jalmezo.viewsdk.dialog.DialogButtons;
 import com.jalmezo.viewsdk.dialog.view.OverseaDialogBtnContainer;
 
 import funny.song.equalizer.music.player.AppContext;
@@ -271,11 +272,11 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
                         String rightString = getResources().getString(R.string.dialog_right_text);
                         // The right button confirms the delete; null is passed for the title and
                         // the left-button listener.
-                        com.jalmezo.viewsdk.dialog.DialogHelper.showConfirmDialog(SearchActivityFunPlayer.this,
-                                title, content, leftString, rightString, null, new OverseaDialogBtnContainer.OnRightClickListener() {
+                        DialogButtons.show(SearchActivityFunPlayer.this,
+                                title, content, leftString, rightString, null, new OverseaDialogBtnContainer.OnButtonClickListener() {
 
                                     @Override
-                                    public void onRightClick() {
+                                    public void onClick() {
                                         // Guards against the row having left resultList while the
                                         // dialog was open, for example after a new search replaced
                                         // the list.
@@ -294,7 +295,7 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
                                     }
 
                                 })
-                                .show(-1);
+                                .setButtonMode(-1);
                         MusicAnalytics.logEventWithParam("MU_009", "play-more", "3");
                         break;
                     case R.id.menu_share:

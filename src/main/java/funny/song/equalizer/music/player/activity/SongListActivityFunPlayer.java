@@ -178,16 +178,17 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
             removeDialog = CheckBoxDialog.create(this, getString(R.string.remove_from_songlist), null,
                     false, getResources().getString(R.string.delete_source_also),
                     null, getString(R.string.dialog_left_text), getString(R.string.dialog_right_text),
-                    null, new OverseaDialogBtnContainer.OnPositiveClickListener() {
+                    null, new OverseaDialogBtnContainer.OnButtonClickListener() {
                         @Override
-                        public void onPositiveClick() {
+                        public void onClick() {
                             // The checkbox state decides whether the source file is deleted along
                             // with the removal from this playlist.
                             removeSong(removeDialog.getCheckBox().isChecked(), item, playlistId);
 
                         }
                     });
-            removeDialog.highlightButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE);
+            removeDialog.setButtonMode(android.support.v7.app.AlertDialog.BUTTON_POSITIVE);
+            removeDialog.show();
         } else {
             super.confirmDeleteSong(item);
         }
@@ -669,13 +670,13 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
 
 
     private void showRenameDialog() {
-        renameDialog = InputDialogs.create(this, null,
+        renameDialog = InputDialogs.show(this, null,
                 getResources().getString(R.string.add_song_list_hint),
                 getResources().getString(R.string.str_rename_songlist_title),
                 getResources().getString(android.R.string.cancel),
-                getResources().getString(android.R.string.ok), null, new OverseaDialogBtnContainer.OnPositiveClickListener() {
+                getResources().getString(android.R.string.ok), null, new OverseaDialogBtnContainer.OnButtonClickListener() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onClick() {
                         String text = renameDialog.getEditText().getText().toString();
                         // Blank input and an unchanged name are ignored. The name is trimmed
                         // before the check, so whitespace-only input is also dropped.
@@ -710,15 +711,15 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
 
     private void confirmDeleteList() {
         //收藏和最新添加不可以删除
-        DialogButtons.create(this, null, getResources().getString(R.string.delete_song_list),
+        DialogButtons.show(this, null, getResources().getString(R.string.delete_song_list),
                 getResources().getString(R.string.dialog_left_text)
                 , getResources().getString(R.string.dialog_right_text), null,
-                new OverseaDialogBtnContainer.OnPositiveClickListener() {
+                new OverseaDialogBtnContainer.OnButtonClickListener() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onClick() {
                         deletePlaylist();
                     }
-                }).highlightButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE);
+                }).setButtonMode(android.support.v7.app.AlertDialog.BUTTON_POSITIVE);
     }
 
     /**
@@ -728,16 +729,17 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
         removeDialog = CheckBoxDialog.create(this, getString(R.string.remove_from_songlist), null,
                 false, getResources().getString(R.string.delete_source_also),
                 null, getString(R.string.dialog_left_text), getString(R.string.dialog_right_text),
-                null, new OverseaDialogBtnContainer.OnPositiveClickListener() {
+                null, new OverseaDialogBtnContainer.OnButtonClickListener() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onClick() {
                         //歌单中移除
                         removeSelectedSongs(removeDialog.getCheckBox().isChecked(),
                                 new long[]{playlistId});
 
                     }
                 });
-        removeDialog.highlightButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE);
+        removeDialog.setButtonMode(android.support.v7.app.AlertDialog.BUTTON_POSITIVE);
+        removeDialog.show();
     }
 
 

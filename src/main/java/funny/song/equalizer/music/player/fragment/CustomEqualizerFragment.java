@@ -171,7 +171,7 @@ public class CustomEqualizerFragment extends Fragment implements
         int id = view.getId();
         // Confirm does nothing until a slider has moved, since equalizer stays null until then.
         if (id == R.id.add_ok && equalizer != null) {//添加
-            activity.getMemoryInfo();
+            activity.showCustomDialog();
         } else if (listener != null) {
             // Leaving after edits calls removePreset on the current preset when it differs from
             // the edited copy.

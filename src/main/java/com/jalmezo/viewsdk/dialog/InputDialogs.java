@@ -1,0 +1,55 @@
+package com.jalmezo.viewsdk.dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.jalmezo.viewsdk.R;
+import com.jalmezo.viewsdk.dialog.view.OverseaDialogBtnContainer;
+
+/**
+ * A dialog with a name field and two buttons.
+ */
+public class InputDialogs extends BaseDialog {
+    private final EditText editText;
+
+    public InputDialogs(Context context) {
+        super(context, R.layout.talpaossdk_input_dialog);
+        editText = (EditText) contentView.findViewById(R.id.talpaossdk_dialog_edit);
+    }
+
+    /**
+     * Builds without showing; text is the field's starting text and hint its hint.
+     */
+    public static InputDialogs create(Context context, CharSequence text, CharSequence hint, CharSequence title,
+                                      CharSequence btnA, CharSequence btnB,
+                                      OverseaDialogBtnContainer.OnButtonClickListener btnA_Listener,
+                                      OverseaDialogBtnContainer.OnButtonClickListener btnB_listener) {
+        InputDialogs dialog = new InputDialogs(context);
+        dialog.setTitleWithDivider(title);
+        dialog.editText.setText(text);
+        dialog.editText.setHint(hint);
+        dialog.setButtons(btnA, btnB, btnA_Listener, btnB_listener);
+        return dialog;
+    }
+
+    public static InputDialogs show(Context context, CharSequence text, CharSequence hint, CharSequence title,
+                                    CharSequence btnA, CharSequence btnB,
+                                    OverseaDialogBtnContainer.OnButtonClickListener btnA_Listener,
+                                    OverseaDialogBtnContainer.OnButtonClickListener btnB_listener) {
+        InputDialogs dialog = create(context, text, hint, title, btnA, btnB, btnA_Listener, btnB_listener);
+        dialog.show();
+        return dialog;
+    }
+
+    public EditText getEditText() {
+        return editText;
+    }
+
+    /**
+     * Enables or disables the OK (positive) button.
+     */
+    public void setPositiveEnabled(boolean enabled) {
+        buttonContainer.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
+    }
+}
