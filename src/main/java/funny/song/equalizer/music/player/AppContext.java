@@ -90,7 +90,7 @@ public abstract class AppContext {
 
     public abstract File getFolderImageFile(String thumb);
 
-    public abstract NetUtils getSleepTimer();
+    public abstract NetUtils getNetUtils();
 
     public abstract void showToast(String text);
 

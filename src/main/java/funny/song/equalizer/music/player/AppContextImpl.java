@@ -46,7 +46,7 @@ public class AppContextImpl extends AppContext {
     private EqualizerManager equalizer;
     private Toast toast;
     private JobScheduler jobScheduler;
-    private NetUtils sleepTimer;
+    private NetUtils netUtils;
     ImageResizer imageLoader;
     private BlurShadowMaker resourceHolder;
     private ThreadPoolExecutor executor;
@@ -274,11 +274,11 @@ public class AppContextImpl extends AppContext {
     }
 
     @Override
-    public NetUtils getSleepTimer() {
-        if (sleepTimer == null) {
-            sleepTimer = new NetUtils();
+    public NetUtils getNetUtils() {
+        if (netUtils == null) {
+            netUtils = new NetUtils();
         }
-        return sleepTimer;
+        return netUtils;
     }
 
     @Override

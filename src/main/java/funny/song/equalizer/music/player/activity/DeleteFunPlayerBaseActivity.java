@@ -120,7 +120,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
     /**
      * Every message, whatever its what value, first calls onClearHistory. Then what 1 reloads the
      * current track and the play button, and what 2 refreshes only the button. Messages come from
-     * playbackReceiver and togglePlayPause.
+     * playbackReceiver and onPlayClick.
      */
     protected Handler uiHandler = new Handler(new Handler.Callback() {
         @Override
@@ -593,7 +593,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
 
     //////////////////////////////////<底部固定播放布局处理>//////////////////////////////////////////
     @Override
-    public void togglePlayPause() {
+    public void onPlayClick() {
         // Toggles only when getQueueSize returns a positive value and isCurrentTrackPlayable is true. A
         // non-empty queue with isCurrentTrackPlayable false does nothing, and zero or below calls reload
         // instead. After a toggle, message 2 updates the button at once rather than waiting for a
@@ -623,8 +623,8 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
     }
 
     @Override
-    public void playNext() {
-        // Same getQueueSize gate as togglePlayPause but without the isCurrentTrackPlayable check: a
+    public void onNextClick() {
+        // Same getQueueSize gate as onPlayClick but without the isCurrentTrackPlayable check: a
         // positive value moves to the next track, otherwise reload is called.
         if (mediaService != null) {
             try {

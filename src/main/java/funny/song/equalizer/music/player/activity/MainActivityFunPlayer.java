@@ -446,9 +446,9 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
 
         // The card icons are set whatever the permission result, since these views come from the
         // layout itself.
-        setIconDrawable(R.id.my_favorite_icon, R.drawable.album_img_red);
-        setIconDrawable(R.id.history_icon, R.drawable.album_img_green);
-        setIconDrawable(R.id.recent_add_icon, R.drawable.album_img_blue);
+        setViewShadow(R.id.my_favorite_icon, R.drawable.album_img_red);
+        setViewShadow(R.id.history_icon, R.drawable.album_img_green);
+        setViewShadow(R.id.recent_add_icon, R.drawable.album_img_blue);
 
         // Deferred start-up work runs 5 s later through uiHandler. The removeCallbacksAndMessages
         // call in onDestroy stops it from running after the activity is destroyed.
@@ -1383,7 +1383,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
     }
 
     @Override
-    public void onBottomPauseClick() {
+    public void onPlayClick() {
         try{
             Logger.debug("MainActivityFunPlayer", "on Bottom Pause Btn Click: " + (playbackService != null));
             // Taps before the service connects do nothing. Remote failures are logged and
@@ -1418,7 +1418,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
     }
 
     @Override
-    public void onBottomNextClick() {
+    public void onNextClick() {
         try{
             Logger.debug("MainActivityFunPlayer", "on Bottom Next Btn Click: " + (playbackService != null));
             if(playbackService == null){

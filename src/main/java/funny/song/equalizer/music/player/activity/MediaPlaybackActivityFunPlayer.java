@@ -1729,10 +1729,10 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                         }
                         albumInfo.id = listCursor.getLong(listCursor
                                 .getColumnIndex(MediaStore.Audio.Media._ID));
-                        albumInfo.summary = getResources().getString(
+                        albumInfo.coverUrl = getResources().getString(
                                 R.string.track_summary_title, album,
                                 artist);
-                        albumInfo.title = listCursor.getString(listCursor
+                        albumInfo.artist = listCursor.getString(listCursor
                                 .getColumnIndex(MediaStore.Audio.Media.TITLE));
                         if (!songsList.contains(albumInfo)) {
                             songsList.add(albumInfo);

@@ -216,9 +216,9 @@ public class MultiSelectActivityFunPlayer extends FunPlayerBaseActivity
 		if (cur != null && cur.getCount() > 0) {
 			while (cur.moveToNext()) {
 				MusicItem track = new MusicItem();
-				track.songId = cur.getLong(cur.getColumnIndex(MediaStore.Audio.Media._ID));
-				track.songName = cur.getString(cur.getColumnIndex(MediaStore.Audio.Media.TITLE));
-				track.path = cur.getString(cur.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+				track.id = cur.getLong(cur.getColumnIndex(MediaStore.Audio.Media._ID));
+				track.title = cur.getString(cur.getColumnIndex(MediaStore.Audio.Media.TITLE));
+				track.artist = cur.getString(cur.getColumnIndex(MediaStore.Audio.Media.ARTIST));
 				track.album = cur.getString(cur.getColumnIndex(MediaStore.Audio.Media.ALBUM));
 				if (tracks != null && !tracks.contains(track)) {
 					tracks.add(track);

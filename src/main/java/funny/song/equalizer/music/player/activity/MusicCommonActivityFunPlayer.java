@@ -209,7 +209,7 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
                 MusicCommonActivityFunPlayer.this.removeItem(folder);
             } else {
                 long[] ids = new long[0];
-                MusicCommonActivityFunPlayer.this.showMoreMenu(view, position, ids);
+                MusicCommonActivityFunPlayer.this.showSongMenu(view, position, ids);
             }
         }
     };
@@ -331,7 +331,7 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
         }
 
         adapter = new MusicCommitRecyclerViewAdapter(this, songList, actionListener);
-        adapter.setListType(listType);
+        adapter.setCategory(listType);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         adapter.setLayoutManager(layoutManager);
         recyclerView.setLayoutManager(layoutManager);
@@ -430,12 +430,12 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
     private void updateHeaderOnScroll(AppBarLayout appBarLayout, int offset) {
         int offset1 = Math.abs(offset);
         if (offset1 <= 44) {
-            setHeaderAlpha(1.0F - MathUtil.ratio(offset1, 44.0F));
+            setHeaderAlpha(1.0F - MathUtil.fraction(offset1, 44.0F));
         } else {
             setHeaderAlpha(0.0F);
         }
         if (offset1 >= 44) {
-            float alpha = MathUtil.ratio((float) offset1 * 1.0F - 44.0F, appBarLayout.getTotalScrollRange() - 44);
+            float alpha = MathUtil.fraction((float) offset1 * 1.0F - 44.0F, appBarLayout.getTotalScrollRange() - 44);
             headerTitleContainer.setAlpha(alpha);
             if (listType != 0 && listType != 3 && listType != 6) {
                 // The small play-all icon only exists for list types other than 0, 3 and 6, so
@@ -617,10 +617,10 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
 
     @Override
     public void onBackPressed() {
-        if (adapter.isSelectMode()) {
+        if (adapter.isSelectionMode()) {
             headerToolbarContainer.setVisibility(View.VISIBLE);
             emptyViewStub.setVisibility(View.GONE);
-            adapter.exitSelectMode();
+            adapter.exitSelectionMode();
             setToolbarScrollable(songList.size() != 0, collapsingToolbar);
             // Same detach-and-reattach as in onStateChanged, so clearing the checkbox does not
             // reach adapter.selectAll.
@@ -694,7 +694,7 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
             public void onClick() {
                 // An empty id array is passed, so the selection state held by the adapter decides
                 // what is removed.
-                MusicCommonActivityFunPlayer.this.removeSelectedSongs(true, new long[0]);
+                MusicCommonActivityFunPlayer.this.updateSongCount(true, new long[0]);
             }
         }).setButtonMode(-1);
     }
@@ -715,6 +715,11 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
 
     @Override
     protected void onDestroy() {
+        if (appBar == null) {
+            // Finished in onCreate for want of a type: no view was built.
+            super.onDestroy();
+            return;
+        }
         appBar.removeOnOffsetChangedListener(offsetListener);
         if (folderFilterTask != null && folderFilterTask.getStatus() == AsyncTask.Status.RUNNING) {
             folderFilterTask.cancel(true);
@@ -857,7 +862,7 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
             // The task can finish after the activity is finishing or destroyed, when the views and
             // adapter are no longer usable.
             if (!MusicCommonActivityFunPlayer.this.isDestroyed() && !MusicCommonActivityFunPlayer.this.isFinishing()) {
-                MusicCommonActivityFunPlayer.this.adapter.setCheckedCount(0);
+                MusicCommonActivityFunPlayer.this.adapter.setLoadState(0);
                 MusicCommonActivityFunPlayer.this.setToolbarScrollable(songs != null && songs.size() != 0, MusicCommonActivityFunPlayer.this.collapsingToolbar);
                 MusicCommonActivityFunPlayer.this.playAllButton.setEnabled(songs != null && songs.size() != 0);
                 if (songs != null && songs.size() != 0) {

@@ -262,7 +262,7 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
             public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.menu_add_to_playlist:
-                        addToPlaylist(songId, false);
+                        showAddToPlaylistDialog(songId, false);
                         MusicAnalytics.logEventWithParam("MU_009", "play-more", "1");
                         break;
                     case R.id.menu_delete:
@@ -283,12 +283,12 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
                                         if(resultList.contains(song)){
                                             ArrayList<MusicItem> removedSongs = new ArrayList<>();
                                             MusicItem removedSong = new MusicItem();
-                                            removedSong.songId = songId;
+                                            removedSong.id = songId;
                                             removedSongs.add(removedSong);
                                             // The media-store deletion runs in the background with
                                             // only the songId filled in, while the row is removed
                                             // from the list at once.
-                                            new DeleteSongsTask(getApplicationContext()).executeOnExecutor(AppContext.getInstance().getExecutor(), removedSongs);
+                                            new DeleteSongFilesTask(getApplicationContext()).executeOnExecutor(AppContext.getInstance().getExecutor(), new ArrayList[]{removedSongs});
                                             resultList.remove(song);
                                             adapter.refreshPlayingId();
                                         }
@@ -387,7 +387,7 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
     }
 
     @Override
-    protected MusicCommitRecyclerViewAdapter getCommitAdapter() {
+    protected MusicCommitRecyclerViewAdapter getMemoryInfo() {
         return null;
     }
 
@@ -429,7 +429,7 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
             for (int i = 0; i < songs.size(); i++) {
                 SongIdentity song = new SongIdentity();
                 MusicItem data = songs.get(i);
-                song.songId = data.songId;
+                song.songId = data.id;
                 song.albumName = data.title;
                 // The literal "<unknown>" artist is replaced by the localized unknown-artist
                 // string.

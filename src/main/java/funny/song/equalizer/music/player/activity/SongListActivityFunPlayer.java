@@ -57,7 +57,7 @@ import java.util.List;
 /**
  * 歌单详情页：收藏、最近添加、最近播放和自定义歌单都通过这里展示
  */
-public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity implements LoaderManager.LoaderCallbacks, View.OnClickListener, CompoundButton.OnCheckedChangeListener, MenuActionListener {
+public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity implements LoaderManager.LoaderCallbacks, View.OnClickListener, CompoundButton.OnCheckedChangeListener, DeleteFunPlayerBaseActivity.MenuActionListener {
 
     private final String tag = "SongListActivityFunPlayer";
     private ImageView searchButton;//搜索按钮
@@ -155,8 +155,10 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
         super.onResume();
         // The time is stored in seconds (currentTimeMillis / 1000) to match MediaStore's
         // DATE_ADDED. The read of this value in onCreate happens before this write, so the divider
-        // reflects the previous visit.
-        AppContext.getInstance().getPreferences().edit().putLong("last_recent_add_time", System.currentTimeMillis() / 1000).apply();
+        // reflects the previous visit. Only the recently added list marks a visit.
+        if (listType2 == 2) {
+            AppContext.getInstance().getPreferences().edit().putLong("last_recent_add_time", System.currentTimeMillis() / 1000).apply();
+        }
         onClearHistory();
     }
 
@@ -334,15 +336,15 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
         switch (listType2) {
             case 1:
                 coverImage
-                        .setImageBitmap(appContext.getBitmap(R.drawable.album_img_red_favorite));
+                        .setImageBitmap(appContext.loadRawResourceBitmap(R.drawable.album_img_red_favorite));
                 break;
             case 2:
                 coverImage
-                        .setImageBitmap(appContext.getBitmap(R.drawable.album_img_blue_recent));
+                        .setImageBitmap(appContext.loadRawResourceBitmap(R.drawable.album_img_blue_recent));
                 break;
             case 3:
                 coverImage
-                        .setImageBitmap(appContext.getBitmap(R.drawable.album_img_green_history));
+                        .setImageBitmap(appContext.loadRawResourceBitmap(R.drawable.album_img_green_history));
                 break;
             case 4:
                 coverBitmap = GridImageLoader.getInstance().getCachedBitmap(playlistId);
@@ -350,7 +352,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
                 // intent, and finally to the recent-play art.
                 if (coverBitmap == null || coverBitmap.isRecycled()) {
                     int resId = getIntent().getIntExtra("image_res_id", R.drawable.album_img_green_history);
-                    coverImage.setImageBitmap(appContext.getBitmap(resId));
+                    coverImage.setImageBitmap(appContext.loadRawResourceBitmap(resId));
                 } else {
                     coverImage.setImageBitmap(coverBitmap);
                 }
@@ -358,7 +360,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
             default:
                 break;
         }
-        this.setupCover(R.id.iv_cover);
+        this.applyCardShadow(R.id.iv_cover);
     }
 
 
@@ -491,7 +493,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
     @Override
     public void onMenuClick(View v) {
         // The view's tag must hold an Integer position, which is passed with no extra ids.
-        showMoreMenu(v, (Integer) v.getTag(), new long[0]);
+        showSongMenu(v, (Integer) v.getTag(), new long[0]);
     }
 
 
@@ -733,7 +735,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
                     @Override
                     public void onClick() {
                         //歌单中移除
-                        removeSelectedSongs(removeDialog.getCheckBox().isChecked(),
+                        updateSongCount(removeDialog.getCheckBox().isChecked(),
                                 new long[]{playlistId});
 
                     }
@@ -834,7 +836,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
                             item.artist = artist;
                             // 添加时间
                             long dateAdded = data.getLong(data.getColumnIndex(MediaStore.Audio.AudioColumns.DATE_ADDED));
-                            item.dateAdded = dateAdded;
+                            item.addedTime = dateAdded;
                             songs.add(item);
                         }
 

@@ -127,7 +127,7 @@ public class SongerAndFolderInfoActivityFunPlayer extends DeleteFunPlayerBaseAct
         // "<unknown>" is MediaStore's placeholder for a missing artist, so it is replaced with a
         // localized label.
         titleText.setText("<unknown>".equals(title) ? getString(R.string.unknow_artist) : title);
-        topCount = findViewById(R.id.tvCountTop);
+        songCountTop = findViewById(R.id.tvCountTop);
         recyclerView = findViewById(R.id.recycleView);
         // The adapter keeps a reference to songList; showSongs changes that list in place, so
         // calling notifyDataSetChanged is enough to redraw.
@@ -205,7 +205,7 @@ public class SongerAndFolderInfoActivityFunPlayer extends DeleteFunPlayerBaseAct
                 getResources().getString(R.string.dialog_right_text), null, new OverseaDialogBtnContainer.OnButtonClickListener() {
                     @Override
                     public void onClick() {
-                        removeSelectedSongs(true);
+                        updateSongCount(true);
                     }
                 }).setButtonMode(-1);
     }
@@ -330,7 +330,7 @@ public class SongerAndFolderInfoActivityFunPlayer extends DeleteFunPlayerBaseAct
                 Collections.sort(songs, songComparator);
                 songList.addAll(songs);
             }
-            topCount.setText(getResources().getString(R.string.str_totle_songs, songList.size()));
+            songCountTop.setText(getResources().getString(R.string.str_totle_songs, songList.size()));
             playAllButton.setEnabled(songList != null ? songList.size() > 0 : false);
             songAdapter.setLoadState(0);
             songAdapter.notifyDataSetChanged();
@@ -436,9 +436,9 @@ public class SongerAndFolderInfoActivityFunPlayer extends DeleteFunPlayerBaseAct
         int pos = (int) menuView.getTag();
         if (type == 6) {
             // Type 6 passes 6L so the base menu can use its folder variant for this list.
-            showMoreMenu(menuView, pos, 6L);
+            showSongMenu(menuView, pos, 6L);
         } else {
-            showMoreMenu(menuView, pos);
+            showSongMenu(menuView, pos);
         }
     }
 
@@ -447,7 +447,7 @@ public class SongerAndFolderInfoActivityFunPlayer extends DeleteFunPlayerBaseAct
         playAllButton.setEnabled(songList != null ? songList.size() > 0 : false);
         // Uses a different string resource than showSongs to show the count after songs are
         // removed from the list.
-        topCount.setText(String.valueOf(getString(R.string.songTotalNumber, songList.size())));
+        songCountTop.setText(String.valueOf(getString(R.string.songTotalNumber, songList.size())));
     }
 
     @Override

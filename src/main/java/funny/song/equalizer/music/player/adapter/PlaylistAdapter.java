@@ -108,7 +108,7 @@ public class PlaylistAdapter extends BaseAdapter {
             } else {
                 holder.summaryText.setText(context.getResources().getString(R.string.unknow_artist_name));
             }
-            if (item.albumId == playingId) {
+            if (item.id == playingId) {
                 holder.playingIcon.setVisibility(View.VISIBLE);
                 AnimatedVectorDrawable anim = (AnimatedVectorDrawable) holder.playingIcon.getDrawable();
                 // the last known state is kept when the service cannot be asked
@@ -159,7 +159,7 @@ public class PlaylistAdapter extends BaseAdapter {
                     if (playbackService != null) {
                         // The service is told first; if it throws, the local list is left
                         // unchanged.
-                        playbackService.removeTrack(item.albumId);
+                        playbackService.removeTrack(item.id);
                     }
                     songs.remove(item);
                     MusicAnalytics.logEventWithContext(context, "MU_042");

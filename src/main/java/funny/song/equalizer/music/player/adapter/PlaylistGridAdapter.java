@@ -70,15 +70,15 @@ public class PlaylistGridAdapter extends BaseAdapter{
         AlbumInfo item = (AlbumInfo) getItem(position);
     	if (null != item) {
     		// The tag lets the loader match the cell to its album when the view is reused.
-    		holder.coverImage.setTag(item.albumId);
-    		Bitmap bitmap = imageLoader.displayAlbumArt(holder.coverImage, item.albumId, item.albumId);
+    		holder.coverImage.setTag(item.id);
+    		Bitmap bitmap = imageLoader.displayAlbumArt(holder.coverImage, item.id, item.id);
     		// The fallback image is set only when the loader reports no art for this album.
-    		if (!imageLoader.hasAlbumArt(item.albumId)) {
+    		if (!imageLoader.hasAlbumArt(item.id)) {
     			if (bitmap == null) {
         			// The default cover is picked from albumId cast to int, so the fallback stays
         			// the same for a given album.
         			holder.coverImage.setImageDrawable(AppContext
-        					.getInstance().getContext().getResources().getDrawable(MusicUtils.getDefaultAlbumResId((int)item.albumId, false)));
+        					.getInstance().getContext().getResources().getDrawable(MusicUtils.getDefaultAlbumResId((int)item.id, false)));
 			   	} else {
 			        holder.coverImage.setImageBitmap(bitmap);
     		    }

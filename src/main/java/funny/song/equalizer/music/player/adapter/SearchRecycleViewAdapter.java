@@ -45,15 +45,15 @@ public class SearchRecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Any view type other than result or history falls through to the clear-history row.
-        return SongIdentity.TYPE_RESULT == viewType ? new ResultViewHolder(inflater.inflate(R.layout.item_layout_search_result, parent, false))
-                : SongIdentity.TYPE_HISTORY == viewType ? new HistoryViewHolder(inflater.inflate(R.layout.item_layout_search_history, parent, false))
+        return SongIdentity.KIND_ONE == viewType ? new ResultViewHolder(inflater.inflate(R.layout.item_layout_search_result, parent, false))
+                : SongIdentity.KIND_TWO == viewType ? new HistoryViewHolder(inflater.inflate(R.layout.item_layout_search_history, parent, false))
                 : new ClearHistoryViewHolder(inflater.inflate(R.layout.item_layout_search_history_delete, parent, false));
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final SongIdentity item = items.get(position);
-        if (getItemViewType(position) == SongIdentity.TYPE_RESULT) {
+        if (getItemViewType(position) == SongIdentity.KIND_ONE) {
             ((ResultViewHolder) holder).songNameView.setText(item.albumName);
             ((ResultViewHolder) holder).artistNameView.setText(item.artistName);
             ((ResultViewHolder) holder).moreButton.setOnClickListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public class SearchRecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.
                     anim.stop();
                 }
             }
-        } else if (getItemViewType(position) == SongIdentity.TYPE_HISTORY) {
+        } else if (getItemViewType(position) == SongIdentity.KIND_TWO) {
             ((HistoryViewHolder) holder).historyTextView.setText(item.albumName);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -71,10 +71,10 @@ public class SongListAdapter extends BaseAdapter {
                 if (checkedStates.get(position)) {
                     MusicItem music = (MusicItem) getItem(position);
                     // Skips ids already added so repeated songs appear once.
-                    if (checkedSongIds.contains(music.songId)) {
+                    if (checkedSongIds.contains(music.id)) {
                         continue;
                     }
-                    checkedSongIds.add(music.songId);
+                    checkedSongIds.add(music.id);
                 }
             }
         }
@@ -115,11 +115,11 @@ public class SongListAdapter extends BaseAdapter {
         if (null != item) {
 
             // 设置专辑封面
-            holder.albumArt.setTag(item.songId);
+            holder.albumArt.setTag(item.id);
 
-            Bitmap bitmap = imageLoader.loadAlbumArt(
+            Bitmap bitmap = imageLoader.loadCover(
                     holder.albumArt,
-                    item.songId,
+                    item.id,
                     index,
                     new AlbumArtLoader.BitmapCallback() {
                         @Override
@@ -139,8 +139,8 @@ public class SongListAdapter extends BaseAdapter {
                 holder.albumArt.setImageResource(R.drawable.ic_song_default);
             }
 
-            if (!TextUtils.isEmpty(item.songName)) {
-                holder.titleText.setText(item.songName);
+            if (!TextUtils.isEmpty(item.title)) {
+                holder.titleText.setText(item.title);
             } else {
                 holder.titleText.setText(context.getResources().getString(R.string.unknow_artist_name));
             }
@@ -158,8 +158,8 @@ public class SongListAdapter extends BaseAdapter {
                 holder.checkBox.setChecked(checkState);
             }
             // 处理艺术家文本
-            if (!TextUtils.isEmpty(item.path) && !"<unknown>".equals(item.path)) {
-                holder.artistText.setText(item.path);
+            if (!TextUtils.isEmpty(item.artist) && !"<unknown>".equals(item.artist)) {
+                holder.artistText.setText(item.artist);
                 holder.artistText.setVisibility(View.VISIBLE);
             } else {
                 holder.artistText.setText(context.getResources().getString(R.string.unknow_artist));
@@ -174,7 +174,7 @@ public class SongListAdapter extends BaseAdapter {
      */
     public void clearImageCache() {
         if (imageLoader != null) {
-            imageLoader.clearCache();
+            imageLoader.clear();
         }
     }
 

@@ -176,7 +176,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
                     pageIndicator.setVisibility(View.INVISIBLE);
                 } else {
                     pageIndicator.setPageCount(pageViews.size());
-                    pageIndicator.selectPage(currentPage);
+                    pageIndicator.selectDot(currentPage);
                 }
             }
             i++;
@@ -291,7 +291,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
             pageIndicator.setVisibility(View.INVISIBLE);
         } else {
             pageIndicator.setPageCount(pageViews.size());
-            pageIndicator.selectPage(currentPage);
+            pageIndicator.selectDot(currentPage);
         }
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -301,8 +301,8 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
                 // Refreshes the new page so selection and delete marks match state changed on
                 // other pages.
                 gridAdapters.get(arg0).notifyDataSetChanged();
-                pageIndicator.selectPage(arg0);
-                pageIndicator.deselectPage(currentPage);
+                pageIndicator.selectDot(arg0);
+                pageIndicator.deselectDot(currentPage);
                 currentPage = arg0;
 
             }

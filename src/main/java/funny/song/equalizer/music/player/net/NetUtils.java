@@ -58,7 +58,9 @@ public class NetUtils {
     public void fetchMusicFolder(final ResultCallback<ArrayList<RemoteFolder>> callback) {
         SharedPreferences preferences = AppContext.getInstance().getPreferences();
         String version = preferences.getString("KEY_REMOTE_FOLDER_VERSION", null);
-        Request.Builder builder = new Request.Builder().url("http://api.folders.example/music-folder").get();
+        // The preference music_folder_url points the fetch at another server, such as a test one.
+        String url = preferences.getString("music_folder_url", "http://api.folders.example/music-folder");
+        Request.Builder builder = new Request.Builder().url(url).get();
         if (!TextUtils.isEmpty(version)) {
             builder.addHeader("MUSIC-VERSION", version);
         }

@@ -389,10 +389,9 @@ public class MediaQuery {
                 while (cursor.moveToNext()) {
                     MusicItem item = new MusicItem();
                     item.id = cursor.getLong(cursor.getColumnIndex("_id"));
-                    item.songName = cursor.getString(cursor.getColumnIndex("title"));
+                    item.title = cursor.getString(cursor.getColumnIndex("title"));
                     item.album = cursor.getString(cursor.getColumnIndex("album"));
-                    // The artist column is stored into path, as this code stands.
-                    item.path = cursor.getString(cursor.getColumnIndex("artist"));
+                    item.artist = cursor.getString(cursor.getColumnIndex("artist"));
                     itemList.add(item);
                 }
                 Logger.debug("DbUtils", itemList.toString());
@@ -431,9 +430,9 @@ public class MediaQuery {
 
                     MusicItem item = new MusicItem();
                     item.id = cursor.getLong(0);
-                    item.songName = cursor.getString(1);
-                    item.path = cursor.getString(2);
-                    item.icon = cursor.getString(3);
+                    item.title = cursor.getString(1);
+                    item.artist = cursor.getString(2);
+                    item.path = cursor.getString(3);
                     songList.add(item);
                 }
                 return songList;

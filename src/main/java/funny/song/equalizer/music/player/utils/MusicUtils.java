@@ -26,6 +26,8 @@ import funny.song.equalizer.music.player.AppContext;
 import funny.song.equalizer.music.player.IMediaPlaybackService;
 import funny.song.equalizer.music.player.R;
 import funny.song.equalizer.music.player.model.MediaEntry;
+import funny.song.equalizer.music.player.model.RemoteFolder;
+import funny.song.equalizer.music.player.net.NetUtils;
 import funny.song.equalizer.music.player.service.MediaPlaybackService;
 import funny.song.equalizer.music.player.view.ShareDialog;
 
@@ -38,6 +40,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+
+import okhttp3.Call;
+import okhttp3.Response;
 
 /**
  * Static helpers shared by the screens: playback service binding, queue and playlist calls,
@@ -400,6 +405,25 @@ public class MusicUtils {
         }
         lastClickTime = now;
         return true;
+    }
+
+    /**
+     * Start-up work deferred by the home screen: fetches the recommended folders, then downloads
+     * their icons.
+     */
+    public static void runDelayedInit() {
+        final NetUtils netUtils = AppContext.getInstance().getNetUtils();
+        netUtils.fetchMusicFolder(new NetUtils.ResultCallback<ArrayList<RemoteFolder>>() {
+            @Override
+            public void onSuccess(ArrayList<RemoteFolder> folders, Call call, Response response) {
+                netUtils.downloadFiles(folders);
+            }
+
+            @Override
+            public void onError(Call call, Exception e) {
+                Logger.warn("MusicUtils", "music folders not fetched: " + e);
+            }
+        });
     }
 
     /**

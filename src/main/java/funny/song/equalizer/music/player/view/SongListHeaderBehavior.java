@@ -233,9 +233,8 @@ public class SongListHeaderBehavior extends CoordinatorLayout.Behavior {
                         int desHeight = minHeight;
                         int duration = scrollDuration;
                         // The scroller runs on height values in Y: it starts at the current height
-                        // and moves by the signed difference. Here the delta is positive, so Y
-                        // grows past currHeight.
-                        scroller.startScroll(0, currHeight, 0, currHeight - desHeight, duration);
+                        // and moves by the signed difference down to desHeight.
+                        scroller.startScroll(0, currHeight, 0, desHeight - currHeight, duration);
                         ViewCompat.postOnAnimation(child, flingRunnable);
                         handled = true;
                     }
