@@ -56,7 +56,8 @@ public class StartApp {
             System.out.println("The launcher " + launcher + " is not built yet (on pom.xml's exclude list): showing an empty activity");
             activityClass = Activity.class;
         }
-        Activity activity = Robolectric.buildActivity(activityClass, launch).setup().get();
+        // A launch as a user sees it: created, resumed, visible and given the window focus.
+        Activity activity = Robolectric.buildActivity(activityClass, launch).setup().windowFocusChanged(true).get();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();

@@ -49,8 +49,14 @@ public abstract class AppContext {
 
     public abstract List<EqualizerPreset> getPresets();
 
+    /**
+     * Selects the preset, stores it (a new custom one is added) and applies it to the player.
+     */
     public abstract void addPreset(EqualizerPreset preset);
 
+    /**
+     * Deletes a custom preset.
+     */
     public abstract void removePreset(EqualizerPreset preset);
 
     public abstract List<EqualizerPreset> getUserPresets();

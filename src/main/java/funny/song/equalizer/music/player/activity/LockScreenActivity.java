@@ -459,7 +459,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
             try {
                 if (playbackService != null) {
                     updateMetaInfo();
-                    updateDurationText(playbackService.isPlaying());
+                    updateDurationText(playbackService.getPosition());
                     if(mainHandler.hasMessages(5)){
                         mainHandler.removeMessages(5);
                     }
@@ -642,7 +642,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
                         updateMetaInfo();
                         // A play-state change refreshes the texts only; it does not start or stop
                         // the tick.
-                        updateDurationText(playbackService.isPlaying());
+                        updateDurationText(playbackService.getPosition());
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -836,8 +836,8 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
                             Iterator<Long> it = lyricInfo.lyrics.keySet().iterator();
                             // Finds the last lyric time at or before position: for keys 1000,
                             // 5000, 9000 and position 6000 the loop stops at 9000 and takes 5000;
-                            // for position 500 it stops at 1000 and takes 0, which clears the
-                            // line.
+                            // for position 500 it stops at 1000 and takes 0, which is no lyric time
+                            // and clears the line.
                             boolean isNext = false;
                             while (it.hasNext()) {
 
@@ -856,7 +856,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
                                 key = key1;//若遍历到最后，则key取上一行的值
                             }
 
-                            if (key != 0) {
+                            if (lyricInfo.lyrics.containsKey(key)) {
                                 lrc = true;
                                 // setText is called only when the text changes, so the lyric view
                                 // is not redrawn on every tick.
@@ -995,9 +995,9 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
                             if (splits.length == 3 && m.matches()) {
                                 int min = Integer.parseInt(splits[0].replaceAll(" ", "").trim());
                                 int sec = Integer.parseInt(splits[1].replaceAll(" ", "").trim());
-                                int mil = Integer.parseInt(splits[2].replaceAll(" ", "").trim());
-                                // With those fields the time is 1*60000 + 23*1000 + 45 = 83045;
-                                // the third field is added as given, without scaling.
+                                int mil = Math.round(Float.parseFloat("0." + splits[2].replaceAll(" ", "").trim()) * 1000);
+                                // With those fields the time is 1*60000 + 23*1000 + 450 = 83450;
+                                // the third field is the fraction of a second.
                                 long time = min * 60 * 1000 + sec * 1000 + mil;
                                 lyricInfo.lyrics.put(time, writer);
                             } else if ((splits.length == 2 && m.matches())) {

@@ -768,7 +768,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                 FunPlayerApplication.appContext, R.animator.music_eq_animator);
         final int dimensionPixelSize3 = getResources()
                 .getDimensionPixelSize(R.dimen.music_card_eq_translateY);
-        valueAnimator3.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        valueAnimator4.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float animatedValue = (float) valueAnimator.getAnimatedValue();

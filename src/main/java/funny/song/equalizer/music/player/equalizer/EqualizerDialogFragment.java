@@ -121,7 +121,14 @@ public class EqualizerDialogFragment extends DialogFragment implements WheelLayo
             return "";
         }
         Logger.debug("EqualizerDialogFragment","---equalizerData.mEqualizerName:" + equalizerPreset.name);
-        return equalizerPreset.name;
+        return nameOf(equalizerPreset);
+    }
+
+    /**
+     * A built-in preset's name is its string resource (type); a custom one has its own name.
+     */
+    private String nameOf(EqualizerPreset preset) {
+        return preset.type != 0 ? getString(preset.type) : preset.name;
     }
 
     @Override
@@ -144,9 +151,9 @@ public class EqualizerDialogFragment extends DialogFragment implements WheelLayo
         // Re-selecting the current position only refreshes the label; mPosition and the neighbour
         // texts stay as they are.
         if (mPosition == position) {
-            mShowText.setText(equalizerPreset.name);
+            mShowText.setText(nameOf(equalizerPreset));
         } else {
-            mShowText.setText(equalizerPreset.name);
+            mShowText.setText(nameOf(equalizerPreset));
             if (mTextUpdateView != null) {
                 // Neighbour labels use position - 1 and position + 1 and go through
                 // getEqualizerName, which falls back to "" when the adapter gives null.
@@ -154,7 +161,7 @@ public class EqualizerDialogFragment extends DialogFragment implements WheelLayo
             }
             mPosition = position;
             AppContext appContext = AppContext.getInstance();
-            appContext.removePreset((EqualizerPreset) appContext.getPresets().get(position));
+            appContext.addPreset((EqualizerPreset) appContext.getPresets().get(position));
         }
     }
 
@@ -167,14 +174,14 @@ public class EqualizerDialogFragment extends DialogFragment implements WheelLayo
             return;
         }
         try{
-            if(mShowText.getText().toString().equals(equalizerPreset.name)){
+            if(mShowText.getText().toString().equals(nameOf(equalizerPreset))){
                 return;
             }
         }catch (Exception e){
             e.printStackTrace();
         }
         Logger.debug("EqualizerDialogFragment", "--onItemSelectedName-mEqualizerData.mEqualizerName:" + equalizerPreset.name + " mPosition:" + mPosition + " pos:" + position);
-        mShowText.setText(equalizerPreset.name);
+        mShowText.setText(nameOf(equalizerPreset));
     }
 
 }

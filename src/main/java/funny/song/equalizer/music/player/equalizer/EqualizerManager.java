@@ -448,6 +448,7 @@ public class EqualizerManager {
             if (hasBassBoost) {
                 effectSettings.bassStrength = strength;
             }
+            storeEffectSettings();
         }
     }
 
@@ -473,6 +474,7 @@ public class EqualizerManager {
             if (hasPresetReverb) {
                 effectSettings.reverbPreset = reverbPreset;
             }
+            storeEffectSettings();
         }
     }
 
@@ -501,7 +503,15 @@ public class EqualizerManager {
             if (hasVirtualizer) {
                 effectSettings.surroundStrength = strength;
             }
+            storeEffectSettings();
         }
+    }
+
+    /**
+     * Keeps the bass, surround and reverb settings across restarts (read back in the constructor).
+     */
+    private void storeEffectSettings() {
+        preferences.edit().putString("equalizer_rbp_tag", new Gson().toJson(effectSettings)).apply();
     }
 
     public void setAllEnabled(boolean enabled) {
@@ -782,6 +792,10 @@ public class EqualizerManager {
         if(presetReverb != null){
             presetReverb.release();
             presetReverb = null;
+        }
+        if(virtualizer != null){
+            virtualizer.release();
+            virtualizer = null;
         }
     }
 

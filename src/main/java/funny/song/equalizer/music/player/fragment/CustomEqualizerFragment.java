@@ -173,12 +173,12 @@ public class CustomEqualizerFragment extends Fragment implements
         if (id == R.id.add_ok && equalizer != null) {//添加
             activity.showCustomDialog();
         } else if (listener != null) {
-            // Leaving after edits calls removePreset on the current preset when it differs from
-            // the edited copy.
+            // Leaving after edits selects the current preset again (addPreset) when it differs from
+            // the edited copy, so the bands go back to it.
             if (id == R.id.action_back && equalizer != null) {
                 EqualizerPreset equalizer1 = manager.getCurrentPreset();
                 if (!equalizer.equals(equalizer1)) {
-                    manager.removePreset(equalizer1);
+                    manager.addPreset(equalizer1);
                 }
             }
             // Reached for the back button whether or not edits were made, and for confirm when
@@ -243,7 +243,7 @@ public class CustomEqualizerFragment extends Fragment implements
             int nextCustomId = preferences.getInt("custom_equalizer_next_id", 22);
             equalizer.presetId = nextCustomId;
             equalizer.name = name;
-            manager.removePreset(equalizer);
+            manager.addPreset(equalizer);
             rc = true;
         }
 

@@ -185,7 +185,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
 
 
     /**
-     * Order: user presets minus built-ins, sorted, then centerFreqs first, then the built-ins.
+     * Order: user presets minus built-ins, sorted, then the default preset first, then the built-ins.
      * Example: 20 items give ceil(20/9.0) = 3 pages of 9, 9 and 2.
      */
     private void initViewPager() {
@@ -200,9 +200,9 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
         }
         allEqualizers.removeAll(presets);
         Collections.sort(allEqualizers);
-        // centerFreqs is removed from the built-ins so it appears only once, at the front.
-        presets.remove(EqualizerManager.centerFreqs);
-        allEqualizers.add(0, EqualizerManager.centerFreqs);
+        // The default preset is removed from the built-ins so it appears only once, at the front.
+        presets.remove(EqualizerManager.defaultPreset);
+        allEqualizers.add(0, EqualizerManager.defaultPreset);
         allEqualizers.addAll(presets);
         int size = allEqualizers.size();
         int pages = (int) Math.ceil(size / 9.0);//page数量
@@ -241,7 +241,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
                     // The item id is the presetId, which is what selectPosition stores.
                     setSelectPosition((int) id);
                     selectedEqualizer = adapter.getEqualizer(position);
-                    AppContext.getInstance().removePreset(selectedEqualizer);
+                    AppContext.getInstance().addPreset(selectedEqualizer);
 
                     // Ids 0 to 21 are logged as type2 and all others as type1; 22 and up are the
                     // user presets.
@@ -450,7 +450,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
                     : eqData.name);
 
             mHolder.iconView.setImageDrawable(ResourcesCompat.getDrawable(
-                    getResources(), eqData.icon, null));
+                    getResources(), eqData.position, null));
 
             if (editMode) {
                 // Only user presets can be deleted, and never the selected one.
@@ -466,8 +466,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
                     public void onClick(View v) {
                         EqualizerPreset eqData = (EqualizerPreset) v.getTag();
                         allEqualizers.remove(eqData);
-                        // The removal goes through addPreset on the manager.
-                        AppContext.getInstance().addPreset(preset);
+                        AppContext.getInstance().removePreset(preset);
                         refreshPages();
                         // Edit mode ends when the count reaches 22, or 23 while a user preset is
                         // selected, taken here as no deletable presets remaining.

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.SystemClock;
@@ -430,6 +429,6 @@ public class MusicUtils {
      * Whether the data partition has less than 10 MB free, too little to keep the database.
      */
     public static boolean isDataSizeFull() {
-        return Environment.getDataDirectory().getUsableSpace() < 10 * 1024 * 1024;
+        return AppContext.getInstance().getContext().getFilesDir().getUsableSpace() < 10 * 1024 * 1024;
     }
 }

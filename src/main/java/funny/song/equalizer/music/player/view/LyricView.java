@@ -397,13 +397,13 @@ public class LyricView extends View implements View.OnScrollChangeListener {
                         splitLrcData[index] = splitLrcData[index].replace(".", "@");
                         String[] ll = splitLrcData[index].split("@");
                         Matcher m = p.matcher(ll[0]);
-                        // Three parts read as minutes, seconds and the last field added as
-                        // milliseconds: "01:02.03" gives (60 + 2) * 1000 + 3 = 62003. The first
-                        // field must be exactly two digits.
+                        // Three parts read as minutes, seconds and the fraction of a second:
+                        // "01:02.03" gives (60 + 2) * 1000 + 30 = 62030. The first field must be
+                        // exactly two digits.
                         if (ll.length == 3 && m.matches()) {
                             min = Integer.parseInt(ll[0].replaceAll(" ", "").trim()) * 60;
                             sce = Integer.parseInt(ll[1].replaceAll(" ", "").trim());
-                            mill = Integer.parseInt(ll[2].replaceAll(" ", "").trim());
+                            mill = Math.round(Float.parseFloat("0." + ll[2].replaceAll(" ", "").trim()) * 1000);
                             startTime = (min + sce) * 1000 + mill;
 
                             LyricData lyricData = new LyricData();
@@ -525,8 +525,6 @@ public class LyricView extends View implements View.OnScrollChangeListener {
             charsetName = "unicode";
         } else if (bytes[0] == (byte) 0xFE && bytes[1] == (byte) 0xFF) {
             charsetName = "utf-16be";
-        } else if (bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xFF) {
-            charsetName = "utf-16le";
         }
         return charsetName;
     }
@@ -545,13 +543,13 @@ public class LyricView extends View implements View.OnScrollChangeListener {
                 int nread;
                 // Stops feeding data once the detector reports it is done or the file ends; the
                 // result may be null, which loadLyric handles.
-                while ((nread = fis.read(buf)) > 0 && !detector.a()) {
-                    detector.a(buf, 0, nread);
+                while ((nread = fis.read(buf)) > 0 && !detector.isDone()) {
+                    detector.handleData(buf, 0, nread);
                 }
-                detector.c();
+                detector.dataEnd();
 
-                encode = detector.b();
-                detector.d();
+                encode = detector.getDetectedCharset();
+                detector.reset();
                 fis.close();
 
             } catch (Exception e) {
