@@ -1,7 +1,8 @@
 /*
  * The Robolectric host's part for this app, what a device would give it: a MediaStore of the
  * audio files of one folder, MediaPlayer media info for those files, bindService delivering the
- * real playback service's binder, and the storage permissions a user grants.
+ * real playback service's binder, the storage permissions a user grants, and the stand-in server
+ * of recommended folders (FolderServer), which a preference points the app at.
  */
 package host;
 
@@ -25,6 +26,7 @@ import java.io.IOException;
 import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
+    private static FolderServer folderServer;
 
     /** Installs the host's parts for the given music folder and returns the MediaStore stand-in. */
     public static MediaStoreStandIn install(Application app, File musicFolder) throws IOException {
@@ -36,7 +38,21 @@ public class Host {
         }
         addMediaInfo(app);
         bindPlaybackService(app);
+        FolderServer server = folderServer();
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
+                .putString("music_folder_url", server.url()).commit();
+        if (musicFolder != null) {
+            server.recommend(musicFolder.getAbsolutePath(), "Featured");
+        }
         return mediaStore;
+    }
+
+    /** The stand-in folder server, started once on a loopback port with the icons of stubs/folder-icons. */
+    public static FolderServer folderServer() throws IOException {
+        if (folderServer == null) {
+            folderServer = new FolderServer(new File("stubs/folder-icons"));
+        }
+        return folderServer;
     }
 
     /** Creates the real playback service and has bindService deliver its binder, as Android would. */

@@ -131,7 +131,7 @@ public class FunPlayerBaseActivity extends Activity implements ComponentCallback
         // The first resume after every activity has paused (count going from 0 to 1) cancels the
         // pending close job.
         if(activeCount == 1) {
-            AppContext.getInstance().cancelJob(JobSchedulerService.TIME_CLOSE_JOB_ID);
+            AppContext.getInstance().cancelJob(JobSchedulerService.IDLE_CLOSE_JOB_ID);
             Logger.debug(TAG, "TimeClose: onActivityResume canceltwoHourTimeCloseJob");
         }
         if (!permissionGranted && !isMainActivity) {
@@ -149,7 +149,7 @@ public class FunPlayerBaseActivity extends Activity implements ComponentCallback
         if(activeCount == 0 && MusicUtils.service != null) {
             try {
                 if(!MusicUtils.service.isPlaying()) {
-                    AppContext.getInstance().scheduleJob(JobSchedulerService.TIME_CLOSE_JOB_ID,3*60*1000l);
+                    AppContext.getInstance().scheduleJob(JobSchedulerService.IDLE_CLOSE_JOB_ID,3*60*1000l);
                     Logger.debug(TAG, "TimeClose: onActivityPause settwoHourTimeCloseJob");
                 }
             } catch (RemoteException e) {

@@ -1262,7 +1262,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
             albumArtHandler = null;
         }
         if (sleepTimer != null) {
-            sleepTimer.clearCallback();
+            sleepTimer.clearCallback(sleepTimerListener);
             sleepTimer = null;
         }
         System.gc();
@@ -1846,25 +1846,24 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
     }
 
     /**
-     * Creates the countdown once per activity and resumes a saved one: remaining = saved length -
+     * Takes the shared countdown back (another screen may have configured it meanwhile) and
+     * resumes a saved one: remaining = saved length -
      * (now - saved start), all in elapsedRealtime ms. Example: a 900000 ms timer started at
      * 1000000, with now at 1300000, leaves 600000 ms, so it restarts for 10 minutes. Nothing
      * starts when either saved value is -1 or the remainder is not positive.
      */
     private void initSleepTimer() {
-        if (sleepTimer == null) {
-            // Configured with a total of 525600 minutes and 1 s ticks; setInterval then sets the
-            // actual countdown length.
-            sleepTimer = TickTimer.configure(525600L * minuteMs, tickInterval, sleepTimerListener);
+        // Configured with a total of 525600 minutes and 1 s ticks; setInterval then sets the
+        // actual countdown length.
+        sleepTimer = TickTimer.configure(525600L * minuteMs, tickInterval, sleepTimerListener);
 
-            closeSystemTime = prefs.getLong("timeCloseSystemTime", -1L);
-            closeCountdownTime = prefs.getLong("timeCloseCountDownTime", -1L);
-            if (closeSystemTime != -1 && closeCountdownTime != -1) {
-                long live = closeCountdownTime - (SystemClock.elapsedRealtime() - closeSystemTime);
-                if (live > 0) {
-                    sleepTimer.setInterval(live);
-                    sleepTimer.start();
-                }
+        closeSystemTime = prefs.getLong("timeCloseSystemTime", -1L);
+        closeCountdownTime = prefs.getLong("timeCloseCountDownTime", -1L);
+        if (closeSystemTime != -1 && closeCountdownTime != -1) {
+            long live = closeCountdownTime - (SystemClock.elapsedRealtime() - closeSystemTime);
+            if (live > 0) {
+                sleepTimer.setInterval(live);
+                sleepTimer.start();
             }
         }
     }

@@ -133,7 +133,7 @@ public class SettingsActivityFunPlayer extends FunPlayerBaseActivity implements 
         if (countDownTimer != null) {
             // Clearing the callback stops further ticks from reaching countDownText after the
             // activity is destroyed.
-            countDownTimer.clearCallback();
+            countDownTimer.clearCallback(countDownListener);
             countDownTimer = null;
         }
         super.onDestroy();

@@ -11,11 +11,13 @@ import funny.song.equalizer.music.player.utils.Logger;
 import funny.song.equalizer.music.player.utils.MusicUtils;
 
 /**
- * Runs the sleep timer's close: stops playback, resets the sleep timer and tells the screens to
- * finish through the local exit broadcast.
+ * Runs the sleep timer's close, and the idle close when the app has been left while nothing plays:
+ * stops playback, resets the sleep timer and tells the screens to finish through the local exit
+ * broadcast.
  */
 public class JobSchedulerService extends JobService {
     public static final int TIME_CLOSE_JOB_ID = 1;
+    public static final int IDLE_CLOSE_JOB_ID = 2;
 
     @Override
     public boolean onStartJob(JobParameters params) {

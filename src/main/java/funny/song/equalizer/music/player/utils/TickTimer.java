@@ -117,7 +117,13 @@ public class TickTimer {
         return this;
     }
 
-    public void clearCallback() {
-        callback = null;
+    /**
+     * Clears the callback if it is still the given one, so a screen that closes does not silence
+     * the screen that configured the timer after it.
+     */
+    public void clearCallback(TickListener listener) {
+        if (callback == listener) {
+            callback = null;
+        }
     }
 }
