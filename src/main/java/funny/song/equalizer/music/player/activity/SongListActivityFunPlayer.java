@@ -687,7 +687,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
                             if (TextUtils.isEmpty(name)) {
                                 return;
                             }
-                            new RenamePlaylistTask(SongListActivityFunPlayer.this, playlistId, name, playlistName, renameCallback).executeOnExecutor(AppContext.getInstance().getExecutor());
+                            new RenamePlaylistTask(SongListActivityFunPlayer.this, playlistId, name, playlistName, renameCallback).executeOnExecutor(AppContext.getInstance().getExecutor(), new Void[0]);
                         }
                     }
                 });

@@ -1,0 +1,107 @@
+package funny.song.equalizer.music.player.activity;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import funny.song.equalizer.music.player.AppContext;
+import funny.song.equalizer.music.player.R;
+import funny.song.equalizer.music.player.model.RemoteFolder;
+import funny.song.equalizer.music.player.net.NetUtils;
+import funny.song.equalizer.music.player.utils.Constants;
+import funny.song.equalizer.music.player.utils.MusicUtils;
+import host.Host;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static funny.song.equalizer.music.player.Screens.launch;
+import static funny.song.equalizer.music.player.Screens.row;
+import static funny.song.equalizer.music.player.Screens.settle;
+import static funny.song.equalizer.music.player.Screens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class FoldersTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Host.install(app, new File("stubs/music"));
+    }
+
+    private MusicCommonActivityFunPlayer open(int type) {
+        return launch(MusicCommonActivityFunPlayer.class, new Intent(app, MusicCommonActivityFunPlayer.class).putExtra("type", type));
+    }
+
+    private List<String> rows(MusicCommonActivityFunPlayer screen) {
+        return texts(screen.findViewById(R.id.recycleView));
+    }
+
+    @Test
+    public void anIgnoredFolderHidesItsSongsUntilRestored() throws Exception {
+        MusicUtils.playAll(app, new long[]{1, 2}, 0, false, -5);
+        MusicCommonActivityFunPlayer folders = open(3);
+        row((RecyclerView) folders.findViewById(R.id.recycleView), "music").findViewById(R.id.mainBody).performLongClick();
+        settle();
+        folders.findViewById(R.id.btnDeleteFormThis).performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.jalmezo.viewsdk.R.id.talpaossdk_dialog_btn2).performClick();
+        settle();
+
+        assertFalse(rows(open(1)).contains("Night Drive"));
+        assertEquals(0, MusicUtils.service.getQueueSize());
+
+        MusicCommonActivityFunPlayer ignored = open(6);
+        row((RecyclerView) ignored.findViewById(R.id.recycleView), "music").findViewById(R.id.ivBtn).performClick();
+        settle();
+        assertTrue(rows(open(1)).contains("Night Drive"));
+    }
+
+    @Test
+    public void recommendedFoldersAreFetchedWithTheirIconsAndPinnedFirst() throws Exception {
+        MusicUtils.runDelayedInit();
+        File icon = new File(AppContext.getInstance().getFolderImageDir(), "Featured");
+        for (int i = 0; i < 50 && !icon.isFile(); i++) {
+            Thread.sleep(100);
+        }
+        String cached = AppContext.getInstance().getPreferences().getString(Constants.remoteFolderKey, null);
+        assertTrue(cached, cached.contains(new File("stubs/music").getAbsolutePath()));
+        assertTrue(icon.isFile());
+
+        // The same version again: the server answers [] and the cached list stays.
+        final Object[] second = new Object[1];
+        AppContext.getInstance().getNetUtils().fetchMusicFolder(new NetUtils.ResultCallback<ArrayList<RemoteFolder>>() {
+            @Override
+            public void onSuccess(ArrayList<RemoteFolder> folders, Call call, Response response) {
+                second[0] = folders;
+            }
+
+            @Override
+            public void onError(Call call, Exception e) {
+                second[0] = e;
+            }
+        });
+        for (int i = 0; i < 50 && second[0] == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, ((List<?>) second[0]).size());
+        assertEquals(cached, AppContext.getInstance().getPreferences().getString(Constants.remoteFolderKey, null));
+
+        List<String> folders = rows(open(3));
+        assertEquals(folders.toString(), "Featured", folders.get(0));
+    }
+}
