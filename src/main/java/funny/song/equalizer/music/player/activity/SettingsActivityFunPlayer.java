@@ -2,7 +2,7 @@
  * Settings screen that stores two song-filter switches and a sleep-timer choice in shared
  * preferences and shows a live countdown for the timer. onCreate reads the preferences, wires the
  * views through getMemoryInfo and binds to the playback service. Turning a filter on also queries
- * MediaStore and adds the matching song ids to the bound service's queue, which only happens after
+ * MediaStore and takes the matching song ids off the bound service's queue, which only happens after
  * onServiceConnected has stored the interface. The sleep timer stores its start time as
  * elapsedRealtime together with its length, so onResume can work out the time left and restart the
  * TickTimer. The shared countDownListener turns each tick into a minutes and seconds label and
@@ -180,7 +180,7 @@ public class SettingsActivityFunPlayer extends FunPlayerBaseActivity implements 
                         if (isChecked) {
                             preferences.edit().putInt("is_filter_music_duraction", 1).apply();
                             // When this filter is turned on, songs lasting at most 60000 ms are
-                            // queried and added to the playback queue.
+                            // queried and taken off the playback queue.
                             playFilteredSongs("duration <=60000");
                             MusicAnalytics.logEventWithParam("MU_030","time-60","1");
                         } else {
@@ -277,7 +277,7 @@ public class SettingsActivityFunPlayer extends FunPlayerBaseActivity implements 
     }
 
     /**
-     * Runs the given MediaStore selection and adds every matching audio id to the playback queue.
+     * Runs the given MediaStore selection and takes every matching audio id off the playback queue.
      * It does nothing if the service is not connected yet or nothing matches; any error is printed
      * and ignored, and the cursor is always closed in finally.
      */
