@@ -3,10 +3,15 @@ package funny.song.equalizer.music.player.activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
+import com.jalmezo.viewsdk.dialog.ChooserDialogs;
 import com.jalmezo.viewsdk.dialog.InputDialogs;
 
 import funny.song.equalizer.music.player.R;
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.util.List;
@@ -129,6 +135,33 @@ public class BrowseScreensTest {
         settle();
         assertEquals(null, playlistTitle(id));
         assertArrayEquals(new long[0], playlistSongs(id));
+    }
+
+    @Test
+    public void theSongMoreMenuAddsToANewPlaylistAndSetsTheRingtone() {
+        MusicCommonActivityFunPlayer songs = launch(MusicCommonActivityFunPlayer.class,
+                new Intent(app, MusicCommonActivityFunPlayer.class).putExtra("type", 1));
+        View riverSong = row((RecyclerView) songs.findViewById(R.id.recycleView), "River Song");
+        riverSong.findViewById(R.id.ivMore).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_add_to_playlist));
+        settle();
+        ListView choices = ((ChooserDialogs) ShadowDialog.getLatestDialog()).listView;
+        shadowOf(choices).populateItems();
+        shadowOf(choices).performItemClick(0);
+        settle();
+        InputDialogs name = (InputDialogs) ShadowDialog.getLatestDialog();
+        name.getEditText().setText("Evening");
+        name.findViewById(com.jalmezo.viewsdk.R.id.talpaossdk_dialog_btn2).performClick();
+        settle();
+        try (Cursor c = app.getContentResolver().query(MediaQuery.playlistsUri, new String[]{"_id"}, "title = 'Evening'", null, null)) {
+            assertTrue(c.moveToFirst());
+            assertArrayEquals(new long[]{4}, playlistSongs(c.getLong(0)));
+        }
+
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_set_ringtone));
+        assertEquals(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "4"),
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test

@@ -86,6 +86,22 @@ public class EqualizerScreensTest {
     }
 
     @Test
+    public void theNowPlayingLabelOpensThePickerThatNamesThePreset() throws Exception {
+        MediaPlaybackActivityFunPlayer nowPlaying = launch(MediaPlaybackActivityFunPlayer.class,
+                new Intent(app, MediaPlaybackActivityFunPlayer.class));
+        nowPlaying.findViewById(R.id.eq_current_text_parent).performClick();
+        Intent open = shadowOf(nowPlaying).getNextStartedActivity();
+        assertEquals(EqualizerDialogActivityFunPlayer.class.getName(), open.getComponent().getClassName());
+
+        EqualizerDialogActivityFunPlayer picker = launch(EqualizerDialogActivityFunPlayer.class, open);
+        GridView grid = (GridView) picker.findViewById(R.id.select_eq_dialog);
+        shadowOf(grid).populateItems();
+        grid.performItemClick(grid.getChildAt(2), 2, grid.getItemIdAtPosition(2));
+        settle();
+        assertEquals("Bass boost", ((android.widget.TextView) nowPlaying.findViewById(R.id.eq_current_text)).getText().toString());
+    }
+
+    @Test
     public void thePickerSelectsAPresetAndAppliesItsBands() throws Exception {
         final String[] label = new String[1];
         ListenerProxyUtils.Listener listener = s -> label[0] = s;
