@@ -44,8 +44,9 @@ public class FolderServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/music-folder";
     }
 
-    /** Recommends a folder, shown under the name of its icon file; a new version of the list. */
+    /** Recommends just this folder, shown under the name of its icon file: a new version of the list. */
     public synchronized void recommend(String folderPath, String iconName) {
+        folders.clear();
         folders.put(folderPath, iconName);
         version = String.valueOf(Integer.parseInt(version) + 1);
     }

@@ -75,10 +75,11 @@ public class FoldersTest {
     public void recommendedFoldersAreFetchedWithTheirIconsAndPinnedFirst() throws Exception {
         MusicUtils.runDelayedInit();
         File icon = new File(AppContext.getInstance().getFolderImageDir(), "Featured");
-        for (int i = 0; i < 50 && !icon.isFile(); i++) {
+        String cached = null;
+        for (int i = 0; i < 50 && (cached == null || !icon.isFile()); i++) {
             Thread.sleep(100);
+            cached = AppContext.getInstance().getPreferences().getString(Constants.remoteFolderKey, null);
         }
-        String cached = AppContext.getInstance().getPreferences().getString(Constants.remoteFolderKey, null);
         assertTrue(cached, cached.contains(new File("stubs/music").getAbsolutePath()));
         assertTrue(icon.isFile());
 
