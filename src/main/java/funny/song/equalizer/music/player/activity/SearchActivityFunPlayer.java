@@ -302,6 +302,9 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
                         MusicUtils.shareSong(SearchActivityFunPlayer.this, songId);
                         MusicAnalytics.logEventWithParam("MU_009", "play-more", "2");
                         break;
+                    case R.id.menu_set_ringtone:
+                        MusicUtils.setRingtone(SearchActivityFunPlayer.this, songId);
+                        break;
                     default:
                         break;
                 }
