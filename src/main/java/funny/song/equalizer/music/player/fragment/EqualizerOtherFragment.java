@@ -38,17 +38,13 @@ public class EqualizerOtherFragment extends Fragment implements View.OnClickList
         EqualizerExData settings = appContext.getEqualizerSettings();
         root.findViewById(R.id.action_back).setOnClickListener(this);
 
-        SeekBar bass = (SeekBar) root.findViewById(R.id.bass_seekbar);
-        bass.setProgress(settings.bassStrength);
-        bass.setOnSeekBarChangeListener(new StrengthListener() {
+        bindStrength(root, R.id.bass_seekbar, settings.bassStrength, new StrengthListener() {
             @Override
             void onStrength(short strength) {
                 appContext.setBassStrength(strength);
             }
         });
-        SeekBar surround = (SeekBar) root.findViewById(R.id.surround_seekbar);
-        surround.setProgress(settings.surroundStrength);
-        surround.setOnSeekBarChangeListener(new StrengthListener() {
+        bindStrength(root, R.id.surround_seekbar, settings.surroundStrength, new StrengthListener() {
             @Override
             void onStrength(short strength) {
                 appContext.setVirtualizerStrength(strength);
@@ -71,6 +67,12 @@ public class EqualizerOtherFragment extends Fragment implements View.OnClickList
             }
         });
         return root;
+    }
+
+    private static void bindStrength(View root, int id, short strength, StrengthListener listener) {
+        SeekBar seekBar = (SeekBar) root.findViewById(id);
+        seekBar.setProgress(strength);
+        seekBar.setOnSeekBarChangeListener(listener);
     }
 
     @Override
