@@ -1,8 +1,9 @@
 /*
  * The Robolectric host's part for this app, what a device would give it: a MediaStore of the
- * audio files of one folder, MediaPlayer media info for those files, bindService delivering the
- * real playback service's binder, the storage permissions a user grants, and the stand-in server
- * of recommended folders (FolderServer), which a preference points the app at.
+ * audio files of one folder, MediaPlayer media info for those files, the device's audio effects
+ * (AudioEffects), bindService delivering the real playback service's binder (a binding that stays
+ * until the last unbind, as on Android), the storage permissions a user grants, and the stand-in
+ * server of recommended folders (FolderServer), which a preference points the app at.
  */
 package host;
 
@@ -37,6 +38,7 @@ public class Host {
             mediaStore.scan(musicFolder);
         }
         addMediaInfo(app);
+        AudioEffects.addDescriptors();
         bindPlaybackService(app);
         FolderServer server = folderServer();
         app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
@@ -58,6 +60,8 @@ public class Host {
     /** Creates the real playback service and has bindService deliver its binder, as Android would. */
     public static MediaPlaybackService bindPlaybackService(Application app) {
         MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        // Android tells a connection of a lost service only when the service dies, not on unbind.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
                 service.onBind(new Intent(app, MediaPlaybackService.class)));
         return service;

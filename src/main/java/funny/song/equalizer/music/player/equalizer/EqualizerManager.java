@@ -760,13 +760,12 @@ public class EqualizerManager {
                     Virtualizer.Settings mVirtualizerSettings = virtualizer.getProperties();
                     Virtualizer.Settings tmpVirtualizerSetting = new Virtualizer.Settings(
                             mVirtualizerSettings.toString());
-                    // The strength chosen here is set on tmpVirtualizerSetting only and is never
-                    // passed to setProperties.
                     if (effectSettings.surroundStrength == -1) {
                         tmpVirtualizerSetting.strength = (short) 52;
                     } else {
                         tmpVirtualizerSetting.strength = effectSettings.surroundStrength;
                     }
+                    virtualizer.setProperties(tmpVirtualizerSetting);
 
                     mp.setAuxEffectSendLevel(1.0f);
                 }

@@ -89,7 +89,7 @@ public class CustomEqualizerFragment extends Fragment implements
         // straight back.
         for (short i = 0; i < bands.length; i++) {
             View seekbarItem = inflater
-                    .inflate(R.layout.item_seekbar_linearlayout, null);
+                    .inflate(R.layout.item_seekbar_linearlayout, layout, false);
             layout.addView(seekbarItem);
             EqSeekBar seekBar = (EqSeekBar) seekbarItem
                     .findViewById(R.id.eq_seekbar);
@@ -173,12 +173,14 @@ public class CustomEqualizerFragment extends Fragment implements
         if (id == R.id.add_ok && equalizer != null) {//添加
             activity.showCustomDialog();
         } else if (listener != null) {
-            // Leaving after edits selects the current preset again (addPreset) when it differs from
-            // the edited copy, so the bands go back to it.
+            // Leaving after edits puts the current preset's bands back on the equalizer when it
+            // differs from the edited copy.
             if (id == R.id.action_back && equalizer != null) {
                 EqualizerPreset equalizer1 = manager.getCurrentPreset();
                 if (!equalizer.equals(equalizer1)) {
-                    manager.addPreset(equalizer1);
+                    for (short band = 0; band < equalizer1.bands.length; band++) {
+                        manager.setBandLevel(band, equalizer1.bands[band]);
+                    }
                 }
             }
             // Reached for the back button whether or not edits were made, and for confirm when

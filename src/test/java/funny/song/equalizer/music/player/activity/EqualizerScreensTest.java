@@ -2,8 +2,10 @@ package funny.song.equalizer.music.player.activity;
 
 import android.app.Application;
 import android.content.Intent;
-import android.media.audiofx.AudioEffect;
+import android.media.MediaPlayer;
+import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
+import android.media.audiofx.Virtualizer;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -26,12 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.UUID;
 
 import static funny.song.equalizer.music.player.Screens.launch;
 import static funny.song.equalizer.music.player.Screens.settle;
@@ -46,12 +46,6 @@ public class EqualizerScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        // What the device reports: an equalizer, bass boost, virtualizer and reverb.
-        for (UUID type : new UUID[]{AudioEffect.EFFECT_TYPE_EQUALIZER, AudioEffect.EFFECT_TYPE_BASS_BOOST,
-                AudioEffect.EFFECT_TYPE_VIRTUALIZER, AudioEffect.EFFECT_TYPE_PRESET_REVERB}) {
-            ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(),
-                    AudioEffect.EFFECT_INSERT, type.toString(), "test"));
-        }
         // The manager is made once per process; this test's process starts here.
         ReflectionHelpers.setStaticField(EqualizerManager.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
@@ -159,9 +153,23 @@ public class EqualizerScreensTest {
         assertFalse(names(new EqualizerManager()).contains("Mine"));
     }
 
+    @Test
+    public void leavingTheBandEditorWithoutSavingPutsThePresetsBandsBack() throws Exception {
+        EqualizerActivityFunPlayer screen = launch(EqualizerActivityFunPlayer.class, new Intent(app, EqualizerActivityFunPlayer.class));
+        onPreset(screen, 1, false);
+        screen.findViewById(R.id.add_eq).performClick();
+        settle();
+        moveFirstBand(screen, 800);
+        assertEquals(800, sessionEqualizer().getBandLevel((short) 0));
+        screen.findViewById(R.id.action_back).performClick();
+        settle();
+        assertEquals(500, sessionEqualizer().getBandLevel((short) 0));
+    }
+
     private void moveFirstBand(EqualizerActivityFunPlayer screen, int millibels) {
         EqSeekBar bar = (EqSeekBar) screen.findViewById(R.id.eq_seekbar);
-        bar.onProgressChanged(bar, millibels, true);
+        // The bar's progress counts from the bottom of the device's -1500..1500 mB range.
+        bar.onProgressChanged(bar, millibels + 1500, true);
     }
 
     private void saveCustom(EqualizerActivityFunPlayer screen, String name) {
@@ -192,8 +200,13 @@ public class EqualizerScreensTest {
         SeekBar surround = (SeekBar) screen.findViewById(R.id.surround_seekbar);
         shadowOf(surround).getOnSeekBarChangeListener().onProgressChanged(surround, 300, true);
         ((android.widget.RadioGroup) screen.findViewById(R.id.reverb_group)).check(3);
+        EqualizerManager running = EqualizerManager.getInstance();
+        assertEquals(800, ((BassBoost) ReflectionHelpers.getField(running, "bassBoost")).getRoundedStrength());
+        assertEquals(300, ((Virtualizer) ReflectionHelpers.getField(running, "virtualizer")).getRoundedStrength());
 
         EqualizerManager restarted = new EqualizerManager();
+        restarted.attachToPlayer(new MediaPlayer());
+        assertEquals(300, ((Virtualizer) ReflectionHelpers.getField(restarted, "virtualizer")).getRoundedStrength());
         assertEquals(800, restarted.getEffectSettings().bassStrength);
         assertEquals(300, restarted.getEffectSettings().surroundStrength);
         assertEquals(2, restarted.getEffectSettings().reverbPreset);

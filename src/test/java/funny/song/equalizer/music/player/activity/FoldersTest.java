@@ -3,6 +3,7 @@ package funny.song.equalizer.music.player.activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 
 import funny.song.equalizer.music.player.AppContext;
 import funny.song.equalizer.music.player.R;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -32,6 +34,7 @@ import static funny.song.equalizer.music.player.Screens.settle;
 import static funny.song.equalizer.music.player.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,7 @@ public class FoldersTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recommendedFoldersAreFetchedWithTheirIconsAndPinnedFirst() throws Exception {
         MusicUtils.runDelayedInit();
         File icon = new File(AppContext.getInstance().getFolderImageDir(), "Featured");
@@ -102,7 +106,11 @@ public class FoldersTest {
         assertEquals(1, ((List<?>) second[0]).size());
         assertEquals(cached, AppContext.getInstance().getPreferences().getString(Constants.remoteFolderKey, null));
 
-        List<String> folders = rows(open(3));
+        MusicCommonActivityFunPlayer screen = open(3);
+        List<String> folders = rows(screen);
         assertEquals(folders.toString(), "Featured", folders.get(0));
+        // The row shows the fetched icon, not the default one.
+        ImageView featured = (ImageView) row((RecyclerView) screen.findViewById(R.id.recycleView), "Featured").findViewById(R.id.iv);
+        assertNotSame(app.getDrawable(R.drawable.ic_doc_default).getConstantState(), featured.getDrawable().getConstantState());
     }
 }

@@ -82,6 +82,9 @@ public class SearchAndPlayerEntryTest {
         MusicPlayPanel panel = (MusicPlayPanel) main.findViewById(R.id.bottomPlayPanel);
         settle();
         assertTrue(texts(panel).toString(), texts(panel).contains("River Song"));
+        // Another screen that opens and closes leaves home's binding to the service in place.
+        org.robolectric.Robolectric.buildActivity(MusicCommonActivityFunPlayer.class,
+                new Intent(app, MusicCommonActivityFunPlayer.class).putExtra("type", 1)).setup().pause().stop().destroy();
         panel.findViewById(R.id.play_btn).performClick();
         settle();
         assertFalse(MusicUtils.service.isPlaying());
