@@ -955,6 +955,10 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
                 // "ar" are never read as times.
                 Pattern pattern = Pattern.compile("\\d{2}");
                 while ((lrc = br.readLine()) != null) {
+                    // A byte-order mark that the decoder keeps (UTF-16LE, UTF-8) is not text.
+                    if (lrc.startsWith("\uFEFF")) {
+                        lrc = lrc.substring(1);
+                    }
 
                     Log.d(tag, "lrc = " + lrc);
 

@@ -156,10 +156,10 @@ public class PlaylistAdapter extends BaseAdapter {
                 // Acts only if the entry is still in the list, so a second tap on a stale row does
                 // nothing.
                 if (item != null && songs != null && songs.contains(item)) {
-                    if (playbackService != null) {
-                        // The service is told first; if it throws, the local list is left
-                        // unchanged.
-                        playbackService.removeTrack(item.id);
+                    // The service is told first; if it throws, or keeps the track (it keeps the
+                    // current one and answers 0), the local list is left unchanged.
+                    if (playbackService != null && playbackService.removeTrack(item.id) == 0) {
+                        return;
                     }
                     songs.remove(item);
                     MusicAnalytics.logEventWithContext(context, "MU_042");

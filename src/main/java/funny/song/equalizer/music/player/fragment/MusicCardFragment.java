@@ -97,9 +97,15 @@ public class MusicCardFragment extends BaseFragment implements View.OnClickListe
         return infoView;
     }
 
+    /**
+     * Shows the track and, for a track, asks for its lyrics (the path is known by then).
+     */
     public void setTrackInfo(String title, String summary) {
         titleView.setText(title);
         summaryView.setText(summary);
+        if (title != null && actionListener != null) {
+            actionListener.getMemoryInfo();
+        }
     }
 
     public void setActionsEnabled(boolean enabled) {

@@ -128,7 +128,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         try (Cursor c = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, TRACK_PROJECTION,
                 "_id = ?", new String[]{String.valueOf(audioId)}, null)) {
             if (c == null || !c.moveToFirst()) {
-                path = null;
+                albumId = artistId = -1;
+                trackName = artistName = albumName = path = null;
                 return false;
             }
             path = c.getString(0);
@@ -152,16 +153,23 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
     private void playCurrent(int cmdType) {
         if (loadCurrent()) {
             start();
-            AppContext.getInstance().getPreferences().edit().putLong("cur_music_id", audioId).apply();
-            ContentValues values = new ContentValues();
-            values.put("_id", audioId);
-            values.put("date_play", System.currentTimeMillis());
-            getContentResolver().insert(MediaQuery.recentPlayUri, values);
+            recordCurrent(true);
         } else if (playing) {
             playing = false;
             notifyChange(PLAYSTATE_CHANGED, CMD_OTHER);
         }
         notifyChange(META_CHANGED, cmdType);
+    }
+
+    /** Keeps the current track's id for the mini players; a track that plays joins the play history. */
+    private void recordCurrent(boolean played) {
+        AppContext.getInstance().getPreferences().edit().putLong("cur_music_id", audioId).apply();
+        if (played) {
+            ContentValues values = new ContentValues();
+            values.put("_id", audioId);
+            values.put("date_play", System.currentTimeMillis());
+            getContentResolver().insert(MediaQuery.recentPlayUri, values);
+        }
     }
 
     private void start() {
@@ -219,12 +227,14 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             notifyChange(QUEUE_CHANGED, CMD_OTHER);
             if (currentRemoved) {
                 boolean wasPlaying = playing;
-                if (loadCurrent() && wasPlaying) {
+                boolean played = loadCurrent() && wasPlaying;
+                if (played) {
                     start();
                 } else if (playing) {
                     playing = false;
                     notifyChange(PLAYSTATE_CHANGED, CMD_OTHER);
                 }
+                recordCurrent(played);
                 notifyChange(META_CHANGED, CMD_OTHER);
             }
             return count;

@@ -368,6 +368,10 @@ public class LyricView extends View implements View.OnScrollChangeListener {
             hasTimestamps = false;
             Pattern p = Pattern.compile("\\d{2}");
             while ((line = reader.readLine()) != null) {
+                // A byte-order mark that the decoder keeps (UTF-16LE, UTF-8) is not text.
+                if (line.startsWith("\uFEFF")) {
+                    line = line.substring(1);
+                }
                 int min = 0;
                 int sce = 0;
                 int mill = 0;

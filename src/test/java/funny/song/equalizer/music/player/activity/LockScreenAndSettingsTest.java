@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import funny.song.equalizer.music.player.AppContext;
@@ -47,11 +48,12 @@ public class LockScreenAndSettingsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         MediaStoreStandIn mediaStore = Host.install(app, new File("stubs/music"));
-        // Last Call (5 s) again, with its lyrics beside it; the fraction .90 is 900 ms.
+        // Last Call (5 s) again, with its lyrics beside it in UTF-16 with a byte-order mark; the
+        // fraction .90 is 900 ms.
         File song = temp.newFile("last_call.wav");
         Files.copy(new File("stubs/music/last_call.wav").toPath(), song.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Files.write(new File(temp.getRoot(), "last_call.lrc").toPath(),
-                "[00:00.00]First line\n[00:02.90]Second line\n".getBytes(StandardCharsets.UTF_8));
+                "\uFEFF[00:00.00]First line\n[00:02.90]Second line\n".getBytes(StandardCharsets.UTF_16LE));
         mediaStore.add(song);
         Host.addMediaInfo(app);
         MusicUtils.bindToService(Robolectric.buildActivity(Activity.class).setup().get(), null);
@@ -69,6 +71,9 @@ public class LockScreenAndSettingsTest {
 
         LockScreenActivity screen = launch(LockScreenActivity.class, lock);
         assertEquals("Last Call", ((TextView) screen.findViewById(R.id.songName)).getText().toString());
+        // Music plays, so the button offers a pause.
+        assertEquals(R.drawable.lockscreen_pause,
+                shadowOf(((ImageView) screen.findViewById(R.id.btn_pause)).getDrawable()).getCreatedFromResId());
         // Paused, so the position stays where it is put.
         MusicUtils.service.pause();
         assertEquals("First line", lyricAt(screen, 0));

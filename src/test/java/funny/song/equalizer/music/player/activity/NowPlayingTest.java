@@ -12,16 +12,25 @@ import android.widget.TextView;
 import funny.song.equalizer.music.player.R;
 import funny.song.equalizer.music.player.utils.MediaQuery;
 import funny.song.equalizer.music.player.utils.MusicUtils;
+import funny.song.equalizer.music.player.view.LyricView;
 import host.Host;
+import host.MediaStoreStandIn;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 import static funny.song.equalizer.music.player.Screens.settle;
@@ -32,13 +41,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
     private Application app;
+    private MediaStoreStandIn mediaStore;
     private MediaPlaybackActivityFunPlayer screen;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Host.install(app, new File("stubs/music"));
+        mediaStore = Host.install(app, new File("stubs/music"));
         MusicUtils.bindToService(Robolectric.buildActivity(android.app.Activity.class).setup().get(), null);
         settle();
         // Night Drive and Last Call are the longer songs, so the settles below do not end them.
@@ -57,6 +69,37 @@ public class NowPlayingTest {
         View card = screen.findViewById(R.id.music_card_flipper);
         View shown = ((android.widget.ViewFlipper) card).getCurrentView();
         return ((TextView) shown.findViewById(R.id.card_title)).getText().toString();
+    }
+
+    private String firstLyric() {
+        View shown = ((android.widget.ViewFlipper) screen.findViewById(R.id.music_card_flipper)).getCurrentView();
+        LyricView lyrics = (LyricView) shown.findViewById(R.id.card_lyric);
+        assertTrue(lyrics.getHeight() > 0);
+        java.util.Map<Integer, Object> lines = ReflectionHelpers.getField(lyrics, "lyricLines");
+        return lyrics.getHasLyric() ? ReflectionHelpers.getField(lines.get(0), "text") : null;
+    }
+
+    @Test
+    public void theCardShowsTheLyricsOfEachTrackFromAFileInUtf16() throws Exception {
+        long[] ids = new long[2];
+        String[] songs = {"last_call", "river_song"};
+        for (int i = 0; i < 2; i++) {
+            File song = temp.newFile(songs[i] + ".wav");
+            Files.copy(new File("stubs/music/" + songs[i] + ".wav").toPath(), song.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            byte[] text = ("[00:00.00]" + songs[i] + " starts\n[00:00.50]then\n").getBytes(StandardCharsets.UTF_16LE);
+            ByteArrayOutputStream lrc = new ByteArrayOutputStream();
+            lrc.write(new byte[]{(byte) 0xFF, (byte) 0xFE});
+            lrc.write(text);
+            Files.write(new File(temp.getRoot(), songs[i] + ".lrc").toPath(), lrc.toByteArray());
+            ids[i] = mediaStore.add(song);
+        }
+        Host.addMediaInfo(app);
+        MusicUtils.playAll(app, ids, 0, false, -5);
+        settle();
+        assertEquals("last_call starts", firstLyric());
+        screen.findViewById(R.id.btn_next).performClick();
+        settle();
+        assertEquals("river_song starts", firstLyric());
     }
 
     @Test
@@ -94,7 +137,13 @@ public class NowPlayingTest {
         shadowOf(list).populateItems();
         assertEquals(Arrays.asList("Night Drive", "Last Call", "River Song"),
                 Arrays.asList(texts(list.getChildAt(0)).get(0), texts(list.getChildAt(1)).get(0), texts(list.getChildAt(2)).get(0)));
-        shadowOf(list).performItemClick(2);
+        // The playing row stays when deleted: the service keeps the current track.
+        list.getChildAt(0).findViewById(R.id.delete_icon).performClick();
+        assertEquals(3, list.getAdapter().getCount());
+        list.getChildAt(1).findViewById(R.id.delete_icon).performClick();
+        assertEquals(2, MusicUtils.service.getQueueSize());
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(1);
         assertEquals(4, MusicUtils.service.getAudioId());
     }
 

@@ -142,6 +142,7 @@ public class MediaPlaybackServiceTest {
 
     @Test
     public void removingIdsShrinksTheQueueAndKeepsTheCurrentTrack() throws Exception {
+        app.getContentResolver().delete(MediaQuery.recentPlayUri, null, null);
         MusicUtils.playAll(app, new long[]{1, 2, 3, 4, 2}, 2, false, -5);
         service.removeTracks(new long[]{2});
         assertArrayEquals(new long[]{1, 3, 4}, service.getQueue());
@@ -153,10 +154,20 @@ public class MediaPlaybackServiceTest {
         assertEquals(1, service.removeTrack(4));
         assertArrayEquals(new long[]{1, 3}, service.getQueue());
 
-        // Removing the playing track moves on to the one that takes its place.
+        // Removing the playing track moves on to the one that takes its place, which the mini
+        // players show and the history keeps.
         service.removeQueueItem(1);
         assertEquals(1, service.getAudioId());
         assertTrue(service.isPlaying());
+        assertEquals(1, AppContext.getInstance().getPreferences().getLong("cur_music_id", -1));
+        try (Cursor c = app.getContentResolver().query(MediaQuery.recentPlayUri, new String[]{"_id"}, "_id = 1", null, null)) {
+            assertEquals(1, c.getCount());
+        }
+        // A track with no library row keeps nothing of the one before.
+        service.enqueue(new long[]{99}, 3);
+        service.removeQueueItem(0);
+        assertEquals(99, service.getAudioId());
+        assertEquals(null, service.getTrackName());
         service.removeQueueItem(0);
         assertEquals(0, service.getQueueSize());
         assertEquals(-1, service.getAudioId());
