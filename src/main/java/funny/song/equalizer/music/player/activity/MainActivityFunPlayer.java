@@ -551,7 +551,8 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
         recentAddTotalCount = 0;
 
         // Starts the db thread and queues the first full load of playlists, recent-added and
-        // history.
+        // history, which fills the adapter.
+        songAdapter = new PlaylistGridAdapter(this);
         refreshLibrary();
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -570,7 +571,6 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
         songGrid = (GridView) findViewById(R.id.song_grid);
         settingsButton = (ImageView) findViewById(R.id.main_settings);
 
-        songAdapter = new PlaylistGridAdapter(this);
         songGrid.setAdapter(songAdapter);
         songGrid.setOnItemClickListener(this);
 

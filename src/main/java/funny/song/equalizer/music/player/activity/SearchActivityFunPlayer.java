@@ -520,9 +520,7 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
             clearButton.setVisibility(View.VISIBLE);
             // Text made only of spaces still shows the clear button but starts no search.
             if(!TextUtils.isEmpty(input.toString().replace(" ", ""))) {
-                // Single quotes are doubled before the query, as in SQL string literals; for
-                // example "it's" becomes "it''s".
-                startSearch(input.toString().replace("'", "''"));
+                startSearch(input.toString());
             }
         } else {
             clearButton.setVisibility(View.GONE);

@@ -61,6 +61,7 @@ public class FoldersTest {
         MusicCommonActivityFunPlayer folders = open(3);
         row((RecyclerView) folders.findViewById(R.id.recycleView), "music").findViewById(R.id.mainBody).performLongClick();
         settle();
+        assertTrue(folders.findViewById(R.id.all_choice).isShown());
         folders.findViewById(R.id.btnDeleteFormThis).performClick();
         ShadowDialog.getLatestDialog().findViewById(com.jalmezo.viewsdk.R.id.talpaossdk_dialog_btn2).performClick();
         settle();

@@ -12,9 +12,12 @@ import funny.song.equalizer.music.player.R;
 import funny.song.equalizer.music.player.utils.MusicUtils;
 import funny.song.equalizer.music.player.view.MusicPlayPanel;
 import host.Host;
+import host.MediaStoreStandIn;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,12 +37,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndPlayerEntryTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
     private Application app;
+    private MediaStoreStandIn mediaStore;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Host.install(app, new File("stubs/music"));
+        mediaStore = Host.install(app, new File("stubs/music"));
+    }
+
+    @Test
+    public void aWordWithAnApostropheFindsItsSong() throws Exception {
+        // A file with no tags takes its title from its name.
+        File song = temp.newFile("Don't Stop.wav");
+        java.nio.file.Files.write(song.toPath(), new byte[4]);
+        mediaStore.add(song);
+        SearchActivityFunPlayer search = launch(SearchActivityFunPlayer.class, new Intent(app, SearchActivityFunPlayer.class));
+        assertFalse(search.findViewById(R.id.search_clear_img).isShown());
+        ((EditText) search.findViewById(R.id.etSearchInput)).setText("don't");
+        settle();
+        assertEquals(List.of("Don't Stop", "Unknown artist"), texts(search.findViewById(R.id.recycleView)));
     }
 
     @Test
