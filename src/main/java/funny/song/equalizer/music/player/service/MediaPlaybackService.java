@@ -161,7 +161,10 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         notifyChange(META_CHANGED, cmdType);
     }
 
-    /** Keeps the current track's id for the mini players; a track that plays joins the play history. */
+    /**
+     * Keeps the current track's id for the mini players; a track that plays joins the play
+     * history.
+     */
     private void recordCurrent(boolean played) {
         AppContext.getInstance().getPreferences().edit().putLong("cur_music_id", audioId).apply();
         if (played) {
