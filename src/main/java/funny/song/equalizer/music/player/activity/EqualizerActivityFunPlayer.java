@@ -53,7 +53,9 @@ public class EqualizerActivityFunPlayer extends FunPlayerBaseActivity implements
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.select_eq_activity);
-        showEqualizerFragment(false);
+        if (savedInstanceState == null) {
+            showEqualizerFragment(false);
+        }
     }
 
     /**

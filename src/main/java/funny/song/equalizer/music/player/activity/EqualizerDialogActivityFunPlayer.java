@@ -211,8 +211,7 @@ public class EqualizerDialogActivityFunPlayer extends FunPlayerBaseActivity {
         }
         @Override
         public void onTransitionCancel(Transition transition) {
-            // A cancelled transition keeps touches blocked, just like a running one.
-            transitioning = true;
+            transitioning = false;
         }
         @Override
         public void onTransitionPause(Transition transition) {

@@ -172,7 +172,7 @@ public class EqualizerManager {
 
         presets = new ArrayList<>();
         // The order of this list matters: preset ids 0 to 21 match their list index, and
-        // getSelectedPreset reads a stored id straight as an index into this list.
+        // getSelectedPreset reads a stored built-in id straight as an index into this list.
         presets.add(defaultPreset);
         //rock
         presets.add(new EqualizerPreset(1, R.string.eq_name_rock, R.drawable.eq_rock, 5, 3, -1, 3, 5));
@@ -219,8 +219,8 @@ public class EqualizerManager {
 
         //initialized custom eq
         List<EqualizerPreset> custom = loadCustomPresets();
-        // Custom presets follow the built-in ones, so their list index equals their id only when
-        // none of the stored ids from 22 on is missing.
+        // Custom presets follow the built-in ones; after a removal their list index no longer
+        // equals their id.
         presets.addAll(custom);
 
     }
@@ -297,10 +297,9 @@ public class EqualizerManager {
 
         int selectId = preferences.getInt("select_equalizer_tag_id", 0);
         Logger.info(TAG, "----selectId:" + selectId);
-        // An id beyond the list end means a custom preset that was not loaded; it is read from its
-        // own stored key instead. If that key is empty, selection falls back to the flat preset at
-        // index 0.
-        if (selectId >= presets.size()) {
+        // A custom id (22 on) is read from its own stored key, since removals shift custom presets
+        // in the list. If that key is empty, selection falls back to the flat preset at index 0.
+        if (selectId >= 22) {
             String jsonString = preferences.getString("custom_equalizer_tag" + selectId, "");
             if (TextUtils.isEmpty(jsonString)) {
                 Logger.warn(TAG, "getSelectEqualizer null returm 0");
@@ -311,8 +310,6 @@ public class EqualizerManager {
             }
         } else {
             Logger.info(TAG, "-----------mEqualizerDatas:" + presets.size());
-            // This indexes by list position, not by presetId. After a custom preset is removed,
-            // later custom presets shift down one place and no longer sit at their id.
             selectedPreset = presets.get(selectId);
         }
         return selectedPreset;
@@ -386,9 +383,7 @@ public class EqualizerManager {
                         equalizer.setEnabled(true);
                     }
 
-                    // This assumes every preset has at least bandCount levels; the built-in
-                    // presets give five each.
-                    for (short i = 0; i < bandCount; i++) {
+                    for (short i = 0; i < bandCount && i < selectedPreset.bands.length; i++) {
                         equalizer.setBandLevel(i, selectedPreset.bands[i]);
                         Logger.info(TAG, "saveEqualizer bandLevel[" + i + "]:" + equalizer.getBandLevel(i));
                     }
@@ -670,7 +665,7 @@ public class EqualizerManager {
                 } else {
                     equalizer.setEnabled(true);
 
-                    for (short i = 0; i < bandCount; i++) {
+                    for (short i = 0; i < bandCount && i < selectedPreset.bands.length; i++) {
                         // centerFreqValues and bandLevels are only allocated by readBandLevels
                         // when hasEqualizer was true, which this branch already requires.
                         centerFreqValues[i] = equalizer.getCenterFreq(i);

@@ -78,7 +78,7 @@ public class CustomEqualizerFragment extends Fragment implements
         Pair<Short, Short> levelRange = manager.getBandRange();
 
         ((TextView) seekBarContainer.findViewById(R.id.z_db))
-                .setText(String.valueOf(levelRange.second + levelRange.first));
+                .setText(String.valueOf((levelRange.second + levelRange.first) / 200));
         ((TextView) seekBarContainer.findViewById(R.id.max_db))
                 .setText(String.valueOf(levelRange.first / 100));
         ((TextView) seekBarContainer.findViewById(R.id.min_db))
@@ -87,7 +87,7 @@ public class CustomEqualizerFragment extends Fragment implements
         LinearLayout layout = (LinearLayout) getView().findViewById(R.id.item_seekBar);
         // One slider per band; the tag holds the band index as a short so the listener can cast it
         // straight back.
-        for (short i = 0; i < bands.length; i++) {
+        for (short i = 0; i < bands.length && i < currentPreset.bands.length; i++) {
             View seekbarItem = inflater
                     .inflate(R.layout.item_seekbar_linearlayout, layout, false);
             layout.addView(seekbarItem);
@@ -96,8 +96,6 @@ public class CustomEqualizerFragment extends Fragment implements
             seekBar.setRange(levelRange.second,
                     levelRange.first);
             seekBar.setTag(i);
-            // Assumes the current preset has at least as many band entries as the manager reports
-            // frequencies.
             seekBar.setProgress(currentPreset.bands[i]);
             seekBar.setOnSeekBarChangeListener(seekBarListener);
             ((TextView) seekbarItem.findViewById(R.id.seek_bar_item_txt))

@@ -366,7 +366,12 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             // Pages are kept in a fixed list and only attached or detached, never recreated.
-            container.removeView(pages.get(position));
+            container.removeView((View) object);
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return pages.contains(object) ? POSITION_UNCHANGED : POSITION_NONE;
         }
 
         @Override

@@ -61,7 +61,7 @@ public class EqualizerPreset implements Comparable {
             } else if (type != preset.type) {
                 isEqual = false;
             } else {
-                isEqual = false;
+                isEqual = name == null && preset.name == null;
             }
         }
 
@@ -74,7 +74,7 @@ public class EqualizerPreset implements Comparable {
     }
 
     public int compareById(@NonNull EqualizerPreset preset) {
-        return 22 <= presetId? preset.presetId - presetId : presetId - preset.presetId;
+        return 22 <= presetId || 22 <= preset.presetId? preset.presetId - presetId : presetId - preset.presetId;
     }
 
 }

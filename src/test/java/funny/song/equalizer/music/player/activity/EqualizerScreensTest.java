@@ -114,12 +114,38 @@ public class EqualizerScreensTest {
     }
 
     @Test
+    public void aCancelledEntryStillLetsATouchOutsideClose() throws Exception {
+        EqualizerDialogActivityFunPlayer picker = launch(EqualizerDialogActivityFunPlayer.class,
+                new Intent(app, EqualizerDialogActivityFunPlayer.class));
+        ReflectionHelpers.callInstanceMethod(picker.getWindow().getSharedElementEnterTransition(), "cancel");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        picker.getWindow().getDecorView().dispatchTouchEvent(
+                android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void theBandEditorStaysOnARecreatedScreen() throws Exception {
+        org.robolectric.android.controller.ActivityController<EqualizerActivityFunPlayer> controller =
+                Robolectric.buildActivity(EqualizerActivityFunPlayer.class, new Intent(app, EqualizerActivityFunPlayer.class)).setup();
+        controller.get().findViewById(R.id.add_eq).performClick();
+        settle();
+        controller.recreate();
+        settle();
+        assertTrue(controller.get().getFragmentManager().findFragmentByTag("CustomEqualizerFragment").isVisible());
+    }
+
+    @Test
     public void aCustomPresetIsSavedUnderAFreeNameKeptAndDeleted() throws Exception {
         EqualizerActivityFunPlayer screen = launch(EqualizerActivityFunPlayer.class, new Intent(app, EqualizerActivityFunPlayer.class));
         saveCustom(screen, "Mine");
         settle();
         assertTrue(names(new EqualizerManager()).contains("Mine"));
         assertEquals(1200, sessionEqualizer().getBandLevel((short) 0));
+        saveCustom(screen, "Two");
+        settle();
+        saveCustom(screen, "Three");
+        settle();
 
         // A used name keeps OK disabled.
         screen.findViewById(R.id.add_eq).performClick();
@@ -151,6 +177,11 @@ public class EqualizerScreensTest {
         }
         delete.performClick();
         assertFalse(names(new EqualizerManager()).contains("Mine"));
+
+        // Out of edit mode, a later one chosen is still the one selected after a restart.
+        screen.onBackPressed();
+        onPreset(screen, 23, false);
+        assertEquals("Two", new EqualizerManager().getSelectedPreset().name);
     }
 
     @Test
