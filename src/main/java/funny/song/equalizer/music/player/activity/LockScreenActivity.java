@@ -69,6 +69,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Iterator;
 import java.util.Random;
@@ -967,7 +968,11 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
                     // Header tags are read from after the tag name up to the last ']': "[ti:Song]"
                     // gives title "Song".
                     if (lrc.startsWith("[offset:")) {
-                        lyricInfo.offset = Long.parseLong(lrc.substring(8, position).trim());
+                        try {
+                            lyricInfo.offset = Long.parseLong(lrc.substring(8, position).trim());
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                     } else if (lrc.startsWith("[ti:")) {
                         lyricInfo.title = lrc.substring(4, position).trim();
                     } else if (lrc.startsWith("[ar:")) {
@@ -996,19 +1001,24 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
                             String splits[] = splitLrcs[i].replace(":", ".").replace(".", "@")
                                     .split("@");
                             Matcher m = pattern.matcher(splits[0]);
-                            if (splits.length == 3 && m.matches()) {
-                                int min = Integer.parseInt(splits[0].replaceAll(" ", "").trim());
-                                int sec = Integer.parseInt(splits[1].replaceAll(" ", "").trim());
-                                int mil = Math.round(Float.parseFloat("0." + splits[2].replaceAll(" ", "").trim()) * 1000);
-                                // With those fields the time is 1*60000 + 23*1000 + 450 = 83450;
-                                // the third field is the fraction of a second.
-                                long time = min * 60 * 1000 + sec * 1000 + mil;
-                                lyricInfo.lyrics.put(time, writer);
-                            } else if ((splits.length == 2 && m.matches())) {
-                                int min = Integer.parseInt(splits[0].replaceAll(" ", "").trim());
-                                int sec = Integer.parseInt(splits[1].replaceAll(" ", "").trim());
-                                long time = min * 60 * 1000 + sec * 1000;
-                                lyricInfo.lyrics.put(time, writer);
+                            try {
+                                if (splits.length == 3 && m.matches()) {
+                                    int min = Integer.parseInt(splits[0].replaceAll(" ", "").trim());
+                                    int sec = Integer.parseInt(splits[1].replaceAll(" ", "").trim());
+                                    int mil = Math.round(Float.parseFloat("0." + splits[2].replaceAll(" ", "").trim()) * 1000);
+                                    // With those fields the time is 1*60000 + 23*1000 + 450 = 83450;
+                                    // the third field is the fraction of a second.
+                                    long time = min * 60 * 1000 + sec * 1000 + mil;
+                                    lyricInfo.lyrics.put(time, writer);
+                                } else if ((splits.length == 2 && m.matches())) {
+                                    int min = Integer.parseInt(splits[0].replaceAll(" ", "").trim());
+                                    int sec = Integer.parseInt(splits[1].replaceAll(" ", "").trim());
+                                    long time = min * 60 * 1000 + sec * 1000;
+                                    lyricInfo.lyrics.put(time, writer);
+                                }
+                            } catch (NumberFormatException e) {
+                                // A malformed time drops this timestamp, not the lines after it.
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -1021,6 +1031,15 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Closing the file stream releases the file when reading or parsing failed.
+            try {
+                if (fs != null) {
+                    fs.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return lyricInfo;
     }

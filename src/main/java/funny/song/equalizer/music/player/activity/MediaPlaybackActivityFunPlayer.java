@@ -701,7 +701,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
 
             @Override
             public void onTransitionCancel(Transition transition) {
-                receiverReady = true;
+                onTransitionEnd(transition);
             }
 
             @Override
@@ -919,8 +919,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
             }
             updateFavoriteState();
 
-            recycleAlbumArt();
-
+            // The card still draws the held bitmap; MSG_SET_ART recycles it on the UI thread.
             if (!TextUtils.isEmpty(path)) {
                 albumArt = getArtLoader().decodeFile(path, true);
             } else {

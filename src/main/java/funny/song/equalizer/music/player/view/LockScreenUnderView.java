@@ -101,7 +101,7 @@ public class LockScreenUnderView extends View {
             if (velocityTracker == null)
                 velocityTracker = VelocityTracker.obtain();
             velocityTracker.addMovement(event);
-            final int action = event.getAction();
+            final int action = event.getActionMasked();
             float nx = event.getX();
             Logger.debug(tag, "onTouchEvent: mStartX=" + startX + "; nx=" + nx + "; action = " +
                     action);
@@ -122,6 +122,8 @@ public class LockScreenUnderView extends View {
                     } else {
                         actionPointerUp = false;
                     }
+                    velocityTracker.recycle();
+                    velocityTracker = null;
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
                     actionPointerUp = true;

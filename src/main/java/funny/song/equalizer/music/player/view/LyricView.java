@@ -254,17 +254,16 @@ public class LyricView extends View implements View.OnScrollChangeListener {
                 if (warpLines != null) {
                     int warpCount = warpLines.size();
                     for (int j = 0; j < warpCount; j++) {
+                        if (j != 0) {
+                            preLineWarpCount += lineSpacing;
+                        }
                         float posY = startY + i * lineSpacing + preLineWarpCount;
-                        posY = posY + j * lineSpacing;
                         String warpStr = warpLines.get(j).trim();
                         if (i == cLine) {
                             canvas.drawText(warpStr, centerX, posY, currentLinePaint);
                             currentLineY = posY;
                         } else {
                             canvas.drawText(warpStr, centerX, posY, otherLinePaint);
-                        }
-                        if (j != 0) {
-                            preLineWarpCount += j * lineSpacing;
                         }
                     }
                 }
@@ -301,15 +300,12 @@ public class LyricView extends View implements View.OnScrollChangeListener {
                 if (warpLines != null) {
                     int warpCount = warpLines.size();
                     for (int j = 0; j < warpCount; j++) {
-                        float posY = startCenterY + i * lineSpacing + preLineWarpCount;
-                        posY = posY + j * lineSpacing;
-                        cueHeight = (int) posY;
-                        // This adds one lineSpacing per extra wrapped row, while drawLyrics adds j
-                        // * lineSpacing, so the two can differ for lines wrapped into three or
-                        // more rows.
+                        // One lineSpacing per extra wrapped row, as in drawLyrics.
                         if (j != 0) {
                             preLineWarpCount += lineSpacing;
                         }
+                        float posY = startCenterY + i * lineSpacing + preLineWarpCount;
+                        cueHeight = (int) posY;
                     }
                 }
             }
@@ -405,9 +401,14 @@ public class LyricView extends View implements View.OnScrollChangeListener {
                         // "01:02.03" gives (60 + 2) * 1000 + 30 = 62030. The first field must be
                         // exactly two digits.
                         if (ll.length == 3 && m.matches()) {
-                            min = Integer.parseInt(ll[0].replaceAll(" ", "").trim()) * 60;
-                            sce = Integer.parseInt(ll[1].replaceAll(" ", "").trim());
-                            mill = Math.round(Float.parseFloat("0." + ll[2].replaceAll(" ", "").trim()) * 1000);
+                            try {
+                                min = Integer.parseInt(ll[0].replaceAll(" ", "").trim()) * 60;
+                                sce = Integer.parseInt(ll[1].replaceAll(" ", "").trim());
+                                mill = Math.round(Float.parseFloat("0." + ll[2].replaceAll(" ", "").trim()) * 1000);
+                            } catch (NumberFormatException e) {
+                                // A malformed time drops this timestamp, not the lines after it.
+                                continue;
+                            }
                             startTime = (min + sce) * 1000 + mill;
 
                             LyricData lyricData = new LyricData();
@@ -433,8 +434,13 @@ public class LyricView extends View implements View.OnScrollChangeListener {
                             // Two parts read as minutes and seconds only: "01:02" gives (60 + 2) *
                             // 1000 = 62000.
                             if (ll.length == 2 && m.matches()) {
-                                min = Integer.parseInt(ll[0].replaceAll(" ", "").trim());
-                                sce = Integer.parseInt(ll[1].replaceAll(" ", "").trim());
+                                try {
+                                    min = Integer.parseInt(ll[0].replaceAll(" ", "").trim());
+                                    sce = Integer.parseInt(ll[1].replaceAll(" ", "").trim());
+                                } catch (NumberFormatException e) {
+                                    // A malformed time drops this timestamp, not the lines after it.
+                                    continue;
+                                }
                                 startTime = (min * 60 + sce) * 1000;
 
                                 LyricData lyricData = new LyricData();
@@ -596,6 +602,8 @@ public class LyricView extends View implements View.OnScrollChangeListener {
                 }
                 countDots = maxNumPixels / maxCharWidth;
             }
+            // Enough rows for every character, whatever paint the character width came from.
+            countLine = Math.max(countLine, (text.length() + countDots - 1) / countDots);
             strList = splitByWidth(text, countLine, countDots);
         } else {
             strList.add(text);

@@ -49,11 +49,11 @@ public class LockScreenAndSettingsTest {
         app = RuntimeEnvironment.getApplication();
         MediaStoreStandIn mediaStore = Host.install(app, new File("stubs/music"));
         // Last Call (5 s) again, with its lyrics beside it in UTF-16 with a byte-order mark; the
-        // fraction .90 is 900 ms.
+        // fraction .90 is 900 ms, and a line with a malformed time is passed over.
         File song = temp.newFile("last_call.wav");
         Files.copy(new File("stubs/music/last_call.wav").toPath(), song.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Files.write(new File(temp.getRoot(), "last_call.lrc").toPath(),
-                "\uFEFF[00:00.00]First line\n[00:02.90]Second line\n".getBytes(StandardCharsets.UTF_16LE));
+                "\uFEFF[00:00.00]First line\n[00:0x.00]Bad time\n[00:02.90]Second line\n".getBytes(StandardCharsets.UTF_16LE));
         mediaStore.add(song);
         Host.addMediaInfo(app);
         MusicUtils.bindToService(Robolectric.buildActivity(Activity.class).setup().get(), null);
@@ -82,6 +82,18 @@ public class LockScreenAndSettingsTest {
 
         View under = screen.findViewById(R.id.mUnderView);
         long now = SystemClock.uptimeMillis();
+        // A second finger stops the slide.
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        under.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        under.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        under.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 400, 300, 0));
+        assertEquals(0f, ((View) org.robolectric.util.ReflectionHelpers.getField(under, "moveView")).getTranslationX(), 0f);
+        under.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 400, 300, 0));
+        assertFalse(screen.isFinishing());
+
         under.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0));
         under.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 400, 300, 0));
         under.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 400, 300, 0));

@@ -36,6 +36,7 @@ import java.util.Arrays;
 import static funny.song.equalizer.music.player.Screens.settle;
 import static funny.song.equalizer.music.player.Screens.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,7 +87,7 @@ public class NowPlayingTest {
         for (int i = 0; i < 2; i++) {
             File song = temp.newFile(songs[i] + ".wav");
             Files.copy(new File("stubs/music/" + songs[i] + ".wav").toPath(), song.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            byte[] text = ("[00:00.00]" + songs[i] + " starts\n[00:00.50]then\n").getBytes(StandardCharsets.UTF_16LE);
+            byte[] text = ("[00:0x.00]bad time\n[00:00.00]" + songs[i] + " starts\n[00:00.50]then\n").getBytes(StandardCharsets.UTF_16LE);
             ByteArrayOutputStream lrc = new ByteArrayOutputStream();
             lrc.write(new byte[]{(byte) 0xFF, (byte) 0xFE});
             lrc.write(text);
@@ -105,7 +106,12 @@ public class NowPlayingTest {
     @Test
     public void nextAndPreviousMoveTheServiceAndTheCardFollows() throws Exception {
         assertEquals("Night Drive", cardTitle());
+        android.graphics.Bitmap shown = ReflectionHelpers.getField(screen, "albumArt");
         screen.findViewById(R.id.btn_next).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        // The art thread has loaded the next art; the card still draws the last until it lands.
+        assertFalse(shown.isRecycled());
         settle();
         assertEquals(1, MusicUtils.service.getAudioId());
         assertEquals("Last Call", cardTitle());
@@ -113,6 +119,19 @@ public class NowPlayingTest {
         settle();
         assertEquals(3, MusicUtils.service.getAudioId());
         assertEquals("Night Drive", cardTitle());
+    }
+
+    @Test
+    public void aCancelledEntryStillShowsTheCardAndControls() throws Exception {
+        MediaPlaybackActivityFunPlayer fresh = Robolectric.buildActivity(MediaPlaybackActivityFunPlayer.class,
+                new Intent(app, MediaPlaybackActivityFunPlayer.class)).setup().get();
+        android.transition.Transition entry = fresh.getWindow().getSharedElementEnterTransition();
+        ReflectionHelpers.callInstanceMethod(entry, "start");
+        ReflectionHelpers.callInstanceMethod(entry, "cancel");
+        settle();
+        View card = ((android.widget.ViewFlipper) fresh.findViewById(R.id.music_card_flipper)).getCurrentView();
+        assertEquals(View.VISIBLE, card.findViewById(R.id.card_view).getVisibility());
+        assertEquals(1f, fresh.findViewById(R.id.eq_current_text).getAlpha(), 0f);
     }
 
     @Test
