@@ -213,6 +213,8 @@ public class MultiSelectActivityFunPlayer extends FunPlayerBaseActivity
 	}
 
 	private void loadTracks(Cursor cur) {
+		// Each cursor the loader delivers holds the whole list.
+		tracks.clear();
 		if (cur != null && cur.getCount() > 0) {
 			while (cur.moveToNext()) {
 				MusicItem track = new MusicItem();

@@ -773,12 +773,9 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
             headerBehavior.cancelAnimations();
         }
 
-        // Only the cached cover for custom lists is ever held in this field. It is recycled here
-        // on destroy.
-        if (coverBitmap != null && !coverBitmap.isRecycled()) {
-            coverBitmap.recycle();
-            coverBitmap = null;
-        }
+        // Only the cached cover for custom lists is ever held in this field. The shared image cache
+        // owns it and the grid still draws it, so it is only let go here.
+        coverBitmap = null;
         super.onDestroy();
     }
 
@@ -941,13 +938,13 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
                                 ids2.add(cursor.getLong(idIndex));
                             }
                             where.append(MediaStore.Audio.Media._ID).append(" in ( ");
-                            // The sort clause orders rows by where each id's text first appears
-                            // inside one quoted, comma-separated string of ids, so rows come back
-                            // in the order the ids were read from the recent-play table (newest
-                            // play first). For ids 42, 7 and 130 the clause is instr ( '42 , 7 ,
-                            // 130 ', _id ) and returns 1, 6 and 10, which sorts them in that
-                            // order.
-                            orderBy.append("instr ( '");
+                            // The sort clause orders rows by where each id, set between separators,
+                            // appears inside one quoted, comma-separated string of ids, so rows
+                            // come back in the order the ids were read from the recent-play table
+                            // (newest play first). For ids 42, 7 and 130 the clause is instr ( ' ,
+                            // 42 , 7 , 130 , ', ' , ' || _id || ' , ' ) and returns 1, 6 and 10,
+                            // which sorts them in that order; 2 is not found inside 42.
+                            orderBy.append("instr ( ' , ");
                             for (int i = 0; i < ids2.size(); i++) {
                                 where.append(ids2.get(i));
                                 orderBy.append(ids2.get(i));
@@ -957,7 +954,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
                                 }
                             }
                             where.append(" ) ");
-                            orderBy.append(" ', ").append(MediaStore.Audio.Media._ID).append(" ) ");
+                            orderBy.append(" , ', ' , ' || ").append(MediaStore.Audio.Media._ID).append(" || ' , ' ) ");
                             // The ignore clause was already replaced by "1=1" when empty, so this
                             // test always passes and the selection always ends with an "and" term.
                             if (!TextUtils.isEmpty(ignore)) {
@@ -993,9 +990,9 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
                                 where.append(MediaStore.Audio.Media._ID).append(" in ( ");
                                 // Same instr ordering as the recent-play branch, so rows follow
                                 // the order the playlist map returned the ids (highest _id first).
-                                // For ids 9 and 15 the clause is instr ( '9 , 15 ', _id ), giving
-                                // 1 and 5.
-                                orderBy.append("instr ( '");
+                                // For ids 9 and 15 the clause is instr ( ' , 9 , 15 , ', ' , ' ||
+                                // _id || ' , ' ), giving 1 and 5.
+                                orderBy.append("instr ( ' , ");
                                 for (int i = 0; i < ids1.size(); i++) {
                                     where.append(ids1.get(i));
                                     orderBy.append(ids1.get(i));
@@ -1005,7 +1002,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
                                     }
                                 }
                                 where.append(" ) ");
-                                orderBy.append(" ', ").append(MediaStore.Audio.Media._ID).append(" ) ");
+                                orderBy.append(" , ', ' , ' || ").append(MediaStore.Audio.Media._ID).append(" || ' , ' ) ");
                                 if (!TextUtils.isEmpty(ignore)) {
                                     where.append(" and ").append(ignore);
                                 }
@@ -1075,11 +1072,13 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
 
         protected void onPlaylistDeleted(Boolean deleted) {
             super.onPostExecute(deleted);
-            // The success toast is shown whatever the delete returned.
-            if (!isDestroyed()) {
-                finish();
+            // The screen closes with the success toast only when a playlist row was removed.
+            if (deleted) {
+                if (!isDestroyed()) {
+                    finish();
+                }
+                Toast.makeText(SongListActivityFunPlayer.this, getResources().getString(R.string.songlist_delete_success), Toast.LENGTH_SHORT).show();
             }
-            Toast.makeText(SongListActivityFunPlayer.this, getResources().getString(R.string.songlist_delete_success), Toast.LENGTH_SHORT).show();
         }
 
     }

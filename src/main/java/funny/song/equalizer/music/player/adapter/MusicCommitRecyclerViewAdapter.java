@@ -304,6 +304,8 @@ public class MusicCommitRecyclerViewAdapter extends RecyclerView.Adapter {
     }
 
     private void bindFolderRow(int position, StorageData folderItem, ViewHolderFolder v) {
+        // The icon is tagged with the folder it shows, so a late image of another folder is dropped.
+        v.icon.setTag(folderItem.folderName);
         if (folderItem.type == 1) {
             CoverLoadTask task = new CoverLoadTask(v.icon, folderItem.folderName);
             task.executeOnExecutor(AppContext.getInstance().getExecutor());
@@ -535,6 +537,8 @@ public class MusicCommitRecyclerViewAdapter extends RecyclerView.Adapter {
                     return true;
                 }
             });
+        } else {
+            mainButton.setOnLongClickListener(null);
         }
     }
 
@@ -622,6 +626,8 @@ public class MusicCommitRecyclerViewAdapter extends RecyclerView.Adapter {
             }
             // For a new song, the old row's icon is stopped by its old id tag before the field is
             // replaced, then the new row's icon is started.
+            // The new row's position is recorded when it binds.
+            playingPosition = -1;
             if (recyclerView != null) {
                 ImageView ivPlaying = (ImageView) recyclerView.findViewWithTag(this.playingId + playingTagSuffix);
                 if (ivPlaying != null) {
@@ -973,7 +979,7 @@ public class MusicCommitRecyclerViewAdapter extends RecyclerView.Adapter {
 
     /**
      * Loads a folder image off the main thread; the result is applied to the view captured at
-     * creation, which may have been rebound to another row by then.
+     * creation unless it has been rebound to another folder by then.
      */
     class CoverLoadTask extends AsyncTask<Void, Void, Bitmap> {
         private ImageView imageView;
@@ -1015,6 +1021,9 @@ public class MusicCommitRecyclerViewAdapter extends RecyclerView.Adapter {
                 }
             }
 
+            if (imageView != null && !folderPath.equals(imageView.getTag())) {
+                return;
+            }
             if (bitmap != null && imageView != null) {
                 imageView.setImageBitmap(bitmap);
             } else {

@@ -6,14 +6,14 @@ import android.view.MotionEvent;
 
 /**
  * Item clicks are detected only through gestureDetector. That field is never assigned in this
- * class, so it stays null unless something sets it.
+ * class; while it is null, touches pass through to the list.
  */
 public class RecycleOnClickListener implements RecyclerView.OnItemTouchListener {
     private GestureDetector gestureDetector;
 
     @Override
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-        return gestureDetector.onTouchEvent( e );
+        return gestureDetector != null && gestureDetector.onTouchEvent( e );
     }
 
     @Override

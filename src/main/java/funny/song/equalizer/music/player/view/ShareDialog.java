@@ -135,9 +135,9 @@ public class ShareDialog extends Dialog implements View.OnClickListener, Adapter
       result = new ArrayList<ShareTarget>(resList.size());
       for (int i = 0; i < resList.size(); i++) {
         ShareTarget target = new ShareTarget();
-        // Unlisted packages get the list size, which is never lower than any index in
-        // packageNames, so they sort after the preferred ones.
-        target.priority = resList.size(); // set the lowwer priority by default
+        // Unlisted packages get the length of packageNames, which is higher than any index in it,
+        // so they sort after the preferred ones.
+        target.priority = packageNames.length; // set the lowwer priority by default
         ResolveInfo resolveInfo = resList.get(i);
         String pkgName = resolveInfo.activityInfo.packageName;
         for (int j = 0; j < packageNames.length; j++) {

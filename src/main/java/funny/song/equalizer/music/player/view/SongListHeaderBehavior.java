@@ -448,6 +448,10 @@ public class SongListHeaderBehavior extends CoordinatorLayout.Behavior {
         }
     }
 
+    public void setOnScrollFinishListener(OnScrollFinishListener listener) {
+        scrollListener = listener;
+    }
+
     public interface OnScrollFinishListener {
         // called when animation finished.
         void onScrollFinished();

@@ -1,5 +1,7 @@
 package funny.song.equalizer.music.player.view;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -41,7 +43,11 @@ public class TripleTextView extends RelativeLayout {
         }
     }
 
-    protected TripleTextView() {
-        super(null);
+    protected TripleTextView(Context context) {
+        super(context);
+    }
+
+    public TripleTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

@@ -20,7 +20,9 @@ import funny.song.equalizer.music.player.utils.MusicUtils;
 import host.Host;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,12 +43,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseScreensTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
     private Application app;
+    private host.MediaStoreStandIn mediaStore;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Host.install(app, new File("stubs/music"));
+        mediaStore = Host.install(app, new File("stubs/music"));
     }
 
     @Test
@@ -104,15 +109,21 @@ public class BrowseScreensTest {
         }
     }
 
+    /** Makes a playlist of the songs, added in that order, and opens it as its grid tile does. */
+    private SongListActivityFunPlayer openNewPlaylist(String name, long... songs) {
+        long id = Long.parseLong(MusicUtils.createPlaylist(app, name).getLastPathSegment());
+        for (long song : songs) {
+            MusicUtils.addToPlaylist(app, id, song);
+        }
+        Intent open = new Intent(app, SongListActivityFunPlayer.class).putExtra("id", id).putExtra("shared_name", 4)
+                .putExtra("play_list_name", name).putExtra("image_res_id", MusicUtils.getDefaultAlbumResId((int) id, true));
+        return launch(SongListActivityFunPlayer.class, open);
+    }
+
     @Test
     public void aPlaylistIsRenamedLosesSongsAndIsDeleted() {
-        long id = Long.parseLong(MusicUtils.createPlaylist(app, "Road").getLastPathSegment());
-        MusicUtils.addToPlaylist(app, id, 1);
-        MusicUtils.addToPlaylist(app, id, 2);
-        MusicUtils.addToPlaylist(app, id, 4);
-        Intent open = new Intent(app, SongListActivityFunPlayer.class).putExtra("id", id).putExtra("shared_name", 4)
-                .putExtra("play_list_name", "Road").putExtra("image_res_id", MusicUtils.getDefaultAlbumResId((int) id, true));
-        SongListActivityFunPlayer songList = launch(SongListActivityFunPlayer.class, open);
+        SongListActivityFunPlayer songList = openNewPlaylist("Road", 1, 2, 4);
+        long id = songList.getIntent().getLongExtra("id", -1);
 
         songList.findViewById(R.id.ivEdit).performClick();
         InputDialogs rename = (InputDialogs) ShadowDialog.getLatestDialog();
@@ -123,6 +134,9 @@ public class BrowseScreensTest {
 
         RecyclerView list = (RecyclerView) songList.findViewById(R.id.recycleViewSongList);
         row(list, "Morning Light").performLongClick();
+        settle();
+        // In selection mode a long press selects nothing more.
+        row(list, "River Song").performLongClick();
         settle();
         songList.findViewById(R.id.btnDeleteFormThis).performClick();
         ShadowDialog.getLatestDialog().findViewById(com.jalmezo.viewsdk.R.id.talpaossdk_dialog_btn2).performClick();
@@ -135,6 +149,20 @@ public class BrowseScreensTest {
         settle();
         assertEquals(null, playlistTitle(id));
         assertArrayEquals(new long[0], playlistSongs(id));
+    }
+
+    @Test
+    public void aPlaylistKeepsItsOrderWhenOneIdIsInsideAnother() throws Exception {
+        for (int i = 5; i <= 12; i++) {
+            File song = temp.newFile("Song " + i + ".wav");
+            java.nio.file.Files.write(song.toPath(), new byte[4]);
+            mediaStore.add(song);
+        }
+        SongListActivityFunPlayer songList = openNewPlaylist("Mixed", 2, 3, 12);
+        List<String> rows = texts(songList.findViewById(R.id.recycleViewSongList));
+        // Newest first: 12, then 3, then 2, although "2" is inside "12".
+        assertTrue(rows.toString(), rows.indexOf("Song 12") < rows.indexOf("Night Drive"));
+        assertTrue(rows.toString(), rows.indexOf("Night Drive") < rows.indexOf("Morning Light"));
     }
 
     @Test
