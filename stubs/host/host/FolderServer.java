@@ -99,7 +99,7 @@ public class FolderServer {
             return null;
         }
         try {
-            return new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))).toString(16);
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))));
         } catch (Exception e) {
             throw new IOException(e);
         }

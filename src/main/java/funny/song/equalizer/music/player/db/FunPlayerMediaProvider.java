@@ -136,8 +136,8 @@ public class FunPlayerMediaProvider extends ContentProvider {
                     // fail: a replayed song gets its new date_play.
                     if ("audio_playlists_map".equals(tableName) ||
                             "audio_img_cache".equals(tableName) || "audio_recent_play".equals(tableName)) {
-                        // A failed write returns -1 from SQLiteDatabase, and that value still goes
-                        // into the result URI built below.
+                        // A failed write returns -1 from SQLiteDatabase, and no result URI is
+                        // built for it below.
                         id = db.replace(tableName, null, values);
                     } else {
                         id = db.insert(tableName, null, values);
@@ -155,7 +155,9 @@ public class FunPlayerMediaProvider extends ContentProvider {
                     }
                     notifyUriChanged(tableName, uri, playlistId);
 
-                    insertUri = Uri.parse(uri.toString() + "/" + id);
+                    if (id != -1) {
+                        insertUri = Uri.parse(uri.toString() + "/" + id);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -166,6 +168,7 @@ public class FunPlayerMediaProvider extends ContentProvider {
 
     @Override
     public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] values) {
+        int written = 0;
         if (values != null && uri != null) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             String tableName = null;
@@ -195,6 +198,7 @@ public class FunPlayerMediaProvider extends ContentProvider {
                     for (int i = 0; i < values.length; i++) {
                         try {
                             db.replaceOrThrow(tableName, null, values[i]);
+                            written++;
                         } catch (SQLException se) {
                             se.printStackTrace();
                         }
@@ -203,6 +207,7 @@ public class FunPlayerMediaProvider extends ContentProvider {
                     for (int i = 0; i < values.length; i++) {
                         try {
                             db.insertOrThrow(tableName, null, values[i]);
+                            written++;
                         } catch (SQLException se) {
                             se.printStackTrace();
                         }
@@ -226,8 +231,8 @@ public class FunPlayerMediaProvider extends ContentProvider {
                 notifyUriChanged(tableName, uri, playlistId);
             }
         }
-        // This is the number of rows supplied, not the number actually written.
-        return values.length;
+        // The number of rows actually written.
+        return written;
     }
 
     @Override

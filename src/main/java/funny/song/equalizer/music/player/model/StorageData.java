@@ -19,7 +19,7 @@ public class StorageData extends MediaEntry implements Comparable {
         if (!(object instanceof StorageData)) {
             return false;
         }
-        return path == ((StorageData) object).path || path == null || path.equals(((StorageData) object).path);
+        return path == ((StorageData) object).path || path != null && path.equals(((StorageData) object).path);
     }
 
     @Override

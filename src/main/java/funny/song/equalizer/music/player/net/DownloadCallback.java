@@ -61,6 +61,7 @@ class DownloadCallback extends NetUtils.FileSaveCallback {
             if (inputStream != null) {
                 inputStream.close();
             }
+            response.close();
             if (fos != null) {
                 fos.close();
             }

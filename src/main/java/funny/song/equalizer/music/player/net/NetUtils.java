@@ -82,7 +82,6 @@ public class NetUtils {
                         if (response != null && response.isSuccessful()) {
                             SharedPreferences preferences = AppContext.getInstance().getPreferences();
                             String v2 = response.header("MUSIC-VERSION");
-                            preferences.edit().putString("KEY_REMOTE_FOLDER_VERSION", v2).apply();
 
                             String json = response.body().string();
                             Gson gson = new Gson();
@@ -100,6 +99,8 @@ public class NetUtils {
                                 preferences.edit().putString(Constants.remoteFolderKey, json).apply();
                                 data = gson.fromJson(json, type);
                             }
+                            // The version is kept only once its list has been read.
+                            preferences.edit().putString("KEY_REMOTE_FOLDER_VERSION", v2).apply();
                             callback.onSuccess(data, call, response);
 
                         } else {
@@ -109,6 +110,10 @@ public class NetUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                     callback.onError(call, e);
+                } finally {
+                    if (response != null) {
+                        response.close();
+                    }
                 }
             }
         });
@@ -161,7 +166,7 @@ public class NetUtils {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(byteBuffer);
             BigInteger bi = new BigInteger(1, messageDigest.digest());
-            md5 = bi.toString(16);
+            md5 = String.format("%032x", bi);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

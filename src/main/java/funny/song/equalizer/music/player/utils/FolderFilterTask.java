@@ -86,9 +86,8 @@ public class FolderFilterTask extends AsyncTask<Void, Void, Bundle> {
 
     protected void startLoader(Bundle result) {
         if (loaderCallbacks != null) {
-            // initLoader reuses an existing loader 1 instead of restarting it, so a changed filter
-            // needs restartLoader to take effect.
-            loaderManager.initLoader(1, result, loaderCallbacks);
+            // restartLoader, not initLoader, so an existing loader 1 takes the changed filter.
+            loaderManager.restartLoader(1, result, loaderCallbacks);
         }
     }
 }

@@ -157,10 +157,6 @@ public class ImageResizer {
             options.inJustDecodeBounds = true;
             options.inPurgeable = true;
             options.inInputShareable = true;
-            // No bounds pass runs before this call, so outWidth and outHeight are still unset and
-            // the sample size comes out as 1 when reqWidth is positive.
-            options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
-            options.inJustDecodeBounds = false;
 
             if (inSampleSize) {
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -178,6 +174,12 @@ public class ImageResizer {
             }
             cursor.close();
 
+            // The bounds pass reads a stream of its own, since a stream is read once.
+            stream = resolver.openInputStream(uri);
+            BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
+            options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
+            options.inJustDecodeBounds = false;
             stream = resolver.openInputStream(uri);
 
             Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);

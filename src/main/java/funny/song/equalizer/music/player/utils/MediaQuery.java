@@ -272,9 +272,9 @@ public class MediaQuery {
         }
         StringBuilder sb = new StringBuilder();
         sb.append(" ( ");
-        // Both variants end with two closing parentheses; the non-remove form closes the subquery
-        // and the outer group, e.g. " ( _data not in (select _data from audio where  _data like
-        // '/x/%' ... ) ) ".
+        // The non-remove form ends with two closing parentheses, closing the subquery and the
+        // outer group, e.g. " ( _data not in (select _data from audio where  _data like '/x/%' ...
+        // ) ) "; the remove form closes its one group.
         if (!isRemove){
             sb.append("_data not in");
             sb.append(" (select _data from audio where ");
@@ -291,7 +291,9 @@ public class MediaQuery {
             }
         }
         sb.append(" ) ");
-        sb.append(" ) ");
+        if (!isRemove) {
+            sb.append(" ) ");
+        }
         Logger.debug("DbUtils", " getIgnoreDirSql : " + sb.toString());
         return sb.toString();
     }
@@ -392,6 +394,7 @@ public class MediaQuery {
                     item.title = cursor.getString(cursor.getColumnIndex("title"));
                     item.album = cursor.getString(cursor.getColumnIndex("album"));
                     item.artist = cursor.getString(cursor.getColumnIndex("artist"));
+                    item.path = cursor.getString(cursor.getColumnIndex("_data"));
                     itemList.add(item);
                 }
                 Logger.debug("DbUtils", itemList.toString());

@@ -102,6 +102,8 @@ public class TickTimer {
 
     public final synchronized TickTimer start() {
         cancelled = false;
+        // A restart replaces the running chain of ticks rather than adding a second one.
+        handler.removeMessages(1);
 
         // A zero or negative interval finishes at once without scheduling any tick.
         if (0L >= interval) {

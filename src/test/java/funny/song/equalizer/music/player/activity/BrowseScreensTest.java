@@ -152,6 +152,17 @@ public class BrowseScreensTest {
     }
 
     @Test
+    public void theProviderReportsOnlyWhatItWrote() {
+        android.content.ContentValues unknownColumn = new android.content.ContentValues();
+        unknownColumn.put("no_such_column", 1);
+        assertEquals(null, app.getContentResolver().insert(MediaQuery.playlistsUri, unknownColumn));
+        // Playlists are not written in bulk.
+        android.content.ContentValues playlist = new android.content.ContentValues();
+        playlist.put("title", "Bulk");
+        assertEquals(0, app.getContentResolver().bulkInsert(MediaQuery.playlistsUri, new android.content.ContentValues[]{playlist}));
+    }
+
+    @Test
     public void aPlaylistKeepsItsOrderWhenOneIdIsInsideAnother() throws Exception {
         for (int i = 5; i <= 12; i++) {
             File song = temp.newFile("Song " + i + ".wav");

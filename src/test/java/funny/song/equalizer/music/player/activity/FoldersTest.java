@@ -68,11 +68,32 @@ public class FoldersTest {
 
         assertFalse(rows(open(1)).contains("Night Drive"));
         assertEquals(0, MusicUtils.service.getQueueSize());
+        // The stored selection of the ignored songs is whole SQL.
+        try (android.database.Cursor inIgnored = app.getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, AppContext.getInstance().getPreferences().getString("owner_filter_all", null), null, null)) {
+            assertEquals(4, inIgnored.getCount());
+        }
 
         MusicCommonActivityFunPlayer ignored = open(6);
         row((RecyclerView) ignored.findViewById(R.id.recycleView), "music").findViewById(R.id.ivBtn).performClick();
         settle();
         assertTrue(rows(open(1)).contains("Night Drive"));
+    }
+
+    @Test
+    public void anIconWhoseDigestBeginsWithZeroKeepsThatZero() throws Exception {
+        byte[] content = null;
+        for (int i = 0; content == null; i++) {
+            byte[] candidate = ("icon " + i).getBytes();
+            if ((java.security.MessageDigest.getInstance("MD5").digest(candidate)[0] & 0xF0) == 0) {
+                content = candidate;
+            }
+        }
+        File icon = File.createTempFile("icon", ".png");
+        java.nio.file.Files.write(icon.toPath(), content);
+        String md5 = AppContext.getInstance().getNetUtils().md5(icon);
+        assertEquals(32, md5.length());
+        assertTrue(md5, md5.startsWith("0"));
     }
 
     @Test
