@@ -919,7 +919,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
             }
             updateFavoriteState();
 
-            // The card still draws the held bitmap; MSG_SET_ART recycles it on the UI thread.
+            // The held bitmap may be in use on the UI thread; MSG_SET_ART recycles it there.
             if (!TextUtils.isEmpty(path)) {
                 albumArt = getArtLoader().decodeFile(path, true);
             } else {

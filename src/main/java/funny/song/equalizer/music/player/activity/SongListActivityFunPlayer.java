@@ -773,9 +773,12 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
             headerBehavior.cancelAnimations();
         }
 
-        // Only the cached cover for custom lists is ever held in this field. The shared image cache
-        // owns it and the grid still draws it, so it is only let go here.
-        coverBitmap = null;
+        // Only the cached cover for custom lists is ever held in this field. It is recycled here
+        // on destroy.
+        if (coverBitmap != null && !coverBitmap.isRecycled()) {
+            coverBitmap.recycle();
+            coverBitmap = null;
+        }
         super.onDestroy();
     }
 

@@ -110,7 +110,7 @@ public class NowPlayingTest {
         screen.findViewById(R.id.btn_next).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Thread.sleep(500);
-        // The art thread has loaded the next art; the card still draws the last until it lands.
+        // The art thread has loaded the next art; the held one is recycled only on the UI thread.
         assertFalse(shown.isRecycled());
         settle();
         assertEquals(1, MusicUtils.service.getAudioId());
