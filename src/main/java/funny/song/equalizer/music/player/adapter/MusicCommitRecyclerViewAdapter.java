@@ -625,8 +625,7 @@ public class MusicCommitRecyclerViewAdapter extends RecyclerView.Adapter {
                 return;
             }
             // For a new song, the old row's icon is stopped by its old id tag before the field is
-            // replaced, then the new row's icon is started.
-            // The new row's position is recorded when it binds.
+            // replaced, then the new row's icon is started; its position is recorded when it binds.
             playingPosition = -1;
             if (recyclerView != null) {
                 ImageView ivPlaying = (ImageView) recyclerView.findViewWithTag(this.playingId + playingTagSuffix);
