@@ -21,10 +21,10 @@ public class SwitchAnimator {
     private int mCurBgAlpha;
     private int mCurIconAlpha;
     private int mCurThumbAlpha;
-    private float mCurProgress;
+    private float mCurPressScale;
     private float mCurSlideOffset;
 
-    private ValueAnimator mAnimator = null;
+    private ValueAnimator mScaleAnimator = null;
     private AnimatorSet mPressReleaseSet = null;
     private ValueAnimator mPressAnim = null;
     private ValueAnimator mReleaseAnim = null;
@@ -54,10 +54,10 @@ public class SwitchAnimator {
         // Only turning on slides; turning off leaves mCurSlideOffset at its last value.
         if (isOn) {
             createSlideOffsetAnimator();
-            mAnimatorSet.playTogether(mAnimator, mPressReleaseSet,
+            mAnimatorSet.playTogether(mScaleAnimator, mPressReleaseSet,
                     mThumbAlphaAnimator, mSlideOffsetAnimator, mIconAlphaAnim);
         } else {
-            mAnimatorSet.playTogether(mAnimator, mPressReleaseSet, mThumbAlphaAnimator, mIconAlphaAnim);
+            mAnimatorSet.playTogether(mScaleAnimator, mPressReleaseSet, mThumbAlphaAnimator, mIconAlphaAnim);
         }
 
         // A cancel delivers both onAnimationCancel and onAnimationEnd; each clears the flag.
@@ -101,12 +101,12 @@ public class SwitchAnimator {
     private void createScaleInAnimator(float progress) {
 
         if (progress < 0) {
-            mAnimator = createProgressAnimator(580, 100, progress,
+            mScaleAnimator = createProgressAnimator(580, 100, progress,
                     0f, 1f, 1.1f, 1f);
         } else if (progress == 0) {
-            mAnimator = createProgressAnimator(580, 100, 0f, 1f, 1.1f, 1f);
+            mScaleAnimator = createProgressAnimator(580, 100, 0f, 1f, 1.1f, 1f);
         } else {
-            mAnimator = createProgressAnimator(580, 100, progress, 1f, 1.1f, 1f);
+            mScaleAnimator = createProgressAnimator(580, 100, progress, 1f, 1.1f, 1f);
         }
     }
 
@@ -117,11 +117,11 @@ public class SwitchAnimator {
     private void createScaleOutAnimator(float progress) {
 
         if (progress > 1f) {
-            mAnimator = createProgressAnimator(540, 0, progress, 1f, 0f, -0.1f, 0f);
+            mScaleAnimator = createProgressAnimator(540, 0, progress, 1f, 0f, -0.1f, 0f);
         } else if (progress == 1f) {
-            mAnimator = createProgressAnimator(540, 0, 1f, 0f, -0.1f, 0f);
+            mScaleAnimator = createProgressAnimator(540, 0, 1f, 0f, -0.1f, 0f);
         } else {
-            mAnimator = createProgressAnimator(540, 0, progress, 0f, -0.1f, 0f);
+            mScaleAnimator = createProgressAnimator(540, 0, progress, 0f, -0.1f, 0f);
         }
     }
 
@@ -179,13 +179,13 @@ public class SwitchAnimator {
     }
 
     /**
-     * Press grows the scale to 1.1 in 200 ms. It starts from mCurProgress when a prior run left it
+     * Press grows the scale to 1.1 in 200 ms. It starts from mCurPressScale when a prior run left it
      * at 1 or above, otherwise from 1, including the initial 0.
      */
     private void createPressAnimator() {
 
-        if (mCurProgress >= 1f) {
-            mPressAnim = createPressScaleAnimator(200, 0, mCurProgress, 1.1f);
+        if (mCurPressScale >= 1f) {
+            mPressAnim = createPressScaleAnimator(200, 0, mCurPressScale, 1.1f);
         } else {
             mPressAnim = createPressScaleAnimator(200, 0, 1f, 1.1f);
         }
@@ -193,19 +193,19 @@ public class SwitchAnimator {
 
     /**
      * Release settles at 1, taking 180 ms when turning on and 140 ms when turning off. It is built
-     * before the press runs, so mCurProgress here is still the value from the previous run.
+     * before the press runs, so mCurPressScale here is still the value from the previous run.
      */
     private void createReleaseAnimator(boolean isOn) {
 
         if (isOn) {
-            if (mCurProgress >= 1f) {
-                mReleaseAnim = createPressScaleAnimator(180, 0, mCurProgress, 1f);
+            if (mCurPressScale >= 1f) {
+                mReleaseAnim = createPressScaleAnimator(180, 0, mCurPressScale, 1f);
             } else {
                 mReleaseAnim = createPressScaleAnimator(180, 0, 1.1f, 1f);
             }
         } else {
-            if (mCurProgress >= 1f) {
-                mReleaseAnim = createPressScaleAnimator(140, 0, mCurProgress, 1f);
+            if (mCurPressScale >= 1f) {
+                mReleaseAnim = createPressScaleAnimator(140, 0, mCurPressScale, 1f);
             } else {
                 mReleaseAnim = createPressScaleAnimator(140, 0, 1.1f, 1f);
             }
@@ -213,7 +213,7 @@ public class SwitchAnimator {
     }
 
     /**
-     * Writes mCurProgress, read through getPressScale; this is separate from the progress sent to
+     * Writes mCurPressScale, read through getPressScale; this is separate from the progress sent to
      * the listener.
      */
     private ValueAnimator createPressScaleAnimator(int duration, int delay, float... values) {
@@ -228,7 +228,7 @@ public class SwitchAnimator {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                mCurProgress = (Float) animation.getAnimatedValue();
+                mCurPressScale = (Float) animation.getAnimatedValue();
             }
         });
 
@@ -365,8 +365,8 @@ public class SwitchAnimator {
      * set itself keeps running.
      */
     public void clearUpdateListeners() {
-        if (mAnimator != null) {
-            mAnimator.removeAllUpdateListeners();
+        if (mScaleAnimator != null) {
+            mScaleAnimator.removeAllUpdateListeners();
         }
 
         if (mPressAnim != null) {
@@ -420,7 +420,7 @@ public class SwitchAnimator {
     }
 
     public float getPressScale() {
-        return mCurProgress;
+        return mCurPressScale;
     }
 
     public float getSlideOffset() {

@@ -25,8 +25,8 @@ public class CheckBoxDialog extends BaseDialog {
      */
     public static CheckBoxDialog create(Context context, CharSequence title, CharSequence content, boolean checked,
                                         CharSequence checkBoxText, CharSequence subtitle, CharSequence btnA, CharSequence btnB,
-                                        OverseaDialogBtnContainer.OnButtonClickListener btnA_Listener,
-                                        OverseaDialogBtnContainer.OnButtonClickListener btnB_listener) {
+                                        OverseaDialogBtnContainer.OnButtonClickListener btnAListener,
+                                        OverseaDialogBtnContainer.OnButtonClickListener btnBListener) {
         CheckBoxDialog dialog = new CheckBoxDialog(context);
         dialog.setTitleText(title);
         dialog.setDividerVisibility(View.GONE);
@@ -34,7 +34,7 @@ public class CheckBoxDialog extends BaseDialog {
                 .findViewById(R.id.talpaossdk_dialog_custome_content_container)).setContentTexts(content, subtitle);
         dialog.checkBox.setText(checkBoxText);
         dialog.checkBox.setChecked(checked);
-        dialog.setButtons(btnA, btnB, btnA_Listener, btnB_listener);
+        dialog.setButtons(btnA, btnB, btnAListener, btnBListener);
         return dialog;
     }
 

@@ -29,26 +29,26 @@ public class DialogButtons extends BaseDialog {
      * Builds without showing. The title divider is always hidden.
      */
     public static DialogButtons create(Context context, CharSequence title, CharSequence content, CharSequence btnA, CharSequence btnB,
-                                       OverseaDialogBtnContainer.OnButtonClickListener btnA_Listener, OverseaDialogBtnContainer.OnButtonClickListener btnB_listener) {
+                                       OverseaDialogBtnContainer.OnButtonClickListener btnAListener, OverseaDialogBtnContainer.OnButtonClickListener btnBListener) {
         DialogButtons dialog = createBase(context, title);
         dialog.setContentText(content);
-        dialog.setButtons(btnA, btnB, btnA_Listener, btnB_listener);
+        dialog.setButtons(btnA, btnB, btnAListener, btnBListener);
         return dialog;
     }
 
     public static DialogButtons show(Context context, CharSequence title, CharSequence content, CharSequence btnA, CharSequence btnB,
-                                     OverseaDialogBtnContainer.OnButtonClickListener btnA_Listener, OverseaDialogBtnContainer.OnButtonClickListener btnB_listener) {
-        DialogButtons dialog = create(context, title, content, btnA, btnB, btnA_Listener, btnB_listener);
+                                     OverseaDialogBtnContainer.OnButtonClickListener btnAListener, OverseaDialogBtnContainer.OnButtonClickListener btnBListener) {
+        DialogButtons dialog = create(context, title, content, btnA, btnB, btnAListener, btnBListener);
         dialog.show();
         return dialog;
     }
 
     public static DialogButtons createWithSubtitle(Context context, CharSequence title, CharSequence content,
                                                    CharSequence subtitle, CharSequence btnA, CharSequence btnB,
-                                                   OverseaDialogBtnContainer.OnButtonClickListener btnA_Listener, OverseaDialogBtnContainer.OnButtonClickListener btnB_listener) {
+                                                   OverseaDialogBtnContainer.OnButtonClickListener btnAListener, OverseaDialogBtnContainer.OnButtonClickListener btnBListener) {
         DialogButtons dialog = createBase(context, title);
         dialog.setContentTexts(content, subtitle);
-        dialog.setButtons(btnA, btnB, btnA_Listener, btnB_listener);
+        dialog.setButtons(btnA, btnB, btnAListener, btnBListener);
         return dialog;
     }
 
@@ -58,12 +58,12 @@ public class DialogButtons extends BaseDialog {
      */
     public static DialogButtons showWithSubtitle(Context context, CharSequence title, CharSequence content,
                                                  CharSequence subtitle, CharSequence btnA, CharSequence btnB,
-                                                 OverseaDialogBtnContainer.OnButtonClickListener btnA_Listener, OverseaDialogBtnContainer.OnButtonClickListener btnB_listener) {
+                                                 OverseaDialogBtnContainer.OnButtonClickListener btnAListener, OverseaDialogBtnContainer.OnButtonClickListener btnBListener) {
         DialogButtons dialog;
         if (TextUtils.isEmpty(subtitle)) {
-            dialog = create(context, title, content, btnA, btnB, btnA_Listener, btnB_listener);
+            dialog = create(context, title, content, btnA, btnB, btnAListener, btnBListener);
         } else {
-            dialog = createWithSubtitle(context, title, content, subtitle, btnA, btnB, btnA_Listener, btnB_listener);
+            dialog = createWithSubtitle(context, title, content, subtitle, btnA, btnB, btnAListener, btnBListener);
         }
         dialog.show();
         return dialog;

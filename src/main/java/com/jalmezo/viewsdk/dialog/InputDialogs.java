@@ -23,21 +23,21 @@ public class InputDialogs extends BaseDialog {
      */
     public static InputDialogs create(Context context, CharSequence text, CharSequence hint, CharSequence title,
                                       CharSequence btnA, CharSequence btnB,
-                                      OverseaDialogBtnContainer.OnButtonClickListener btnA_Listener,
-                                      OverseaDialogBtnContainer.OnButtonClickListener btnB_listener) {
+                                      OverseaDialogBtnContainer.OnButtonClickListener btnAListener,
+                                      OverseaDialogBtnContainer.OnButtonClickListener btnBListener) {
         InputDialogs dialog = new InputDialogs(context);
         dialog.setTitleWithDivider(title);
         dialog.editText.setText(text);
         dialog.editText.setHint(hint);
-        dialog.setButtons(btnA, btnB, btnA_Listener, btnB_listener);
+        dialog.setButtons(btnA, btnB, btnAListener, btnBListener);
         return dialog;
     }
 
     public static InputDialogs show(Context context, CharSequence text, CharSequence hint, CharSequence title,
                                     CharSequence btnA, CharSequence btnB,
-                                    OverseaDialogBtnContainer.OnButtonClickListener btnA_Listener,
-                                    OverseaDialogBtnContainer.OnButtonClickListener btnB_listener) {
-        InputDialogs dialog = create(context, text, hint, title, btnA, btnB, btnA_Listener, btnB_listener);
+                                    OverseaDialogBtnContainer.OnButtonClickListener btnAListener,
+                                    OverseaDialogBtnContainer.OnButtonClickListener btnBListener) {
+        InputDialogs dialog = create(context, text, hint, title, btnA, btnB, btnAListener, btnBListener);
         dialog.show();
         return dialog;
     }

@@ -18,19 +18,19 @@ public class OverseaOperationItemView extends RelativeLayout
 
     private ImageView iconView;
 
-    public OverseaOperationItemView(Context paramContext)
+    public OverseaOperationItemView(Context context)
     {
-        super(paramContext);
+        super(context);
     }
 
-    public OverseaOperationItemView(Context paramContext, AttributeSet paramAttributeSet)
+    public OverseaOperationItemView(Context context, AttributeSet attrs)
     {
-        super(paramContext, paramAttributeSet);
+        super(context, attrs);
     }
 
-    public OverseaOperationItemView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+    public OverseaOperationItemView(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        super(paramContext, paramAttributeSet, paramInt);
+        super(context, attrs, defStyleAttr);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class OverseaOperationItemView extends RelativeLayout
         super.onFinishInflate();
         // Children exist only after inflation finishes; a lookup in a constructor would return
         // null. If an id is missing from the layout, the field stays null.
-        this.titleView = ((TextView)findViewById(R.id.talpaossdk_item_tv));
-        this.iconView = ((ImageView)findViewById(R.id.talpaossdk_item_iv));
+        this.titleView = (TextView) findViewById(R.id.talpaossdk_item_tv);
+        this.iconView = (ImageView) findViewById(R.id.talpaossdk_item_iv);
     }
 }
