@@ -52,7 +52,7 @@ public abstract class AppContext {
     /**
      * Selects the preset, stores it (a new custom one is added) and applies it to the player.
      */
-    public abstract void addPreset(EqualizerPreset preset);
+    public abstract void selectPreset(EqualizerPreset preset);
 
     /**
      * Deletes a custom preset.
@@ -65,7 +65,7 @@ public abstract class AppContext {
 
     public abstract void setEqualizerEnabled(boolean enabled);
 
-    public abstract void  setBassStrength(short strength);
+    public abstract void setBassStrength(short strength);
 
     public abstract void setVirtualizerStrength(short strength);
 
@@ -88,7 +88,7 @@ public abstract class AppContext {
     /**
      * The implementation treats -1 as "cancel every job" rather than a single id.
      */
-    public abstract void  cancelJob(int job);
+    public abstract void cancelJob(int jobId);
 
     public abstract void resetSleepTimer();
 
@@ -100,13 +100,13 @@ public abstract class AppContext {
 
     public abstract void showToast(String text);
 
-    public abstract BlurShadowMaker getResourceHolder();
+    public abstract BlurShadowMaker getBlurShadowMaker();
 
     public abstract void startBackgroundInit();
 
-    public abstract Bitmap loadRawResourceBitmap(int bitmap);
+    public abstract Bitmap loadRawResourceBitmap(int resId);
 
-    public abstract Bitmap decodeRawResource(int bitmap, BitmapFactory.Options opts);
+    public abstract Bitmap decodeRawResource(int resId, BitmapFactory.Options opts);
 
     public abstract Bitmap loadFileBitmap(String file);
 
@@ -122,7 +122,7 @@ public abstract class AppContext {
 
     public abstract int getTotalMemoryGb();
 
-    public abstract boolean isPlaybackActive();
+    public abstract boolean isInBackground();
 
-    public abstract LifecycleHandler getPlaybackState();
+    public abstract LifecycleHandler getLifecycleHandler();
 }

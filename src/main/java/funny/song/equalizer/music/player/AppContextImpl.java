@@ -48,10 +48,10 @@ public class AppContextImpl extends AppContext {
     private JobScheduler jobScheduler;
     private NetUtils netUtils;
     ImageResizer imageLoader;
-    private BlurShadowMaker resourceHolder;
+    private BlurShadowMaker blurShadowMaker;
     private ThreadPoolExecutor executor;
     private int totalMemoryGb = -1;
-    private LifecycleHandler playbackState;
+    private LifecycleHandler lifecycleHandler;
 
     /**
      * Publishes the instance before setting its fields, so a caller on another thread may briefly
@@ -92,7 +92,7 @@ public class AppContextImpl extends AppContext {
     }
 
     @Override
-    public void addPreset(EqualizerPreset preset) {
+    public void selectPreset(EqualizerPreset preset) {
         if (this.equalizer != null) {
             this.equalizer.saveEqualizer(preset);
         }
@@ -151,9 +151,9 @@ public class AppContextImpl extends AppContext {
     }
 
     @Override
-    public void setReverbPreset(short strength) {
+    public void setReverbPreset(short preset) {
         if (this.equalizer != null) {
-            this.equalizer.setReverbPreset(strength);
+            this.equalizer.setReverbPreset(preset);
         }
     }
 
@@ -199,21 +199,21 @@ public class AppContextImpl extends AppContext {
     }
 
     @Override
-    public void scheduleJob(int timeType, long second) {
-        JobInfo jobInfo = new JobInfo.Builder(timeType,
+    public void scheduleJob(int jobId, long timeMs) {
+        JobInfo jobInfo = new JobInfo.Builder(jobId,
                 new ComponentName("funny.song.equalizer.music.player", "funny.song.equalizer.music.player.service.JobSchedulerService"))
-                .setMinimumLatency(second)
+                .setMinimumLatency(timeMs)
                 .build();
         jobScheduler.schedule(jobInfo);
         Logger.debug("JobScheduler","exit music jobScheduler.schedule(jobInfo);");
     }
 
     @Override
-    public void cancelJob(int timeType) {
-        if (timeType == -1) {
+    public void cancelJob(int jobId) {
+        if (jobId == -1) {
             jobScheduler.cancelAll();
         } else {
-            jobScheduler.cancel(timeType);
+            jobScheduler.cancel(jobId);
         }
     }
 
@@ -303,11 +303,11 @@ public class AppContextImpl extends AppContext {
     }
 
     @Override
-    public BlurShadowMaker getResourceHolder() {
-        if (resourceHolder == null) {
-            resourceHolder = new BlurShadowMaker();
+    public BlurShadowMaker getBlurShadowMaker() {
+        if (blurShadowMaker == null) {
+            blurShadowMaker = new BlurShadowMaker();
         }
-        return resourceHolder;
+        return blurShadowMaker;
     }
 
     @Override
@@ -337,12 +337,12 @@ public class AppContextImpl extends AppContext {
     }
 
     @Override
-    public Bitmap loadRawResourceBitmap(int bitmap) {
-        return decodeRawResource(bitmap, new BitmapFactory.Options());
+    public Bitmap loadRawResourceBitmap(int resId) {
+        return decodeRawResource(resId, new BitmapFactory.Options());
     }
 
     @Override
-    public Bitmap decodeRawResource(int bitmap, BitmapFactory.Options options) {
+    public Bitmap decodeRawResource(int resId, BitmapFactory.Options options) {
         Bitmap bmp = null;
         try {
             // RGB_565 uses 2 bytes per pixel instead of 4, halving memory for images that need no
@@ -351,12 +351,11 @@ public class AppContextImpl extends AppContext {
             options.inPurgeable = true;
             options.inInputShareable = true;
             //获取资源图片
-            InputStream is = context.getResources().openRawResource(bitmap);
+            InputStream is = context.getResources().openRawResource(resId);
             bmp = BitmapFactory.decodeStream(is, null, options);
             if(is != null) {
                 // The stream is closed only after a successful decode; if decoding throws, it is
                 // left open.
-                is.available();
                 is.close();
             }
         } catch (Exception e) {
@@ -374,7 +373,6 @@ public class AppContextImpl extends AppContext {
     public Bitmap decodeFile(String file, BitmapFactory.Options options) {
         Bitmap bmp = null;
         try {
-            options.inPreferredConfig = null;
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             options.inPurgeable = true;
             options.inInputShareable = true;
@@ -391,7 +389,6 @@ public class AppContextImpl extends AppContext {
     public Bitmap decodeFileDescriptor(FileDescriptor fd, BitmapFactory.Options options) {
         Bitmap bmp = null;
         try {
-            options.inPreferredConfig = null;
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             options.inPurgeable = true;
             options.inInputShareable = true;
@@ -415,7 +412,7 @@ public class AppContextImpl extends AppContext {
             ImageCache.Builder cacheBuilder = new ImageCache.Builder();
             cacheBuilder.setMemCacheSize(maxSize);
             imageLoader = new ImageResizer(getContext(), getContext().getResources().getDimensionPixelSize(R.dimen.music_card_img_scale_wh));
-            imageLoader.setCacheListener(cacheBuilder);
+            imageLoader.setCacheBuilder(cacheBuilder);
         }
         return imageLoader;
     }
@@ -425,7 +422,6 @@ public class AppContextImpl extends AppContext {
         Bitmap bitmap = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inPreferredConfig = null;
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             options.inPurgeable = true;
             options.inInputShareable = true;
@@ -490,17 +486,17 @@ public class AppContextImpl extends AppContext {
     }
 
     @Override
-    public boolean isPlaybackActive() {
+    public boolean isInBackground() {
         // True only once the handler exists and reports the app as not in the foreground.
-        return playbackState != null && !playbackState.isInForeground();
+        return lifecycleHandler != null && !lifecycleHandler.isInForeground();
     }
 
     @Override
-    public LifecycleHandler getPlaybackState() {
-        if (playbackState == null) {
-            playbackState = new LifecycleHandler();
+    public LifecycleHandler getLifecycleHandler() {
+        if (lifecycleHandler == null) {
+            lifecycleHandler = new LifecycleHandler();
         }
-        return playbackState;
+        return lifecycleHandler;
     }
 
 

@@ -22,7 +22,7 @@ public class FunPlayerApplication extends Application {
         AppContext.getInstance().startBackgroundInit();
         // The same LifecycleHandler instance is kept by AppContextImpl, so it sees every activity
         // that finishes all activities on exit.
-        registerActivityLifecycleCallbacks(AppContext.getInstance().getPlaybackState());
+        registerActivityLifecycleCallbacks(AppContext.getInstance().getLifecycleHandler());
         MusicAnalytics.init(this);
         registerExitReceiver();
     }
@@ -36,7 +36,7 @@ public class FunPlayerApplication extends Application {
                 // One-shot receiver: it unregisters itself on the first exit broadcast, so a
                 // second broadcast does nothing.
                 unregisterReceiver(this);
-                AppContext.getInstance().getPlaybackState().finishAllActivities();
+                AppContext.getInstance().getLifecycleHandler().finishAllActivities();
             }
         }, intentFilter);
     }

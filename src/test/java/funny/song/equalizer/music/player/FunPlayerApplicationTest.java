@@ -35,8 +35,8 @@ public class FunPlayerApplicationTest {
 
         // The lifecycle handler is registered: it sees an activity come to the foreground and leave.
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-        assertTrue(appContext.getPlaybackState().isInForeground());
+        assertTrue(appContext.getLifecycleHandler().isInForeground());
         controller.pause();
-        assertFalse(appContext.getPlaybackState().isInForeground());
+        assertFalse(appContext.getLifecycleHandler().isInForeground());
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Bottom-anchored picker that shows the available presets in a grid, marks the current one, and on
- * a tap selects the preset through AppContext.addPreset and notifies an optional listener passed in
+ * a tap selects the preset through AppContext.selectPreset and notifies an optional listener passed in
  * the launch intent. A trailing "more" tile, or any item whose id is outside 0 to 7, closes the
  * picker and opens EqualizerActivityFunPlayer instead. A touch on the decor view dismisses the
  * window, but only once the shared-element enter transition has finished, which the transitioning
@@ -126,7 +126,7 @@ public class EqualizerDialogActivityFunPlayer extends FunPlayerBaseActivity {
                     return;
                 }
                 selectedItem = items.get(position);
-                AppContext.getInstance().addPreset(selectedItem);
+                AppContext.getInstance().selectPreset(selectedItem);
                 String name = selectedItem.type != 0 ? getString(selectedItem.type) : selectedItem.name;
                 nameText.setText(name);
                 setResult(RESULT_OK);

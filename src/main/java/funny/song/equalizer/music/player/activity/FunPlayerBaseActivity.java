@@ -73,7 +73,7 @@ public class FunPlayerBaseActivity extends Activity implements ComponentCallback
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                BlurShadowMaker blurShadowMaker = AppContext.getInstance().getResourceHolder();
+                BlurShadowMaker blurShadowMaker = AppContext.getInstance().getBlurShadowMaker();
                 Bitmap bitmap1 = AppContext.getInstance().loadRawResourceBitmap(bitmap);
                 final RoundedBitmapDrawable roundBitmap = RoundedBitmapDrawableFactory.create(AppContext.getInstance().getContext().getResources(), bitmap1);
                 roundBitmap.setAntiAlias(true);

@@ -446,7 +446,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
             ImageCache.Builder cacheBuilder = new ImageCache.Builder();
             cacheBuilder.setMemCacheSize(1024);
             bitmapLoader = new ImageResizer(getApplicationContext(), getApplicationContext().getResources().getDimensionPixelSize(R.dimen.music_card_img_scale_wh));
-            bitmapLoader.setCacheListener(cacheBuilder);
+            bitmapLoader.setCacheBuilder(cacheBuilder);
         }
         return bitmapLoader;
     }

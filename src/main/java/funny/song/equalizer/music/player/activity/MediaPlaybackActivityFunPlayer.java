@@ -652,7 +652,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
             albumArtLoader = new ImageResizer(getApplicationContext(),
                     getApplicationContext().getResources().getDimensionPixelSize(
                             R.dimen.music_card_img_scale_wh));
-            albumArtLoader.setCacheListener(artCacheBuilder);
+            albumArtLoader.setCacheBuilder(artCacheBuilder);
         }
         return albumArtLoader;
     }

@@ -73,7 +73,7 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
     private ArrayList<SongIdentity> resultList;
     private SharedPreferences prefs;
     /**
-     * Keyword rows (KIND_TWO), newest first, followed by one KIND_THREE divider row whenever the
+     * Keyword rows (KIND_HISTORY), newest first, followed by one KIND_DIVIDER divider row whenever the
      * list has any keywords.
      */
     private ArrayList<SongIdentity> historyList;
@@ -114,8 +114,8 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
                 for(int i = 0; i < result.length; i++){
                     SongIdentity song = new SongIdentity();
                     if(!TextUtils.isEmpty(result[i])){
-                        song.albumName = result[i];
-                        song.position = SongIdentity.KIND_TWO;
+                        song.title = result[i];
+                        song.kind = SongIdentity.KIND_HISTORY;
                         historyList.add(song);
                     }
                 }
@@ -123,7 +123,7 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
                 // made only of delimiters yields an empty history.
                 if(historyList.size() > 0){
                     SongIdentity divide = new SongIdentity();
-                    divide.position = SongIdentity.KIND_THREE;
+                    divide.kind = SongIdentity.KIND_DIVIDER;
                     historyList.add(divide);
                 }
             }
@@ -218,9 +218,9 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
                 adapter.refreshPlayingId();
             } else {
                 SongIdentity song = new SongIdentity();
-                song.albumName = key;
-                song.position = SongIdentity.KIND_TWO;
-                // Finding the row depends on SongIdentity equality with a freshly built KIND_TWO
+                song.title = key;
+                song.kind = SongIdentity.KIND_HISTORY;
+                // Finding the row depends on SongIdentity equality with a freshly built KIND_HISTORY
                 // row that carries the same keyword.
                 if(historyList.contains(song)){
                     historyList.remove(song);
@@ -367,8 +367,8 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
     private void addHistory(String keyword) {
         if(!TextUtils.isEmpty(keyword)){
             SongIdentity song = new SongIdentity();
-            song.albumName = keyword;
-            song.position = SongIdentity.KIND_TWO;
+            song.title = keyword;
+            song.kind = SongIdentity.KIND_HISTORY;
             // Removing an existing equal entry first keeps each keyword only once.
             if(historyList.contains(song)){
                 historyList.remove(song);
@@ -382,7 +382,7 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
             // moment the divider has to be added.
             if(historyList.size() == 1) {
                 SongIdentity divide = new SongIdentity();
-                divide.position = SongIdentity.KIND_THREE;
+                divide.kind = SongIdentity.KIND_DIVIDER;
                 historyList.add(divide);
             }
             Logger.info(tag, " history size1 = " + historyList.size());
@@ -414,8 +414,8 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
         }
 
         /**
-         * Searches with only the first filter string and maps each MusicItem to a KIND_ONE row
-         * whose albumName holds the track title. A null context or a null query result returns
+         * Searches with only the first filter string and maps each MusicItem to a KIND_RESULT row
+         * holding the track title. A null context or a null query result returns
          * null, which showResults ignores.
          */
         protected ArrayList<SongIdentity> searchSongs(String... filter) {
@@ -433,11 +433,11 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
                 SongIdentity song = new SongIdentity();
                 MusicItem data = songs.get(i);
                 song.songId = data.id;
-                song.albumName = data.title;
+                song.title = data.title;
                 // The literal "<unknown>" artist is replaced by the localized unknown-artist
                 // string.
                 song.artistName = "<unknown>".equals(data.artist) ? getString(R.string.unknow_artist) : data.artist;
-                song.position = SongIdentity.KIND_ONE;
+                song.kind = SongIdentity.KIND_RESULT;
                 results.add(song);
             }
             return results;
@@ -468,16 +468,16 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
     protected void onDestroy() {
         super.onDestroy();
 
-        // Saves only KIND_TWO rows at indices 0 to 4, each followed by the delimiter. For example,
+        // Saves only KIND_HISTORY rows at indices 0 to 4, each followed by the delimiter. For example,
         // [x, y, div] is saved as "x@_@_@y@_@_@", and an empty history is saved as an empty
         // string.
         if(historyList != null && historyList.size() > 0){
             StringBuilder sb = new StringBuilder(historyList.size());
             for(int i = 0; i < historyList.size(); i++){
                 SongIdentity song = historyList.get(i);
-                if(song.position == SongIdentity.KIND_TWO){
+                if(song.kind == SongIdentity.KIND_HISTORY){
                     if(i < 5) {
-                        sb.append(song.albumName).append("@_@_@");
+                        sb.append(song.title).append("@_@_@");
                     }
                 }
             }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Shows search results, history keywords and a clear-history row in one list; the row type comes
- * from each item's position field, not from its index.
+ * from each item's kind, not from its index.
  */
 public class SearchRecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private LayoutInflater inflater;
@@ -45,16 +45,16 @@ public class SearchRecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Any view type other than result or history falls through to the clear-history row.
-        return SongIdentity.KIND_ONE == viewType ? new ResultViewHolder(inflater.inflate(R.layout.item_layout_search_result, parent, false))
-                : SongIdentity.KIND_TWO == viewType ? new HistoryViewHolder(inflater.inflate(R.layout.item_layout_search_history, parent, false))
+        return SongIdentity.KIND_RESULT == viewType ? new ResultViewHolder(inflater.inflate(R.layout.item_layout_search_result, parent, false))
+                : SongIdentity.KIND_HISTORY == viewType ? new HistoryViewHolder(inflater.inflate(R.layout.item_layout_search_history, parent, false))
                 : new ClearHistoryViewHolder(inflater.inflate(R.layout.item_layout_search_history_delete, parent, false));
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final SongIdentity item = items.get(position);
-        if (getItemViewType(position) == SongIdentity.KIND_ONE) {
-            ((ResultViewHolder) holder).songNameView.setText(item.albumName);
+        if (getItemViewType(position) == SongIdentity.KIND_RESULT) {
+            ((ResultViewHolder) holder).songNameView.setText(item.title);
             ((ResultViewHolder) holder).artistNameView.setText(item.artistName);
             ((ResultViewHolder) holder).moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -67,7 +67,7 @@ public class SearchRecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onSongClick(item.songId, item.albumName);
+                    listener.onSongClick(item.songId, item.title);
                     playingId = item.songId;
                     notifyDataSetChanged();
                 }
@@ -107,18 +107,18 @@ public class SearchRecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.
                     anim.stop();
                 }
             }
-        } else if (getItemViewType(position) == SongIdentity.KIND_TWO) {
-            ((HistoryViewHolder) holder).historyTextView.setText(item.albumName);
+        } else if (getItemViewType(position) == SongIdentity.KIND_HISTORY) {
+            ((HistoryViewHolder) holder).historyTextView.setText(item.title);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onHistoryClick(item.albumName);
+                    listener.onHistoryClick(item.title);
                 }
             });
             ((HistoryViewHolder) holder).historyDeleteIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onHistoryDelete(item.albumName);
+                    listener.onHistoryDelete(item.title);
                 }
             });
         } else {
@@ -133,9 +133,9 @@ public class SearchRecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public int getItemViewType(int position) {
-        // The item's position field carries the view type; it must match one of the types handled
+        // The item's kind is the view type; it must match one of the types handled
         // in onCreateViewHolder.
-        return items.get(position).position;
+        return items.get(position).kind;
     }
 
     @Override

@@ -33,8 +33,7 @@ public class MusicAnalytics {
   }
 
   private static boolean isEnabled(){
-    boolean ret = true;
-    return ret;
+    return true;
   }
 
   public static void logEventWithContext(Context context, String eventName){
@@ -53,14 +52,14 @@ public class MusicAnalytics {
       }
   }
 
-  public static void logEventWithParam(String eventName, String parameter, String param){
+  public static void logEventWithParam(String eventName, String paramName, String paramValue){
     if(isEnabled()) {
       // Builds a one-entry map: for example logEventWithParam("X", "k", "v") sends event X with
       // {k=v}.
       HashMap<String, String> map = new HashMap<>();
-      map.put(parameter, param);
+      map.put(paramName, paramValue);
       MobclickAgent.onEvent(FunPlayerApplication.appContext, eventName, map);
-      Logger.debug(logTag, " logEvent eventName: " + eventName + " paramName: " + parameter + " param: " + param);
+      Logger.debug(logTag, " logEvent eventName: " + eventName + " paramName: " + paramName + " param: " + paramValue);
     }
   }
   public static void logEventWithParams(String eventName,HashMap map){

@@ -161,7 +161,7 @@ public class EqualizerDialogFragment extends DialogFragment implements WheelLayo
             }
             mPosition = position;
             AppContext appContext = AppContext.getInstance();
-            appContext.addPreset((EqualizerPreset) appContext.getPresets().get(position));
+            appContext.selectPreset((EqualizerPreset) appContext.getPresets().get(position));
         }
     }
 

@@ -243,7 +243,7 @@ public class CustomEqualizerFragment extends Fragment implements
             int nextCustomId = preferences.getInt("custom_equalizer_next_id", 22);
             equalizer.presetId = nextCustomId;
             equalizer.name = name;
-            manager.addPreset(equalizer);
+            manager.selectPreset(equalizer);
             rc = true;
         }
 

@@ -241,7 +241,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
                     // The item id is the presetId, which is what selectPosition stores.
                     setSelectPosition((int) id);
                     selectedEqualizer = adapter.getEqualizer(position);
-                    AppContext.getInstance().addPreset(selectedEqualizer);
+                    AppContext.getInstance().selectPreset(selectedEqualizer);
 
                     // Ids 0 to 21 are logged as type2 and all others as type1; 22 and up are the
                     // user presets.

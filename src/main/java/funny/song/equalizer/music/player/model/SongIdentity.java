@@ -4,11 +4,11 @@ public class SongIdentity {
 
     public long songId;
     public String artistName;
-    public String albumName;
-    public int position;
-    public static int KIND_ONE = 1;
-    public static int KIND_TWO = 2;
-    public static int KIND_THREE = 3;
+    public String title;
+    public int kind;
+    public static int KIND_RESULT = 1;
+    public static int KIND_HISTORY = 2;
+    public static int KIND_DIVIDER = 3;
 
     @Override
     public boolean equals(Object o) {
@@ -22,10 +22,10 @@ public class SongIdentity {
 
             if (songId != identity.songId) {
                 result = false;
-            } else if (position != identity.position) {
+            } else if (kind != identity.kind) {
                 result = false;
-            } else if (albumName != null? !albumName.equals(identity.albumName)
-                    : identity.albumName != null) {
+            } else if (title != null? !title.equals(identity.title)
+                    : identity.title != null) {
                 result = false;
             } else {
                 result = artistName != null? artistName.equals(identity.artistName)
@@ -38,9 +38,9 @@ public class SongIdentity {
     @Override
     public int hashCode() {
         int result = (int) (songId ^ (songId >>> 32));
-        result = 31 * result + (albumName != null? albumName.hashCode() : 0);
+        result = 31 * result + (title != null? title.hashCode() : 0);
         result = 31 * result + (artistName != null? artistName.hashCode() : 0);
-        result = 31 * result + position;
+        result = 31 * result + kind;
         return result;
     }
 

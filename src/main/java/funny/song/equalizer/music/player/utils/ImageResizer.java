@@ -27,7 +27,7 @@ public class ImageResizer {
     protected int height;
     // 图片缓存
     private ImageCache cache;
-    private ImageCache.Builder cacheListener;
+    private ImageCache.Builder cacheBuilder;
 
     /**
      * The size is used as both width and height until setSize is called.
@@ -46,34 +46,22 @@ public class ImageResizer {
         setSize(size, size);
     }
 
-    public void setCacheListener(ImageCache.Builder listener) {
-        this.cacheListener = listener;
+    public void setCacheBuilder(ImageCache.Builder builder) {
+        this.cacheBuilder = builder;
     }
 
     /**
      * 同步原生资源加载
      */
     public Bitmap decodeResource(int id, boolean inSampleSize) {
-        Bitmap bitmap = null;
-
-        if (bitmap == null) {
-            bitmap = decodeSampledResource(resources, id, width, height, cache, inSampleSize);
-        }
-
-        return bitmap;
+        return decodeSampledResource(resources, id, width, height, cache, inSampleSize);
     }
 
     /**
      * 同步Uri加载
      */
     public Bitmap decodeUri(ContentResolver resolver, Uri uri, boolean inSampleSize) {
-        Bitmap bitmap = null;
-
-        if (bitmap == null) {
-            bitmap = decodeSampledUri(resolver, uri, width, height, cache, inSampleSize);
-        }
-
-        return bitmap;
+        return decodeSampledUri(resolver, uri, width, height, cache, inSampleSize);
     }
 
     /**
@@ -82,13 +70,7 @@ public class ImageResizer {
     public Bitmap decodeFile(String path, boolean inSampleSize) {
         Logger.debug(TAG, "processBitmap - " + path);
 
-        Bitmap bitmap = null;
-
-        if (bitmap == null) {
-            bitmap = decodeSampledFile(path, width, height, cache, inSampleSize);
-        }
-
-        return bitmap;
+        return decodeSampledFile(path, width, height, cache, inSampleSize);
     }
 
     /**
@@ -97,13 +79,7 @@ public class ImageResizer {
     public Bitmap decodeFileDescriptor(FileDescriptor fileDescriptor, boolean inSampleSize) {
         Logger.debug(TAG, "processBitmap - " + fileDescriptor);
 
-        Bitmap bitmap = null;
-
-        if (bitmap == null) {
-            bitmap = decodeSampledFileDescriptor(fileDescriptor, width, height, cache, inSampleSize);
-        }
-
-        return bitmap;
+        return decodeSampledFileDescriptor(fileDescriptor, width, height, cache, inSampleSize);
     }
 
     /**

@@ -313,16 +313,16 @@ public class MediaQuery {
      * Removes already stored folders from the passed list in place, then bulk inserts the rest.
      * Returns the inserted count, 0 when all were present, -1 for bad input or failure.
      */
-    public static long addIgnoreDirs( Context context,final ArrayList<String> directorys) {
-        if (context != null && directorys != null && directorys.size() != 0) {
+    public static long addIgnoreDirs( Context context,final ArrayList<String> directories) {
+        if (context != null && directories != null && directories.size() != 0) {
             try {
                 Cursor cursor = context.getContentResolver().query(ignoreDirUri, null, null, null, null);
                 if (cursor != null && cursor.getCount() != 0) {
                     while (cursor.moveToNext()) {
                         // Column 0 of the ignore_dir table is assumed to hold the folder path.
                         String ignoreFolder = cursor.getString(0);
-                        if (directorys.contains(ignoreFolder)) {
-                            directorys.remove(ignoreFolder);
+                        if (directories.contains(ignoreFolder)) {
+                            directories.remove(ignoreFolder);
                         }
                     }
                 }
@@ -330,13 +330,13 @@ public class MediaQuery {
                     cursor.close();
                 }
 
-                if (directorys.size() == 0) {
+                if (directories.size() == 0) {
                     return 0;
                 }
-                ContentValues[] values = new ContentValues[directorys.size()];
-                for (int i = 0; i < directorys.size(); i++) {
+                ContentValues[] values = new ContentValues[directories.size()];
+                for (int i = 0; i < directories.size(); i++) {
                     ContentValues value = new ContentValues(1);
-                    value.put("folder",directorys.get(i));
+                    value.put("folder",directories.get(i));
                     values[i] = value;
                 }
                 long insert = context.getContentResolver().bulkInsert(ignoreDirUri, values);
@@ -526,12 +526,12 @@ public class MediaQuery {
     /**
      * Groups the given files by their parent folder and counts the songs in each folder.
      */
-    public static ArrayList<StorageData> groupByFolder(ArrayList<StorageData> sdDatas) {
-        if (sdDatas == null)
+    public static ArrayList<StorageData> groupByFolder(ArrayList<StorageData> folders) {
+        if (folders == null)
             return null;
         try {
             ArrayList<StorageData> itemList = new ArrayList<>();
-            ListIterator<StorageData> iterator = sdDatas.listIterator();
+            ListIterator<StorageData> iterator = folders.listIterator();
             while (iterator.hasNext()) {
                 StorageData info = iterator.next();
                 StorageData item = new StorageData();

@@ -70,9 +70,7 @@ public class RenderBlurUtil {
         output.destroy();
         rs.destroy();
         theIntrinsic.destroy();
-        src = blurredBitmap;
-
-        return src;
+        return blurredBitmap;
     }
 
 }

@@ -84,10 +84,10 @@ public class TickTimer {
     private TickTimer() {
     }
 
-    public static TickTimer configure(long interval1, long minInterval1, TickListener callback1) {
-        minInterval = minInterval1;
-        interval = interval1;
-        callback = callback1;
+    public static TickTimer configure(long newInterval, long newMinInterval, TickListener listener) {
+        minInterval = newMinInterval;
+        interval = newInterval;
+        callback = listener;
         return instance;
     }
 

@@ -120,7 +120,7 @@ public class MusicPlayPanel extends FrameLayout implements View.OnClickListener,
             ImageCache.Builder builder = new ImageCache.Builder();
             builder.setMemCacheSize( 100 );
             smallPanelImageResizer = new ImageResizer( getContext(), getContext().getResources().getDimensionPixelSize( R.dimen.music_notification_album_img_size ) );
-            smallPanelImageResizer.setCacheListener( builder );
+            smallPanelImageResizer.setCacheBuilder( builder );
         }
         return smallPanelImageResizer;
     }
