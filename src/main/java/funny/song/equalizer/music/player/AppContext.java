@@ -59,7 +59,7 @@ public abstract class AppContext {
      */
     public abstract void removePreset(EqualizerPreset preset);
 
-    public abstract List<EqualizerPreset> getUserPresets();
+    public abstract List<EqualizerPreset> getAllPresets();
 
     public abstract EqualizerPreset getCurrentPreset();
 

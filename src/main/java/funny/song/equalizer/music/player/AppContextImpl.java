@@ -94,7 +94,7 @@ public class AppContextImpl extends AppContext {
     @Override
     public void selectPreset(EqualizerPreset preset) {
         if (this.equalizer != null) {
-            this.equalizer.saveEqualizer(preset);
+            this.equalizer.selectPreset(preset);
         }
     }
 
@@ -121,7 +121,7 @@ public class AppContextImpl extends AppContext {
     }
 
     @Override
-    public List<EqualizerPreset> getUserPresets() {
+    public List<EqualizerPreset> getAllPresets() {
         if (this.equalizer == null) {
             this.equalizer = EqualizerManager.getInstance();
         }

@@ -199,7 +199,7 @@ public class EqualizerActivityFunPlayer extends FunPlayerBaseActivity implements
                     int nextId = AppContext.getInstance().getPreferences().getInt("custom_equalizer_next_id", 22);
                     equalizerPreset = new EqualizerPreset(nextId);
                     equalizerPreset.name = inputName;
-                    boolean enable = !AppContext.getInstance().getUserPresets().contains(equalizerPreset) && !inputName.trim().isEmpty();
+                    boolean enable = !AppContext.getInstance().getAllPresets().contains(equalizerPreset) && !inputName.trim().isEmpty();
                     customDialog.setPositiveEnabled(enable);
                 }
             }

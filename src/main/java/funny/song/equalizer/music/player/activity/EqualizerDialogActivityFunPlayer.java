@@ -76,21 +76,21 @@ public class EqualizerDialogActivityFunPlayer extends FunPlayerBaseActivity {
         nameText = findViewById(R.id.select_eq_name);
 
         selectedItem = AppContext.getInstance().getCurrentPreset();
-        List<EqualizerPreset> selectEqualizerDatas = AppContext.getInstance().getPresets();
+        List<EqualizerPreset> presets = AppContext.getInstance().getPresets();
 
         // With no presets there is nothing to show, so the picker finishes before items, adapter
         // or listeners are set up.
-        if(selectEqualizerDatas == null || selectEqualizerDatas.isEmpty()){
-            Logger.error(tag, " selectEqualizerDatas isEmpty or null return ");
+        if(presets == null || presets.isEmpty()){
+            Logger.error(tag, " presets isEmpty or null return ");
             finish();
             return;
         }
         listener = (ListenerProxyUtils.Listener) getIntent().getSerializableExtra("name");
         items = new ArrayList<>();
-        items.addAll(selectEqualizerDatas);
+        items.addAll(presets);
 
         // Exactly eight presets get a ninth "more" tile; for any other count no tile is added.
-        if(selectEqualizerDatas.size() == 8) {
+        if(presets.size() == 8) {
             items.add(new EqualizerPreset(-1, R.drawable.eq_more_select_max));
         }
 

@@ -84,8 +84,8 @@ public class EqualizerDialogFragment extends DialogFragment implements WheelLayo
     private void setupWheel() {
 
         // Adapter
-        List<EqualizerPreset> equalizerDatas = AppContext.getInstance().getPresets();
-        mAdapter = new EqualizerWheelAdapter(getActivity(),equalizerDatas);
+        List<EqualizerPreset> presets = AppContext.getInstance().getPresets();
+        mAdapter = new EqualizerWheelAdapter(getActivity(),presets);
         mWheelLayout.setAdapter(mAdapter);
         // mPosition is 0 on first setup, so the wheel opens on the first preset.
         mWheelLayout.setInitSelection(mPosition);
@@ -161,7 +161,7 @@ public class EqualizerDialogFragment extends DialogFragment implements WheelLayo
             }
             mPosition = position;
             AppContext appContext = AppContext.getInstance();
-            appContext.selectPreset((EqualizerPreset) appContext.getPresets().get(position));
+            appContext.selectPreset(appContext.getPresets().get(position));
         }
     }
 

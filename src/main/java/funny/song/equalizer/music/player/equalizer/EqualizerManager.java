@@ -268,11 +268,11 @@ public class EqualizerManager {
         // call cannot go out of bounds.
         selectedPresets.addAll(presets.subList(0, 8));
 
-        EqualizerPreset selectPreset = getSelectedPreset();
+        EqualizerPreset selected = getSelectedPreset();
         // The selected preset is appended only when it is not among the first eight, so the UI
         // list holds 8 or 9 entries.
-        if (!selectedPresets.contains(selectPreset)) {
-            selectedPresets.add(selectPreset);
+        if (!selectedPresets.contains(selected)) {
+            selectedPresets.add(selected);
         }
 
     }
@@ -318,22 +318,22 @@ public class EqualizerManager {
     /**
      * Remove the custom equalizer.
      *
-     * @param equalizerData The equalizer to be deleted.
+     * @param preset The equalizer to be deleted.
      */
-    public void removePreset(EqualizerPreset equalizerData) {
-        if (equalizerData != null) {
+    public void removePreset(EqualizerPreset preset) {
+        if (preset != null) {
             //Only custom presets (presetId >= 22) can be removed
-            if (equalizerData.presetId < 22) {
+            if (preset.presetId < 22) {
                 Logger.warn(TAG, " only del custom eq");
             } else {
                 SharedPreferences.Editor customEditor = preferences.edit();
                 // An empty string is written rather than removing the key, and loadCustomPresets
                 // skips empty values. The next-id counter is left unchanged, so ids are never
                 // reused.
-                customEditor.putString("custom_equalizer_tag" + equalizerData.presetId, "");
+                customEditor.putString("custom_equalizer_tag" + preset.presetId, "");
                 customEditor.apply();
 
-                presets.remove(equalizerData);
+                presets.remove(preset);
             }
         }
     }
@@ -341,24 +341,24 @@ public class EqualizerManager {
     /**
      * Select the equalizer, settings the presets, and how to save
      *
-     * @param equalizerData The current select equalizer
+     * @param preset The current select equalizer
      */
-    public void saveEqualizer(EqualizerPreset equalizerData) {
-        Logger.info(TAG, " saveEqualizer:" + equalizerData);
+    public void selectPreset(EqualizerPreset preset) {
+        Logger.info(TAG, " selectPreset:" + preset);
         // This needs selectedPreset to be set already, through getSelectedPreset or
         // attachToPlayer, otherwise it throws a NullPointerException. When the preset is the same,
         // effects are not re-applied.
-        if (selectedPreset.equals(equalizerData)) {
-            Logger.info(TAG, " saveEqualizer same return");
+        if (selectedPreset.equals(preset)) {
+            Logger.info(TAG, " selectPreset same return");
             return;
         }
 
-        if (equalizerData != null) {
-            preferences.edit().putInt("select_equalizer_tag_id", equalizerData.presetId).apply();
+        if (preset != null) {
+            preferences.edit().putInt("select_equalizer_tag_id", preset.presetId).apply();
 
-            if (!presets.contains(equalizerData)) {
+            if (!presets.contains(preset)) {
                 Gson gson = new Gson();
-                String jsonString = gson.toJson(equalizerData);
+                String jsonString = gson.toJson(preset);
                 SharedPreferences.Editor customEditor = preferences.edit();
                 // The counter defaults to 22 here but to 0 in loadCustomPresets. Both start custom
                 // ids at 22. A new preset is stored under the counter's current value, and the
@@ -371,7 +371,7 @@ public class EqualizerManager {
             }
 
             //record current select equalizer
-            selectedPreset = equalizerData;
+            selectedPreset = preset;
 
             try {
                 if (equalizer != null && hasEqualizer) {
@@ -385,7 +385,7 @@ public class EqualizerManager {
 
                     for (short i = 0; i < bandCount && i < selectedPreset.bands.length; i++) {
                         equalizer.setBandLevel(i, selectedPreset.bands[i]);
-                        Logger.info(TAG, "saveEqualizer bandLevel[" + i + "]:" + equalizer.getBandLevel(i));
+                        Logger.info(TAG, "selectPreset bandLevel[" + i + "]:" + equalizer.getBandLevel(i));
                     }
                 }
 

@@ -21,9 +21,9 @@ public class EqualizerWheelAdapter extends WheelLayout.WheelAdapter {
 
     private LayoutInflater inflater;
 
-    public EqualizerWheelAdapter(Context context, List<EqualizerPreset> equalizerDatas) {
+    public EqualizerWheelAdapter(Context context, List<EqualizerPreset> presets) {
 
-        presets = equalizerDatas;
+        this.presets = presets;
         inflater = LayoutInflater.from(context);
 
     }

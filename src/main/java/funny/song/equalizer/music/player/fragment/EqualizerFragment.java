@@ -190,7 +190,7 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
      */
     private void initViewPager() {
         AppContext manager = AppContext.getInstance();
-        allEqualizers = new ArrayList<EqualizerPreset>(manager.getUserPresets());
+        allEqualizers = new ArrayList<EqualizerPreset>(manager.getAllPresets());
         Logger.debug("EqualizerFragment", "initViewPager---mAllEqualizerDatas:" + allEqualizers.size());
         List<EqualizerPreset> presets = new ArrayList<EqualizerPreset>(manager.getPresets());
         // The built-in at index 8 is taken out of the list used for removal and appending, so it
@@ -297,22 +297,22 @@ public class EqualizerFragment extends Fragment implements View.OnClickListener 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Refreshes the new page so selection and delete marks match state changed on
                 // other pages.
-                gridAdapters.get(arg0).notifyDataSetChanged();
-                pageIndicator.selectDot(arg0);
+                gridAdapters.get(position).notifyDataSetChanged();
+                pageIndicator.selectDot(position);
                 pageIndicator.deselectDot(currentPage);
-                currentPage = arg0;
+                currentPage = position;
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
