@@ -235,16 +235,16 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
     private long seekPosition = -1;
     private int mLastRepeatState = -1;
     /**
-     * playMode comes from the "cmd_type" extra of the meta broadcast: 1 and 2 pick the next or
+     * cmdType comes from the "cmd_type" extra of the meta broadcast: 1 and 2 pick the next or
      * previous flip, and the default 3 refreshes without animating. cardContentId records which
      * container holds cardFragment after swapCardFragments.
      */
-    private int playMode = 3, cardContentId;
+    private int cmdType = 3, cardContentId;
     /**
-     * cardFragment receives track info, art and clicks; cardFragment2 is the other card, reset
+     * cardFragment receives track info, art and clicks; otherCardFragment is the other card, reset
      * after a flip. swapCardFragments exchanges the two.
      */
-    private MusicCardFragment cardFragment, cardFragment2;
+    private MusicCardFragment cardFragment, otherCardFragment;
     private final String TAG = "MediaPlaybackActivity";
     private Transition enterTransition;
     private Transition.TransitionListener enterTransitionListener;
@@ -379,11 +379,11 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                         cardFragment.setAlbumArt(albumArt);
                         cardFragment.setFavorite(favorite);
                         break;
-                    // Reacts to a track change. playMode 1 or 2 flips the cards with a slide. Any
+                    // Reacts to a track change. cmdType 1 or 2 flips the cards with a slide. Any
                     // other value gets no flip, and neither does a skip that arrives while a
                     // detail screen is open, the screen is off or the activity is backgrounded;
                     // the front card is refreshed directly. Example: onServiceConnected sends this
-                    // with playMode still 3, so the first fill never animates.
+                    // with cmdType still 3, so the first fill never animates.
                     case MSG_META_CHANGED:
                         cancelProgressUpdate();
                         if (interpolator == null) {
@@ -397,12 +397,12 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                         // stopped it.
                         paused = false;
                         // 1 = skipped to the next card, 2 = skipped to the previous card
-                        boolean quickSkip = playMode == 1 || playMode == 2;
+                        boolean quickSkip = cmdType == 1 || cmdType == 2;
                         // No-flip path. Buttons disabled by MSG_NEXT or MSG_PREV are re-enabled
                         // here, because no SkipAnimationListener will run.
                         if (quickSkip && (inSubActivity || !(screenOn && !inBackground))) {
                             refreshTrackInfo();
-                            cardFragment2.reset();
+                            otherCardFragment.reset();
                             uiHandler.sendEmptyMessage(MSG_PROGRESS);
                             nextButton.setEnabled(true);
                             playPauseButton.setEnabled(true);
@@ -412,7 +412,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                         // A new flip starts only if the in-animation never ran or the previous
                         // out-animation has ended. A second skip arriving mid-flip therefore does
                         // not restart the flip, though the info below is still refreshed.
-                        if (playMode == 1) {
+                        if (cmdType == 1) {
                             if (nextOutAnimation == null) {
                                 nextOutAnimation = AnimationUtils.loadAnimation(
                                         FunPlayerApplication.appContext, R.anim.music_card_out);
@@ -435,7 +435,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                                 cardFlipper.showNext();
                             }
 
-                        } else if (playMode == 2) {
+                        } else if (cmdType == 2) {
                             if (prevOutAnimation == null) {
                                 prevOutAnimation = AnimationUtils.loadAnimation(
                                         FunPlayerApplication.appContext, R.anim.music_card_prev_out);
@@ -457,7 +457,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                                 cardFlipper.showPrevious();
                             }
                         }
-                        // Reached by every path that did not return early, including playMode 3.
+                        // Reached by every path that did not return early, including cmdType 3.
                         updateControls();
                         refreshTrackInfo();
                         uiHandler.sendEmptyMessage(MSG_PROGRESS);
@@ -557,10 +557,10 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
         // and only it shows the share text.
         cardFragment = (MusicCardFragment) getFragmentManager()
                 .findFragmentById(R.id.music_card_content);
-        cardFragment2 = (MusicCardFragment) getFragmentManager()
+        otherCardFragment = (MusicCardFragment) getFragmentManager()
                 .findFragmentById(R.id.music_card_content_2);
         cardFragment.setShareText(getResources().getString(R.string.share_bottom_str));
-        cardFragment2.setShareText("");
+        otherCardFragment.setShareText("");
         cardContentId = R.id.music_card_content;
         cardFlipper = (ViewFlipper) findViewById(R.id.music_card_flipper);
 
@@ -637,7 +637,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
 
         // Both cards report their actions to this activity, whichever one is in front.
         cardFragment.setOnCardActionListener((MusicCardFragment.OnCardActionListener) this);
-        cardFragment2.setOnCardActionListener((MusicCardFragment.OnCardActionListener) this);
+        otherCardFragment.setOnCardActionListener((MusicCardFragment.OnCardActionListener) this);
 
     }
 
@@ -838,8 +838,8 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
         if (cardFragment != null) {
             cardFragment.setShareText(getResources().getString(R.string.share_bottom_str));
         }
-        if (cardFragment2 != null) {
-            cardFragment2.setShareText("");
+        if (otherCardFragment != null) {
+            otherCardFragment.setShareText("");
         }
 
         AnimatorSet animatorSet = new AnimatorSet();
@@ -869,7 +869,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
 
     /**
      * Exchanges the roles of the two fragments according to which container the flipper shows. The
-     * displayed one becomes cardFragment2, and the hidden one becomes cardFragment and gets the
+     * displayed one becomes otherCardFragment, and the hidden one becomes cardFragment and gets the
      * click listener. It is synchronized on the activity, the same lock loadAlbumArt and
      * updateFavoriteState take on the art thread, so a swap never interleaves with those jobs.
      */
@@ -877,7 +877,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
         if (cardFlipper.getCurrentView().getId() == R.id.music_card_content) {
             cardFragment = (MusicCardFragment) getFragmentManager()
                     .findFragmentById(R.id.music_card_content_2);
-            cardFragment2 = (MusicCardFragment) getFragmentManager()
+            otherCardFragment = (MusicCardFragment) getFragmentManager()
                     .findFragmentById(R.id.music_card_content);
             if (cardFragment != null) {
                 cardFragment.setOnClickListener((View.OnClickListener) this);
@@ -886,7 +886,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
         } else {
             cardFragment = (MusicCardFragment) getFragmentManager()
                     .findFragmentById(R.id.music_card_content);
-            cardFragment2 = (MusicCardFragment) getFragmentManager()
+            otherCardFragment = (MusicCardFragment) getFragmentManager()
                     .findFragmentById(R.id.music_card_content_2);
             if (cardFragment != null) {
                 cardFragment.setOnClickListener((View.OnClickListener) this);
@@ -1412,7 +1412,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
 
     /**
      * Ignored while a service is already held. On first connection it requests a full refresh
-     * through MSG_META_CHANGED, with playMode still 3 so there is no flip, and sets the play/pause
+     * through MSG_META_CHANGED, with cmdType still 3 so there is no flip, and sets the play/pause
      * icon.
      */
     @Override
@@ -1964,8 +1964,8 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                 nextButton.setEnabled(true);
             }
 
-            // After swapCardFragments ran for this flip, cardFragment2 is the card that slid out.
-            cardFragment2.reset();
+            // After swapCardFragments ran for this flip, otherCardFragment is the card that slid out.
+            otherCardFragment.reset();
         }
 
         @Override
@@ -1989,13 +1989,13 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                 if (cardFragment.getId() == R.id.music_card_content) {
                     cardFragment.reset();
                 } else {
-                    cardFragment2.reset();
+                    otherCardFragment.reset();
                 }
             } else {
                 if (cardFragment.getId() == R.id.music_card_content_2) {
                     cardFragment.reset();
                 } else {
-                    cardFragment2.reset();
+                    otherCardFragment.reset();
                 }
             }
         }
@@ -2237,7 +2237,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
      * Turns service broadcasts into uiHandler messages, dropping every broadcast until
      * receiverReady is true. On a recreated screen, which has no enter transition, the first
      * broadcast only sets receiverReady, so handling starts with the next one. The meta action
-     * also carries playMode in "cmd_type", defaulting to 3.
+     * also carries cmdType in "cmd_type", defaulting to 3.
      */
     private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
 
@@ -2251,7 +2251,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
             if (action != null && receiverReady) {
 
                 if (action.equals("funny.song.equalizer.music.player.metachanged")) {
-                    playMode = intent.getIntExtra("cmd_type", 3);
+                    cmdType = intent.getIntExtra("cmd_type", 3);
                     uiHandler.sendEmptyMessage(MSG_META_CHANGED);
                 } else if (action.equals("funny.song.equalizer.music.player.queuechanged")) {
                     uiHandler.sendEmptyMessage(MSG_QUEUE_CHANGED);

@@ -651,7 +651,7 @@ public class LyricView extends View implements View.OnScrollChangeListener {
     }
 
     @Override
-    public void onScrollChange(View view, int i, int i1, int i2, int i3) {
+    public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         try {
             if (!suppressScroll) {
                 invalidate();
