@@ -2,7 +2,7 @@
  * Shared base for the music player's list screens. It binds to the playback service and keeps the
  * mini play panel in step with playback broadcasts. It also turns the adapter's selected positions
  * into edits of the in-memory songList, plus background MediaStore and playlist work. Subclasses
- * supply the adapter through getMemoryInfo, fill songList and set listType, which fixes both the
+ * supply the adapter through getSongAdapter, fill songList and set listType, which fixes both the
  * element type of songList and the removal path updateSongCount takes. Each batch removal resolves
  * positions to items, drops them from songList, calls onBackPressed, then starts an AsyncTask on
  * the application's shared executor whose onPostExecute shows a result toast. Menus and dialogs
@@ -236,8 +236,8 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
      */
     private void onClearHistory() {
         try {
-            if (mediaService != null && getMemoryInfo() != null) {
-                getMemoryInfo().updatePlayingPosition(mediaService.getAudioId());
+            if (mediaService != null && getSongAdapter() != null) {
+                getSongAdapter().updatePlayingPosition(mediaService.getAudioId());
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -422,16 +422,16 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
         // Returns early on an empty selection without calling onBackPressed. Positions are
         // resolved to objects before removeAll, because removing by index one at a time would
         // shift the later positions.
-        ArrayList<Integer> selectPositoins = getMemoryInfo().getSelectedPositions();
-        if (selectPositoins.size() == 0) {
+        ArrayList<Integer> selectedPositions = getSongAdapter().getSelectedPositions();
+        if (selectedPositions.size() == 0) {
             return;
         }
-        ArrayList<StorageData> removedFolders = new ArrayList<>(selectPositoins.size());
+        ArrayList<StorageData> removedFolders = new ArrayList<>(selectedPositions.size());
         StorageData info;
-        for (int i = 0; i < selectPositoins.size(); i++) {
+        for (int i = 0; i < selectedPositions.size(); i++) {
             // The cast needs listType 3 or 6 content; any other element type throws
             // ClassCastException.
-            info = (StorageData) songList.get(selectPositoins.get(i));
+            info = (StorageData) songList.get(selectedPositions.get(i));
             removedFolders.add(info);
         }
         songList.removeAll(removedFolders);
@@ -450,14 +450,14 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
     protected void removeSongerItems() {
         // Same position-to-object pattern as removeFolderSongs. The chosen artists go to
         // DeleteArtistSongsTask, which passes their ids to MusicUtils.deleteTracks.
-        ArrayList<Integer> selectPositoins = getMemoryInfo().getSelectedPositions();
-        if (selectPositoins.size() == 0) {
+        ArrayList<Integer> selectedPositions = getSongAdapter().getSelectedPositions();
+        if (selectedPositions.size() == 0) {
             return;
         }
-        ArrayList<ArtistInfoEntry> removedSongers = new ArrayList<>(selectPositoins.size());
+        ArrayList<ArtistInfoEntry> removedSongers = new ArrayList<>(selectedPositions.size());
         ArtistInfoEntry info;
-        for (int i = 0; i < selectPositoins.size(); i++) {
-            info = (ArtistInfoEntry) songList.get(selectPositoins.get(i));
+        for (int i = 0; i < selectedPositions.size(); i++) {
+            info = (ArtistInfoEntry) songList.get(selectedPositions.get(i));
             removedSongers.add(info);
         }
         songList.removeAll(removedSongers);
@@ -475,15 +475,15 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
         // Reached for listType 1 with isDelate true. removeAll compares with equals, so every
         // element equal to a selected item leaves songList, and the files are deleted later by
         // DeleteSongFilesTask.
-        ArrayList<Integer> selectPositoins = getMemoryInfo().getSelectedPositions();
-        if (selectPositoins.size() == 0) {
+        ArrayList<Integer> selectedPositions = getSongAdapter().getSelectedPositions();
+        if (selectedPositions.size() == 0) {
             return;
         }
-        ArrayList<MusicItem> songs = new ArrayList<>(selectPositoins.size());
+        ArrayList<MusicItem> songs = new ArrayList<>(selectedPositions.size());
         MusicItem info;
-        for (int i = 0; i < selectPositoins.size(); i++) {
-            info = (MusicItem) songList.get(selectPositoins.get(i));
-            songs.add(((MusicItem) songList.get(selectPositoins.get(i))));
+        for (int i = 0; i < selectedPositions.size(); i++) {
+            info = (MusicItem) songList.get(selectedPositions.get(i));
+            songs.add(((MusicItem) songList.get(selectedPositions.get(i))));
             Logger.debug(TAG, "  delete: " + info.toString());
 
         }
@@ -502,14 +502,14 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
     private void removeFromSongList(long songListId) {
         // The selected MusicItems leave songList at once. The playlist map rows are left to
         // RemoveFromSongListTask, which deletes them only for the given playlist id.
-        ArrayList<Integer> selectPositoins = getMemoryInfo().getSelectedPositions();
-        if (selectPositoins.size() == 0) {
+        ArrayList<Integer> selectedPositions = getSongAdapter().getSelectedPositions();
+        if (selectedPositions.size() == 0) {
             return;
         }
-        ArrayList<MusicItem> songs = new ArrayList<>(selectPositoins.size());
+        ArrayList<MusicItem> songs = new ArrayList<>(selectedPositions.size());
         MusicItem info;
-        for (int i = 0; i < selectPositoins.size(); i++) {
-            info = (MusicItem) songList.get(selectPositoins.get(i));
+        for (int i = 0; i < selectedPositions.size(); i++) {
+            info = (MusicItem) songList.get(selectedPositions.get(i));
             songs.add(info);
             Logger.debug(TAG, "  remove songlist: " + info.toString());
 
@@ -528,15 +528,15 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
     private void deleteRecentSongs(boolean isDelate) {
         // Always removes the selection from the recent list. When isDelate is true, a second task
         // also deletes the files, receiving the same list instance.
-        ArrayList<Integer> selectPositoins = getMemoryInfo().getSelectedPositions();
-        if (selectPositoins.size() == 0) {
+        ArrayList<Integer> selectedPositions = getSongAdapter().getSelectedPositions();
+        if (selectedPositions.size() == 0) {
             return;
         }
-        ArrayList<MusicItem> songs = new ArrayList<>(selectPositoins.size());
+        ArrayList<MusicItem> songs = new ArrayList<>(selectedPositions.size());
         MusicItem info;
-        for (int i = 0; i < selectPositoins.size(); i++) {
-            info = (MusicItem) songList.get(selectPositoins.get(i));
-            songs.add(((MusicItem) songList.get(selectPositoins.get(i))));
+        for (int i = 0; i < selectedPositions.size(); i++) {
+            info = (MusicItem) songList.get(selectedPositions.get(i));
+            songs.add(((MusicItem) songList.get(selectedPositions.get(i))));
             Logger.debug(TAG, "  delete: " + info.toString());
         }
         songList.removeAll(songs);
@@ -559,8 +559,8 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
             playPanel.setPauseBtnImg(mediaService);
             playPanel.loadCurrentTrack(mediaService);
         }
-        if (mediaService != null && getMemoryInfo() != null) {
-            getMemoryInfo().bindPlaybackService(mediaService);
+        if (mediaService != null && getSongAdapter() != null) {
+            getSongAdapter().bindPlaybackService(mediaService);
         }
     }
 
@@ -589,7 +589,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
      * Supplies the list adapter whose selected positions drive every batch operation. The removal
      * and add methods call it without a null check, while the refresh paths check for null.
      */
-    protected abstract MusicCommitRecyclerViewAdapter getMemoryInfo();
+    protected abstract MusicCommitRecyclerViewAdapter getSongAdapter();
 
     //////////////////////////////////<底部固定播放布局处理>//////////////////////////////////////////
     @Override
@@ -906,9 +906,9 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
      */
     private void refreshSongList() {
         onSongListChanged();
-        MusicCommitRecyclerViewAdapter memoryInfo = getMemoryInfo();
-        if (memoryInfo != null) {
-            memoryInfo.notifyDataSetChanged();
+        MusicCommitRecyclerViewAdapter songAdapter = getSongAdapter();
+        if (songAdapter != null) {
+            songAdapter.notifyDataSetChanged();
         }
     }
 
@@ -923,12 +923,12 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
      * onBackPressed.
      */
     protected void addSongsToPlaylist(String songListName, long songlistId) {
-        ArrayList<Integer> selectPositoins = getMemoryInfo().getSelectedPositions();
-        if (selectPositoins != null && selectPositoins.size() > 0) {
-            ArrayList<MusicItem> songs = new ArrayList<>(selectPositoins.size());
+        ArrayList<Integer> selectedPositions = getSongAdapter().getSelectedPositions();
+        if (selectedPositions != null && selectedPositions.size() > 0) {
+            ArrayList<MusicItem> songs = new ArrayList<>(selectedPositions.size());
             MusicItem info;
-            for (int i = 0; i < selectPositoins.size(); i++) {
-                info = (MusicItem) songList.get(selectPositoins.get(i));
+            for (int i = 0; i < selectedPositions.size(); i++) {
+                info = (MusicItem) songList.get(selectedPositions.get(i));
                 songs.add(info);
                 Logger.debug(TAG, "  insert playlist: " + info.toString());
             }
@@ -945,14 +945,14 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
     private void addArtistSongsToPlaylist(String songListName, long songlistId) {
         // Builds a raw selection over artist ids instead of bind arguments. Example: selected
         // artists with ids 3 and 7 give artist_id IN ( 3,7). An empty selection does nothing.
-        ArrayList<Integer> selectPositoins = getMemoryInfo().getSelectedPositions();
+        ArrayList<Integer> selectedPositions = getSongAdapter().getSelectedPositions();
         ArtistInfoEntry info;
-        int length = selectPositoins.size();
+        int length = selectedPositions.size();
         if (length > 0) {
             StringBuilder sb = new StringBuilder();
             sb.append("artist_id IN ( ");
             for (int i = 0; i < length; i++) {
-                info = (ArtistInfoEntry) songList.get(selectPositoins.get(i));
+                info = (ArtistInfoEntry) songList.get(selectedPositions.get(i));
                 sb.append("" + info.id);
                 if (i < length - 1) {
                     sb.append(',');
@@ -1006,9 +1006,9 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
             }
         }
         onSongListChanged();
-        MusicCommitRecyclerViewAdapter memoryInfo = getMemoryInfo();
-        if (memoryInfo != null) {
-            memoryInfo.notifyDataSetChanged();
+        MusicCommitRecyclerViewAdapter songAdapter = getSongAdapter();
+        if (songAdapter != null) {
+            songAdapter.notifyDataSetChanged();
         }
     }
 

@@ -248,10 +248,10 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
         // underView needs the screen width, this handler, the view it moves and a callback; the
         // metrics are read before these calls so the width is known when the view starts tracking
         // slides.
-        underView.setmScreenWidth(dm.widthPixels);
-        underView.setmMainHandler(mainHandler);
-        underView.setmMoveView(moveView);
-        underView.setmUpdateSlideLockHintInterface(this);
+        underView.setScreenWidth(dm.widthPixels);
+        underView.setMainHandler(mainHandler);
+        underView.setMoveView(moveView);
+        underView.setUpdateSlideLockHintInterface(this);
 
         IntentFilter filter = new IntentFilter();
         // The same action strings are checked in metaReceiver.onReceive, so both places must

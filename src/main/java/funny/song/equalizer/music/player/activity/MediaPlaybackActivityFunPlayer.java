@@ -604,7 +604,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                             updateFavoriteState();
                             break;
                         // Loads lyrics from lrcPath off the main thread; posted by
-                        // refreshTrackInfo and getMemoryInfo.
+                        // refreshTrackInfo and requestLyrics.
                         case 5:
                             cardFragment.loadLyrics(lrcPath);
                             break;
@@ -661,7 +661,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
      * Here it only queues a lyrics load for lrcPath on the art thread.
      */
     @Override
-    public void getMemoryInfo() {
+    public void requestLyrics() {
         albumArtHandler.sendEmptyMessage(5);
     }
 

@@ -308,7 +308,7 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
 
 
     @Override
-    protected MusicCommitRecyclerViewAdapter getMemoryInfo() {
+    protected MusicCommitRecyclerViewAdapter getSongAdapter() {
         return adapter;
     }
 

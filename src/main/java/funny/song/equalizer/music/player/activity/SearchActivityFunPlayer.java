@@ -390,7 +390,7 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
     }
 
     @Override
-    protected MusicCommitRecyclerViewAdapter getMemoryInfo() {
+    protected MusicCommitRecyclerViewAdapter getSongAdapter() {
         return null;
     }
 

@@ -1,7 +1,7 @@
 /*
  * Settings screen that stores two song-filter switches and a sleep-timer choice in shared
  * preferences and shows a live countdown for the timer. onCreate reads the preferences, wires the
- * views through getMemoryInfo and binds to the playback service. Turning a filter on also queries
+ * views through initViews and binds to the playback service. Turning a filter on also queries
  * MediaStore and takes the matching song ids off the bound service's queue, which only happens after
  * onServiceConnected has stored the interface. The sleep timer stores its start time as
  * elapsedRealtime together with its length, so onResume can work out the time left and restart the
@@ -96,9 +96,9 @@ public class SettingsActivityFunPlayer extends FunPlayerBaseActivity implements 
             actionBack.setOnClickListener(this);
             actionBack.setImageDrawable(getResources().getDrawable(R.drawable.ic_back_actionbar));
         }
-        // Must be set before getMemoryInfo, which reads the filter flags from these preferences.
+        // Must be set before initViews, which reads the filter flags from these preferences.
         preferences = AppContext.getInstance().getPreferences();
-        getMemoryInfo();
+        initViews();
         // Binds only once; onServiceConnected later fills playbackService, and onDestroy unbinds
         // through this handle.
         if (playbackConnection == null) {
@@ -142,7 +142,7 @@ public class SettingsActivityFunPlayer extends FunPlayerBaseActivity implements 
     /**
      * 初始化设置界面的视图和开关
      */
-    private void getMemoryInfo() {
+    private void initViews() {
         findViewById(R.id.ignoreContainer).setOnClickListener(this);
         findViewById(R.id.timeClose).setOnClickListener(this);
         countDownText = findViewById(R.id.countDownTime);

@@ -365,7 +365,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
 
 
     @Override
-    protected MusicCommitRecyclerViewAdapter getMemoryInfo() {
+    protected MusicCommitRecyclerViewAdapter getSongAdapter() {
         return adapter;
     }
 

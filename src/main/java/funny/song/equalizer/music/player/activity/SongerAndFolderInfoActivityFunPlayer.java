@@ -227,7 +227,7 @@ public class SongerAndFolderInfoActivityFunPlayer extends DeleteFunPlayerBaseAct
     }
 
     @Override
-    protected MusicCommitRecyclerViewAdapter getMemoryInfo() {
+    protected MusicCommitRecyclerViewAdapter getSongAdapter() {
         return songAdapter;
     }
 

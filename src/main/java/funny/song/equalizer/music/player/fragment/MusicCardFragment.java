@@ -29,7 +29,7 @@ public class MusicCardFragment extends BaseFragment implements View.OnClickListe
      * Asked by the card to load the lyrics of the current track (MusicCardFragment.loadLyrics).
      */
     public interface OnCardActionListener {
-        void getMemoryInfo();
+        void requestLyrics();
     }
 
     private CardView cardView;
@@ -63,7 +63,7 @@ public class MusicCardFragment extends BaseFragment implements View.OnClickListe
     public void onResume() {
         super.onResume();
         if (actionListener != null) {
-            actionListener.getMemoryInfo();
+            actionListener.requestLyrics();
         }
     }
 
@@ -104,7 +104,7 @@ public class MusicCardFragment extends BaseFragment implements View.OnClickListe
         titleView.setText(title);
         summaryView.setText(summary);
         if (title != null && actionListener != null) {
-            actionListener.getMemoryInfo();
+            actionListener.requestLyrics();
         }
     }
 

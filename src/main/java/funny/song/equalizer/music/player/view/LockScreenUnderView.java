@@ -51,7 +51,7 @@ public class LockScreenUnderView extends View {
     /**
      * 设置更新意图隐藏的接口
      */
-    public void setmUpdateSlideLockHintInterface(UpdateSlideLockHintInterface
+    public void setUpdateSlideLockHintInterface(UpdateSlideLockHintInterface
                                                          updateSlideLockHintInterface) {
         this.slideLockHintListener = updateSlideLockHintInterface;
     }
@@ -59,21 +59,21 @@ public class LockScreenUnderView extends View {
     /**
      * 设置屏幕的宽度,即右边界.
      */
-    public void setmScreenWidth(float width) {
+    public void setScreenWidth(float width) {
         this.screenWidth = width;
     }
 
     /**
      * 设置执行锁屏动作的Handler
      */
-    public void setmMainHandler(Handler mainHandler) {
+    public void setMainHandler(Handler mainHandler) {
         this.mainHandler = mainHandler;
     }
 
     /**
      * 设置需要操作的View
      */
-    public void setmMoveView(View view) {
+    public void setMoveView(View view) {
         this.moveView = view;
     }
 
