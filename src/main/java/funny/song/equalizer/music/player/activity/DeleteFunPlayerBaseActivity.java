@@ -149,7 +149,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
      * Token returned by MusicUtils.bindToService in onCreate and handed back to unbindFromService
      * in onDestroy.
      */
-    protected MediaUtilsHandle musicHelper;
+    protected MediaUtilsHandle serviceToken;
     protected boolean pendingRefresh = false;
     protected MusicPlayPanel playPanel;
     /**
@@ -249,7 +249,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
         super.onCreate(savedInstanceState);
         paused = false;
         // mediaService stays null after this call until onServiceConnected runs.
-        musicHelper = MusicUtils.bindToService(this, this);
+        serviceToken = MusicUtils.bindToService(this, this);
         songList = new ArrayList();
         if (!receiverRegistered) {
             receiverRegistered = true;
@@ -294,7 +294,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
         // songList is emptied and the service unbound. playPanel.release is skipped when the
         // subclass never created a panel.
         songList.clear();
-        MusicUtils.unbindFromService(musicHelper);
+        MusicUtils.unbindFromService(serviceToken);
         if (playPanel != null) {
             playPanel.release();
         }

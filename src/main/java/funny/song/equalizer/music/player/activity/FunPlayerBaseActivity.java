@@ -54,8 +54,8 @@ public class FunPlayerBaseActivity extends Activity implements ComponentCallback
      * parent card and, at 30% alpha, its shadow; a parent that is not a CardView is left
      * unchanged.
      */
-    protected void applyCardShadow(int image) {
-        ImageView cardShadow = (ImageView) findViewById(image);
+    protected void applyCardShadow(int imageId) {
+        ImageView cardShadow = (ImageView) findViewById(imageId);
         int color = MusicUtils.getDominantColor(((BitmapDrawable) cardShadow.getDrawable()).getBitmap());
         View parentView = (View) cardShadow.getParent();
         if (parentView instanceof CardView) {
@@ -69,22 +69,22 @@ public class FunPlayerBaseActivity extends Activity implements ComponentCallback
      * the view updates are posted back to the UI thread. The image becomes a rounded, anti-aliased
      * drawable and the shadow becomes the parent's background.
      */
-    protected void setViewShadow(int viEw,final int bitmap) {
+    protected void setViewShadow(final int viewId, final int resId) {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 BlurShadowMaker blurShadowMaker = AppContext.getInstance().getBlurShadowMaker();
-                Bitmap bitmap1 = AppContext.getInstance().loadRawResourceBitmap(bitmap);
-                final RoundedBitmapDrawable roundBitmap = RoundedBitmapDrawableFactory.create(AppContext.getInstance().getContext().getResources(), bitmap1);
+                Bitmap bitmap = AppContext.getInstance().loadRawResourceBitmap(resId);
+                final RoundedBitmapDrawable roundBitmap = RoundedBitmapDrawableFactory.create(AppContext.getInstance().getContext().getResources(), bitmap);
                 roundBitmap.setAntiAlias(true);
                 roundBitmap.setDither(true);
-                final Bitmap cardShadow = blurShadowMaker.createShadow(bitmap1);
+                final Bitmap cardShadow = blurShadowMaker.createShadow(bitmap);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The view is looked up only when the posted runnable runs, after the
                         // background work has finished.
-                        ImageView shadow = (ImageView) findViewById(viEw);
+                        ImageView shadow = (ImageView) findViewById(viewId);
                         View parentView = (View) shadow.getParent();
                         shadow.setImageDrawable(roundBitmap);
                         parentView.setBackground(new BitmapDrawable(getResources(), cardShadow));

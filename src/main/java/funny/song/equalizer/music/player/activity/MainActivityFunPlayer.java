@@ -94,8 +94,8 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
      */
     private HandlerThread dbThread;
     private Handler dbHandler;
-    private GridView songGrid;
-    private PlaylistGridAdapter songAdapter;
+    private GridView playlistGrid;
+    private PlaylistGridAdapter playlistGridAdapter;
     private TextView artistEnterView, trackEnterView, folderEnterView;
     private View myFavoriteCard, newPlaylistButton, playHistoryCard, recentAddCard;
     /**
@@ -135,7 +135,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
     /**
      * Token from bindToService; when non-null, onDestroy must unbind with it.
      */
-    private MusicUtils.MediaUtilsHandle playbackListener;
+    private MusicUtils.MediaUtilsHandle serviceToken;
 
     /**
      * Lazily fetched shared loader, used to redraw a single playlist cover and to clear the image
@@ -189,8 +189,8 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
             // storage change.
             switch (msg.what) {
                 case 1:
-                    if (songAdapter != null) {
-                        songAdapter.notifyDataSetChanged();
+                    if (playlistGridAdapter != null) {
+                        playlistGridAdapter.notifyDataSetChanged();
                     }
                     break;
                 case 2:
@@ -552,7 +552,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
 
         // Starts the db thread and queues the first full load of playlists, recent-added and
         // history, which fills the adapter.
-        songAdapter = new PlaylistGridAdapter(this);
+        playlistGridAdapter = new PlaylistGridAdapter(this);
         refreshLibrary();
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -568,11 +568,11 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
         recentAddNumView = (TextView) findViewById(R.id.recent_add_num);
         recentAddTotalView = (TextView) findViewById(R.id.recent_add_num_total);
         playHistoryNumView = (TextView) findViewById(R.id.play_history_num);
-        songGrid = (GridView) findViewById(R.id.song_grid);
+        playlistGrid = (GridView) findViewById(R.id.song_grid);
         settingsButton = (ImageView) findViewById(R.id.main_settings);
 
-        songGrid.setAdapter(songAdapter);
-        songGrid.setOnItemClickListener(this);
+        playlistGrid.setAdapter(playlistGridAdapter);
+        playlistGrid.setOnItemClickListener(this);
 
         artistEnterView.setOnClickListener(this);
         trackEnterView.setOnClickListener(this);
@@ -623,8 +623,8 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
                 playPanel.setBottomListener(this);
                 playPanel.setVisibility(View.GONE);
             }
-            if (playbackListener == null) {
-                playbackListener = MusicUtils.bindToService(this, this);
+            if (serviceToken == null) {
+                serviceToken = MusicUtils.bindToService(this, this);
             }
 
             ContentResolver resolver = getContentResolver();
@@ -672,7 +672,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
         sendDbMessage(3);
         sendDbMessage(2);
         sendDbMessage(6);
-        if(songAdapter != null && songAdapter.getCount() > 0){
+        if(playlistGridAdapter != null && playlistGridAdapter.getCount() > 0){
             sendDbMessage(7);
         }
         if(!uiHandler.hasMessages(4)){
@@ -715,8 +715,8 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
                                 // sendDbMessageWithId, and only that cover is redrawn. Without it
                                 // the whole grid reloads.
                                 if (msg.obj != null) {
-                                    long refrshId = (long) msg.obj;
-                                    refreshGridItem(refrshId);
+                                    long refreshId = (long) msg.obj;
+                                    refreshGridItem(refreshId);
                                 } else {
                                     loadPlaylists();
                                 }
@@ -774,8 +774,8 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
             // no new db work starts afterwards.
             dbThread.quitSafely();
         }
-        if (playbackListener != null) {
-            MusicUtils.unbindFromService(playbackListener);
+        if (serviceToken != null) {
+            MusicUtils.unbindFromService(serviceToken);
             playbackService = null;
         }
         // The observer and receivers are unregistered only when setupMainContent registered them.
@@ -788,7 +788,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
         // If no cover has been redrawn yet, the loader is fetched just to clear its cache, and
         // only when the grid had items.
         if (albumLoader == null) {
-            if(songAdapter != null && songAdapter.getCount() > 0){
+            if(playlistGridAdapter != null && playlistGridAdapter.getCount() > 0){
                 albumLoader = GridImageLoader.getInstance();
                 albumLoader.clearCache();
             }
@@ -932,10 +932,10 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
                         // Each grid load also recounts favorites, since favorites membership lives
                         // in the playlist map.
                         countFavorites();
-                        songAdapter.setPlaylists(deletablePlaylists);
+                        playlistGridAdapter.setPlaylists(deletablePlaylists);
                         // playlistCount is taken from the adapter right after the new list is set;
                         // the grid itself is redrawn only when uiHandler handles message 1.
-                        playlistCount = songAdapter.getCount();
+                        playlistCount = playlistGridAdapter.getCount();
                         uiHandler.sendEmptyMessage(1);
                     }catch (Exception e){
                         Logger.debug("MainActivityFunPlayer", "query play list fail");
@@ -951,11 +951,11 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
     }
 
     private void refreshGridItem(long id) {
-        Logger.debug("MainActivityFunPlayer", "refreshChangeGrid: "+id+" : " + (songGrid != null) + " : " + (songGrid.findViewWithTag(id) != null));
+        Logger.debug("MainActivityFunPlayer", "refreshChangeGrid: "+id+" : " + (playlistGrid != null) + " : " + (playlistGrid.findViewWithTag(id) != null));
         // Grid covers are tagged with their boxed playlist id. Only a cover that is currently
         // attached and is a RoundRectImageView gets redrawn; otherwise nothing happens.
-        if(songGrid != null && songGrid.findViewWithTag(id) != null && songGrid.findViewWithTag(id) instanceof RoundRectImageView){
-            RoundRectImageView target = (RoundRectImageView) songGrid.findViewWithTag(id);
+        if(playlistGrid != null && playlistGrid.findViewWithTag(id) != null && playlistGrid.findViewWithTag(id) instanceof RoundRectImageView){
+            RoundRectImageView target = (RoundRectImageView) playlistGrid.findViewWithTag(id);
             if (albumLoader == null) {
                 albumLoader = GridImageLoader.getInstance();
             }
@@ -1204,7 +1204,7 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Each grid item is an AlbumInfo whose artist field holds the playlist title, as
         // loadPlaylists fills it.
-        AlbumInfo info = (AlbumInfo) songAdapter.getItem(position);
+        AlbumInfo info = (AlbumInfo) playlistGridAdapter.getItem(position);
         if(info != null){
             View clickView = view.findViewById(R.id.playlist_album);
             // The cover view is used as the shared element when the cell has one, and the whole
@@ -1214,43 +1214,43 @@ public class MainActivityFunPlayer extends FunPlayerBaseActivity
         }
     }
 
-    private void openSongList(int res_id, long songListId, int imagePlayList, View optionPair) {
-        openSongListWithName(res_id, songListId, imagePlayList, null, optionPair);
+    private void openSongList(int imageResId, long songListId, int requestType, View sharedView) {
+        openSongListWithName(imageResId, songListId, requestType, null, sharedView);
     }
 
-    private void openSongListWithName(int res_id, long songListId, int requestName, String title, View optionPair) {
+    private void openSongListWithName(int imageResId, long songListId, int requestType, String title, View sharedView) {
         Intent intent = new Intent();
         intent.setClass(this, SongListActivityFunPlayer.class);
         Bundle bundle = new Bundle();
         // The image resource and playlist name are sent only for user playlists (request 4); the
         // other card requests send just the id and request number.
-        if(requestName == 4){
-            bundle.putInt("image_res_id", res_id);
+        if(requestType == 4){
+            bundle.putInt("image_res_id", imageResId);
             bundle.putString("play_list_name", title);
         }
         bundle.putLong("id", songListId);
-        bundle.putInt("shared_name", requestName);
+        bundle.putInt("shared_name", requestType);
         intent.putExtras(bundle);
-        launchActivity(intent, requestName, createSharedElementPair(requestName, optionPair));
+        launchActivity(intent, requestType, createSharedElementPair(requestType, sharedView));
     }
 
-    private Pair createSharedElementPair(int requestName, View optionPair){
-        Pair optPair = null;
+    private Pair createSharedElementPair(int requestType, View sharedView){
+        Pair pair = null;
         // Requests 1 to 4 share the image transition name and request 5 uses the bottom-panel
         // name. Any other number returns null; every shown caller passes 1 to 5.
-        switch (requestName){
+        switch (requestType){
             case 1:
             case 2:
             case 3:
             case 4:
-                optPair = new Pair<>(optionPair, getResources().getString(R.string.share_img_str));
+                pair = new Pair<>(sharedView, getResources().getString(R.string.share_img_str));
                 break;
             case 5:
-                optPair = new Pair<>(optionPair, getResources().getString(R.string.share_bottom_str));
+                pair = new Pair<>(sharedView, getResources().getString(R.string.share_bottom_str));
                 break;
         }
 
-        return optPair;
+        return pair;
     }
 
     private void handleIncomingIntent(Intent incomingIntent) {

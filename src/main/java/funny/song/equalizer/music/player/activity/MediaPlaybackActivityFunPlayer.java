@@ -138,7 +138,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
      * Token from MusicUtils.bindToService, handed back to unbindFromService in onDestroy; the null
      * check in onCreate prevents a second bind.
      */
-    private MusicUtils.MediaUtilsHandle musicCallback;
+    private MusicUtils.MediaUtilsHandle serviceToken;
     /**
      * Background looper for album art, favourite and lyrics work, so content queries and bitmap
      * decoding stay off the main thread.
@@ -583,8 +583,8 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
         seekBar.setOnSeekBarChangeListener(seekListener);
 
         // Binding is asynchronous; playbackService stays null until onServiceConnected runs.
-        if (musicCallback == null) {
-            musicCallback = MusicUtils.bindToService(this, this);
+        if (serviceToken == null) {
+            serviceToken = MusicUtils.bindToService(this, this);
         }
 
         // One background thread per activity instance, quit in onDestroy.
@@ -1234,8 +1234,8 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
         if (playListWindow != null && playListWindow.isShowing()) {
             playListWindow.dismiss();
         }
-        if (musicCallback != null) {
-            MusicUtils.unbindFromService(musicCallback);
+        if (serviceToken != null) {
+            MusicUtils.unbindFromService(serviceToken);
             playbackService = null;
         }
         if (albumArtThread != null) {

@@ -44,7 +44,7 @@ public class SettingsActivityFunPlayer extends FunPlayerBaseActivity implements 
 
     private String TAG = SettingsActivityFunPlayer.class.getSimpleName();
     private IMediaPlaybackService playbackService;
-    private MusicUtils.MediaUtilsHandle playbackConnection;
+    private MusicUtils.MediaUtilsHandle serviceToken;
     private Switch ignore500Switch;
     private Switch ignore60Switch;
     private View ignore500Container;
@@ -101,8 +101,8 @@ public class SettingsActivityFunPlayer extends FunPlayerBaseActivity implements 
         initViews();
         // Binds only once; onServiceConnected later fills playbackService, and onDestroy unbinds
         // through this handle.
-        if (playbackConnection == null) {
-            playbackConnection = MusicUtils.bindToService(this, this);
+        if (serviceToken == null) {
+            serviceToken = MusicUtils.bindToService(this, this);
         }
     }
 
@@ -126,8 +126,8 @@ public class SettingsActivityFunPlayer extends FunPlayerBaseActivity implements 
     @Override
     protected void onDestroy() {
         // Unbinds and drops the service so playFilteredSongs does nothing once the screen is gone.
-        if (playbackConnection != null) {
-            MusicUtils.unbindFromService(playbackConnection);
+        if (serviceToken != null) {
+            MusicUtils.unbindFromService(serviceToken);
             playbackService = null;
         }
         if (countDownTimer != null) {
