@@ -150,7 +150,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
      * in onDestroy.
      */
     protected MediaUtilsHandle serviceToken;
-    protected boolean pendingRefresh = false;
+    protected boolean playbackReceiverRegistered = false;
     protected MusicPlayPanel playPanel;
     /**
      * True between onPause and onResume. playbackReceiver reads it to post the track refresh at

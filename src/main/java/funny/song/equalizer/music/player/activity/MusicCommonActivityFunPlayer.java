@@ -87,7 +87,7 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
     private AppBarLayout appBar;
 
 
-    private boolean pendingRefresh2 = true;
+    private boolean firstPlayPending = true;
     private AppBarLayout.OnOffsetChangedListener offsetListener = new AppBarLayout.OnOffsetChangedListener() {
         @Override
         public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
@@ -155,9 +155,9 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
             // The first tap after the list is (re)loaded or changed hands the whole list to the
             // player along with the position. Later taps send only the position and reuse that
             // queue. showSongs and removeItem set the flag back to true.
-            if (MusicCommonActivityFunPlayer.this.pendingRefresh2) {
+            if (MusicCommonActivityFunPlayer.this.firstPlayPending) {
                 MusicUtils.playAll(AppContext.getInstance().getContext(), MusicCommonActivityFunPlayer.this.songList, position, list);
-                MusicCommonActivityFunPlayer.this.pendingRefresh2 = false;
+                MusicCommonActivityFunPlayer.this.firstPlayPending = false;
             } else {
                 MusicUtils.playAtPosition(AppContext.getInstance().getContext(), position, list);
             }
@@ -242,10 +242,9 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
     @Override
     protected void onStart() {
         super.onStart();
-        // pendingRefresh tracks whether the receiver is registered, so onStart and onStop never
-        // register or unregister it twice.
-        if (!this.pendingRefresh) {
-            this.pendingRefresh = true;
+        // The flag keeps onStart and onStop from registering or unregistering the receiver twice.
+        if (!this.playbackReceiverRegistered) {
+            this.playbackReceiverRegistered = true;
             IntentFilter filter = new IntentFilter();
             filter.addAction("funny.song.equalizer.music.player.metachanged");
             filter.addAction("funny.song.equalizer.music.player.playstatechanged");
@@ -270,8 +269,8 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
     protected void onStop() {
         super.onStop();
 
-        if (this.playbackReceiver != null && this.pendingRefresh) {
-            this.pendingRefresh = false;
+        if (this.playbackReceiver != null && this.playbackReceiverRegistered) {
+            this.playbackReceiverRegistered = false;
             this.unregisterReceiver(this.playbackReceiver);
         }
     }
@@ -506,7 +505,7 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
      * restore runs in the background with the folder path.
      */
     private void removeItem(StorageData folder) {
-        this.pendingRefresh2 = true;
+        this.firstPlayPending = true;
         this.songList.remove(folder);
         this.adapter.notifyDataSetChanged();
         long duration = 0L;
@@ -886,7 +885,7 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
                         durationBottom.setText(String.valueOf(duration));
                     }
 
-                    MusicCommonActivityFunPlayer.this.pendingRefresh2 = true;
+                    MusicCommonActivityFunPlayer.this.firstPlayPending = true;
                     // songList is the list the adapter was built with, so it is refilled in place
                     // rather than replaced.
                     MusicCommonActivityFunPlayer.this.songList.clear();
@@ -895,7 +894,7 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
                     MusicCommonActivityFunPlayer.this.songCountBottom.setText(String.valueOf(MusicCommonActivityFunPlayer.this.songList.size()));
                     MusicCommonActivityFunPlayer.this.adapter.notifyDataSetChanged();
                 } else {
-                    MusicCommonActivityFunPlayer.this.pendingRefresh2 = true;
+                    MusicCommonActivityFunPlayer.this.firstPlayPending = true;
                     MusicCommonActivityFunPlayer.this.songList.clear();
                     MusicCommonActivityFunPlayer.this.adapter.notifyDataSetChanged();
                     MusicCommonActivityFunPlayer.this.songCountTop.setText(String.valueOf(MusicCommonActivityFunPlayer.this.songList.size()));

@@ -91,7 +91,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
     private LoaderManager loaderManager;
     private int loaderId = 1;//loader 的id
     private int lastPosition = -1;
-    private int listType2;//歌曲列表类型,上个页面传递过来
+    private int playlistKind;//歌曲列表类型,上个页面传递过来
     private boolean selectionMode = false;//是否进入多选模式
     private boolean hasLoaded = false;
     private boolean freshStart = false;
@@ -114,9 +114,9 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
         }
         hasLoaded = false;
         playlistId = intent.getLongExtra("id", -1);
-        // listType2 values used in this class are: 1 favorites, 2 recently added, 3 recently
+        // playlistKind values used in this class are: 1 favorites, 2 recently added, 3 recently
         // played, and 4 (the default) a custom playlist.
-        listType2 = intent.getIntExtra("shared_name", 4);
+        playlistKind = intent.getIntExtra("shared_name", 4);
         playlistName = intent.getStringExtra("play_list_name");
         Logger.debug(tag, " playlist id = " + playlistId);
         if (playlistId == -1) {
@@ -124,7 +124,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
         }
         // Recent play maps to listType 4 and every other type maps to 1. The Add button in onClick
         // only acts when listType is 1.
-        if (listType2 == 3) {
+        if (playlistKind == 3) {
             listType = 4;
         } else {
             listType = 1;
@@ -133,7 +133,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
         loaderManager = getLoaderManager();
         AppContext appContext = AppContext.getInstance();
         SharedPreferences sharedPreferences = appContext.getPreferences();
-        if (listType2 == 2) {
+        if (playlistKind == 2) {
             // The previous visit time is only needed for the recently-added list, where it becomes
             // the adapter's divider boundary in refreshSongList. It must be read before
             // refreshSongList runs.
@@ -156,7 +156,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
         // The time is stored in seconds (currentTimeMillis / 1000) to match MediaStore's
         // DATE_ADDED. The read of this value in onCreate happens before this write, so the divider
         // reflects the previous visit. Only the recently added list marks a visit.
-        if (listType2 == 2) {
+        if (playlistKind == 2) {
             AppContext.getInstance().getPreferences().edit().putLong("last_recent_add_time", System.currentTimeMillis() / 1000).apply();
         }
         onClearHistory();
@@ -165,7 +165,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
 
     private void onClearHistory() {
         //重新加载列表数据：最近添加直接重启loader，其他列表先查询歌曲id
-        if (listType2 == 2) {
+        if (playlistKind == 2) {
             loaderManager.restartLoader(loaderId, null, this);
         } else {
             //查询歌单id对应的歌曲id 并创建查询语句
@@ -176,7 +176,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
     @Override
     protected void confirmDeleteSong(final MusicItem item) {
         //最新添加移除的时候不提供是否要删除源文件的选项，其他的歌单会提供是否要删除源文件的选项
-        if (listType2 == 1 || listType2 == 4 || listType2 == 3) {
+        if (playlistKind == 1 || playlistKind == 4 || playlistKind == 3) {
             removeDialog = CheckBoxDialog.create(this, getString(R.string.remove_from_songlist), null,
                     false, getResources().getString(R.string.delete_source_also),
                     null, getString(R.string.dialog_left_text), getString(R.string.dialog_right_text),
@@ -270,14 +270,14 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
         adapter.setLoadState(0);
         // Recently added uses category 5 with the last-visit divider and hides add, delete and
         // edit. Every other type uses category 4.
-        if (listType2 == 2) {
+        if (playlistKind == 2) {
             adapter.setCategory(5);
             adapter.setDividerBoundary(recentAddTime);
             //最近添加隐藏添加、删除和编辑按钮
             addButton.setVisibility(View.GONE);
             deleteListButton.setVisibility(View.GONE);
             editButton.setVisibility(View.GONE);
-        } else if (listType2 == 1) {
+        } else if (playlistKind == 1) {
             //设置收藏音乐图标
             adapter.setCategory(4);
             Drawable drawable = getResources().getDrawable(
@@ -287,7 +287,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
             // invisible, so the layout keeps their space.
             deleteListButton.setVisibility(View.INVISIBLE);
             editButton.setVisibility(View.INVISIBLE);
-        } else if (listType2 == 3) {
+        } else if (playlistKind == 3) {
             addButton.setVisibility(View.GONE);
             deleteListButton.setVisibility(View.GONE);
             editButton.setVisibility(View.GONE);
@@ -312,18 +312,18 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
     }
 
     private void updateTitle() {
-        if (listType2 == 4) {
+        if (playlistKind == 4) {
             nameText.setText(playlistName);
             subTitleText.setText(playlistName);
-        } else if (listType2 == 1) {
+        } else if (playlistKind == 1) {
             playlistName = getResources().getString(R.string.favorite_music_playlist);
             nameText.setText(playlistName);
             subTitleText.setText(playlistName);
-        } else if (listType2 == 2) {
+        } else if (playlistKind == 2) {
             playlistName = getResources().getString(R.string.recent_add_list);
             nameText.setText(playlistName);
             subTitleText.setText(playlistName);
-        } else if (listType2 == 3) {
+        } else if (playlistKind == 3) {
             playlistName = getResources().getString(R.string.recent_play_list);
             nameText.setText(playlistName);
             subTitleText.setText(playlistName);
@@ -333,7 +333,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
     private void updateCover() {
         //根据列表类型来显示封面
         AppContext appContext = AppContext.getInstance();
-        switch (listType2) {
+        switch (playlistKind) {
             case 1:
                 coverImage
                         .setImageBitmap(appContext.loadRawResourceBitmap(R.drawable.album_img_red_favorite));
@@ -398,7 +398,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
             deleteFromThisButton = (TextView) bottom.findViewById(R.id.btnDeleteFormThis);
             // Recently added has no remove action, so its remove button is hidden and gets no
             // listener.
-            if (listType2 == 2) {
+            if (playlistKind == 2) {
                 //最近添加状态下没有移除选项
                 deleteFromThisButton.setVisibility(View.GONE);
             } else {
@@ -512,10 +512,10 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
         // For favorites (1) and custom lists (4), args must be the bundle built by
         // SongIdQueryTask. These branches read it without a null check, so the loader must be
         // started through refreshList with a non-null bundle.
-        if (listType2 == 4 || listType2 == 1) {
+        if (playlistKind == 4 || playlistKind == 1) {
             selection = args.getString("selection");
             sort = args.getString("sortOrder");
-        } else if (listType2 == 2) {
+        } else if (playlistKind == 2) {
             String ignoreSelection = MediaQuery.getIgnoreSelection(false);
             // An empty ignore clause is replaced by "1=1" so the selection is never an empty
             // string.
@@ -525,7 +525,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
             selection = ignoreSelection;
             projection = null;
             sort = "date_added DESC LIMIT 300";
-        } else if (listType2 == 3) {
+        } else if (playlistKind == 3) {
             selection = args.getString("selection");
             sort = args.getString("sortOrder");
         }
@@ -810,7 +810,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
                     // Which columns are read depends on the list type. Only recent play reads path
                     // and album, and only recently added reads DATE_ADDED, which is present
                     // because that loader uses a null projection.
-                    if (listType2 == 3) {
+                    if (playlistKind == 3) {
                         while (data.moveToNext()) {
                             RecentMusicItem item = new RecentMusicItem();
                             long id = data.getLong(data.getColumnIndex(BaseColumns._ID));
@@ -825,7 +825,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
                             item.artist = artist;
                             songs.add(item);
                         }
-                    } else if (listType2 == 2) {
+                    } else if (playlistKind == 2) {
                         while (data.moveToNext()) {
                             RecentMusicItem item = new RecentMusicItem();
                             long id = data.getLong(data.getColumnIndex(BaseColumns._ID));
@@ -921,7 +921,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
                     if (TextUtils.isEmpty(ignore)) {
                         ignore = "1=1";
                     }
-                    if (listType2 == 3) {
+                    if (playlistKind == 3) {
                         //最近播放歌曲
                         cursor = getContentResolver().query(MediaQuery.recentPlayUri, null
                                 , null, null, "date_play DESC");
@@ -985,11 +985,11 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
                                 }
                                 ids1.add(cursor.getLong(columnIndex));
                             }
-                            // listType2 of 3 never reaches this branch, because the outer if sends
+                            // playlistKind of 3 never reaches this branch, because the outer if sends
                             // it down the recent-play path. In practice only 4, 1 and anything
                             // else pass through here, and for any other value the bundle is
                             // returned with no selection.
-                            if (listType2 == 4 || listType2 == 1 || listType2 == 3) {
+                            if (playlistKind == 4 || playlistKind == 1 || playlistKind == 3) {
                                 where.append(MediaStore.Audio.Media._ID).append(" in ( ");
                                 // Same instr ordering as the recent-play branch, so rows follow
                                 // the order the playlist map returned the ids (highest _id first).

@@ -97,7 +97,7 @@ public class SongListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int index, View view, ViewGroup arg2) {
+    public View getView(int index, View view, ViewGroup parent) {
         ViewHolder holder = null;
         if (null == view) {
             holder = new ViewHolder();
