@@ -118,14 +118,14 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
      */
     private boolean clickLocked = false;
     /**
-     * Every message, whatever its what value, first calls onClearHistory. Then what 1 reloads the
+     * Every message, whatever its what value, first calls syncPlayingPosition. Then what 1 reloads the
      * current track and the play button, and what 2 refreshes only the button. Messages come from
      * playbackReceiver and onPlayClick.
      */
     protected Handler uiHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            onClearHistory();
+            syncPlayingPosition();
             switch (msg.what) {
                 case 1:
                     // The service may not be connected yet and a subclass may have no panel, so
@@ -234,7 +234,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
      * Pushes the service's getAudioId value into the adapter through updatePlayingPosition. A
      * RemoteException is only printed, so the handler's panel refresh still runs afterwards.
      */
-    private void onClearHistory() {
+    private void syncPlayingPosition() {
         try {
             if (mediaService != null && getSongAdapter() != null) {
                 getSongAdapter().updatePlayingPosition(mediaService.getAudioId());

@@ -230,7 +230,7 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
         } else {
             setContentView(R.layout.activity_music_common);
             // This binds appBar, which must happen before the offset listener is added below.
-            refreshSongList();
+            initViews();
 
             loaderManager = this.getLoaderManager();
 
@@ -257,7 +257,7 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
         super.onResume();
 
         // Data is reloaded on every resume, so changes made on other screens show up here.
-        onClearHistory();
+        reloadSongs();
     }
 
     @Override
@@ -275,7 +275,7 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
         }
     }
 
-    private void onClearHistory() {
+    private void reloadSongs() {
         if (listType == 6) {
             // A running filter task is cancelled so an older result cannot restart the loader
             // after this newer request.
@@ -311,7 +311,7 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
         return adapter;
     }
 
-    private void refreshSongList() {
+    private void initViews() {
         headerToolbarContainer = findViewById(R.id.headerToolbarContainer);
         emptyViewStub = (ViewStub) findViewById(R.id.viewStub);
         headerTitleContainer = findViewById(R.id.headerTitleContainer);
@@ -427,14 +427,14 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
      * range.
      */
     private void updateHeaderOnScroll(AppBarLayout appBarLayout, int offset) {
-        int offset1 = Math.abs(offset);
-        if (offset1 <= 44) {
-            setHeaderAlpha(1.0F - MathUtil.fraction(offset1, 44.0F));
+        int absOffset = Math.abs(offset);
+        if (absOffset <= 44) {
+            setHeaderAlpha(1.0F - MathUtil.fraction(absOffset, 44.0F));
         } else {
             setHeaderAlpha(0.0F);
         }
-        if (offset1 >= 44) {
-            float alpha = MathUtil.fraction((float) offset1 * 1.0F - 44.0F, appBarLayout.getTotalScrollRange() - 44);
+        if (absOffset >= 44) {
+            float alpha = MathUtil.fraction(absOffset - 44.0F, appBarLayout.getTotalScrollRange() - 44);
             headerTitleContainer.setAlpha(alpha);
             if (listType != 0 && listType != 3 && listType != 6) {
                 // The small play-all icon only exists for list types other than 0, 3 and 6, so
@@ -528,7 +528,7 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
     @Override
     protected void onMediaEject() {
         if (!this.isDestroyed() && !this.isFinishing()) {
-            this.onClearHistory();
+            this.reloadSongs();
         }
     }
 

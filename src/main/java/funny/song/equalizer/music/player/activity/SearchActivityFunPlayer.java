@@ -85,9 +85,9 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
 
         initViews();
 
-        // Must follow initViews, because refreshSongList writes into resultList and calls the
+        // Must follow initViews, because loadHistory writes into resultList and calls the
         // adapter, both of which initViews creates.
-        refreshSongList();
+        loadHistory();
         IntentFilter f = new IntentFilter();
         f.addAction("funny.song.equalizer.music.player.metachanged");
         f.addAction("funny.song.equalizer.music.player.playstatechanged");
@@ -100,7 +100,7 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
      * "rock@_@_@jazz@_@_@" becomes [rock, jazz, divider]. With no saved string, historyList stays
      * empty and resultList is not touched.
      */
-    private void refreshSongList() {
+    private void loadHistory() {
         prefs = AppContext.getInstance().getPreferences();
         String content = prefs.getString("key_search_for_save", "");
         Logger.info(tag, " initData " + content);

@@ -135,13 +135,13 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
         SharedPreferences sharedPreferences = appContext.getPreferences();
         if (playlistKind == 2) {
             // The previous visit time is only needed for the recently-added list, where it becomes
-            // the adapter's divider boundary in refreshSongList. It must be read before
-            // refreshSongList runs.
+            // the adapter's divider boundary in initViews. It must be read before
+            // initViews runs.
             this.recentAddTime = sharedPreferences.getLong("last_recent_add_time", 0);
         }
-        // refreshSongList binds every view field, so it must run before coverImage is used on the
+        // initViews binds every view field, so it must run before coverImage is used on the
         // next lines and before any loader callback arrives.
-        refreshSongList();
+        initViews();
         freshStart = savedInstanceState == null;
         coverImage.setVisibility(View.VISIBLE);
         IntentFilter filter = new IntentFilter();
@@ -159,11 +159,11 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
         if (playlistKind == 2) {
             AppContext.getInstance().getPreferences().edit().putLong("last_recent_add_time", System.currentTimeMillis() / 1000).apply();
         }
-        onClearHistory();
+        reloadSongs();
     }
 
 
-    private void onClearHistory() {
+    private void reloadSongs() {
         //重新加载列表数据：最近添加直接重启loader，其他列表先查询歌曲id
         if (playlistKind == 2) {
             loaderManager.restartLoader(loaderId, null, this);
@@ -233,7 +233,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
         }
     }
 
-    private void refreshSongList() {
+    private void initViews() {
         playPanel = (MusicPlayPanel) findViewById(R.id.bottomPlayPanel);
         playPanel.setBottomListener(this);
         bottomStub = (ViewStub) findViewById(R.id.bottomContainer);
@@ -499,7 +499,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
 
     @Override
     protected void onMediaEject() {
-        onClearHistory();
+        reloadSongs();
     }
 
     @Override

@@ -100,7 +100,7 @@ public class SongerAndFolderInfoActivityFunPlayer extends DeleteFunPlayerBaseAct
             listType = 1;
             setContentView(R.layout.activity_songer_and_folder_info);
             loaderManager = getLoaderManager();
-            onClearHistory();
+            initViews();
             IntentFilter iFilter = new IntentFilter();
             iFilter.addAction("funny.song.equalizer.music.player.metachanged");
             iFilter.addAction("funny.song.equalizer.music.player.playstatechanged");
@@ -122,7 +122,7 @@ public class SongerAndFolderInfoActivityFunPlayer extends DeleteFunPlayerBaseAct
     /**
      * 初始化界面视图和列表
      */
-    private void onClearHistory() {
+    private void initViews() {
         titleText = findViewById(R.id.tvTitle);
         // "<unknown>" is MediaStore's placeholder for a missing artist, so it is replaced with a
         // localized label.
@@ -166,7 +166,7 @@ public class SongerAndFolderInfoActivityFunPlayer extends DeleteFunPlayerBaseAct
             }
             break;
             case R.id.btnDeleteFormThis: {
-                refreshSongList();
+                confirmDeleteSelected();
                 MusicAnalytics.logEventWithParam("MU_011","longpress","1");
             }
             break;
@@ -198,7 +198,7 @@ public class SongerAndFolderInfoActivityFunPlayer extends DeleteFunPlayerBaseAct
     /**
      * 确认删除所选歌曲
      */
-    private void refreshSongList() {
+    private void confirmDeleteSelected() {
         // The callback that removes the selected songs is attached to the dialog's listener only,
         // so nothing is deleted unless the user confirms.
         DialogButtons.show(this, null, getResources().getString(R.string.delete_song), getResources().getString(R.string.dialog_left_text),

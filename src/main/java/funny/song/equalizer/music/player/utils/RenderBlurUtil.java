@@ -14,26 +14,26 @@ public class RenderBlurUtil {
      * Optionally downscales the bitmap to speed up the blur, then blurs it with the RenderScript
      * intrinsic and returns a new ARGB_8888 bitmap at the scaled size.
      */
-    public static Bitmap blurBitmap(Context context, Bitmap src0, int radius, float scale) {
-        Log.i(tag, "origin size:" + src0.getWidth() + "*" + src0.getHeight());
+    public static Bitmap blurBitmap(Context context, Bitmap original, int radius, float scale) {
+        Log.i(tag, "origin size:" + original.getWidth() + "*" + original.getHeight());
         Bitmap src;
         if(scale < 1.0f){
-            int width = Math.round(src0.getWidth() * scale);
-            int height = Math.round(src0.getHeight() * scale);
+            int width = Math.round(original.getWidth() * scale);
+            int height = Math.round(original.getHeight() * scale);
             // Rounding can yield 0 for tiny images or small scales, so those cases and scaling
             // failures fall back to the original bitmap.
             if(width > 0 && height > 0){
                 try{
-                    src = Bitmap.createScaledBitmap(src0, width, height, false);
+                    src = Bitmap.createScaledBitmap(original, width, height, false);
                 }catch (Exception e){
                     e.printStackTrace();
-                    src = src0;
+                    src = original;
                 }
             }else{
-                src = src0;
+                src = original;
             }
         }else{
-            src = src0;
+            src = original;
         }
         Log.i(tag, "scale size:" + src.getWidth() + "*" + src.getHeight());
         Bitmap blurredBitmap;

@@ -21,9 +21,9 @@ public class TripleTextView extends RelativeLayout {
      * Each argument is applied only when non-null, so passing null leaves that line's current text
      * unchanged.
      */
-    public void setTexts(String firts, String second, String third) {
-        if (firts != null) {
-            firstText.setText(firts);
+    public void setTexts(String first, String second, String third) {
+        if (first != null) {
+            firstText.setText(first);
         }
         if (second != null) {
             secondText.setText(second);
