@@ -6,9 +6,9 @@ public class EqualizerKey {
     public String label;
     public short flags;
 
-    public EqualizerKey(int code, String title, short flags) {
+    public EqualizerKey(int code, String label, short flags) {
         this.code = code;
-        this.label = title;
+        this.label = label;
         this.flags = flags;
     }
 
