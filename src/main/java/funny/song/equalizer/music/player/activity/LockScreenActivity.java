@@ -310,11 +310,11 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
             public void handleMessage(Message msg) {
                 final String path = (String) msg.obj;
                 if (path != null) {
-                    String mStagePath;
+                    String lrcPath;
                     // Replaces the extension with "lrc", for example "/music/a.mp3" becomes
                     // "/music/a.lrc"; a path without a dot gives lastIndexOf -1 and so just "lrc".
-                    mStagePath = path.substring(0, path.lastIndexOf('.') + 1) + "lrc";
-                    parseLyric(mStagePath);
+                    lrcPath = path.substring(0, path.lastIndexOf('.') + 1) + "lrc";
+                    parseLyric(lrcPath);
                 }
             }
         };
@@ -788,12 +788,12 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
         }
 
         try {
-            long currentId = playbackService.duration();
+            long currentDuration = playbackService.duration();
             // A change in this value marks the total-time text for rewriting.
-            if (duration != currentId) {
+            if (duration != currentDuration) {
                 needRefresh = true;
             }
-            duration = currentId;
+            duration = currentDuration;
             long position = playbackService.getPosition();
             if (seekTarget >= 0) {
                 position = seekTarget;
@@ -832,7 +832,7 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
                     if (lyricInfo != null && lyricInfo.lyrics != null) {
                         if (lyricInfo.lyrics.size() > 0) {
                             Long key = 0L;
-                            long key1 = 0;
+                            long previousKey = 0;
                             //查找当前时刻歌词
                             Iterator<Long> it = lyricInfo.lyrics.keySet().iterator();
                             // Finds the last lyric time at or before position: for keys 1000,
@@ -846,15 +846,15 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
 
                                 if (key > position) { //若未遍历到最后，则key取上一行的值
                                     isNext = true;
-                                    key = key1;
+                                    key = previousKey;
                                     break;
                                 }
-                                key1 = key;//存储上一行的值
+                                previousKey = key;//存储上一行的值
                             }
                             // When no key is past position, the last key is the current line, for
                             // example 9000 when position is 9500.
                             if (!isNext) {
-                                key = key1;//若遍历到最后，则key取上一行的值
+                                key = previousKey;//若遍历到最后，则key取上一行的值
                             }
 
                             if (lyricInfo.lyrics.containsKey(key)) {
@@ -1130,13 +1130,13 @@ public class LockScreenActivity extends Activity implements ServiceConnection, V
 
                 // The album id and path go to the two background threads; each result arrives
                 // later, on its own schedule.
-                Message message = coverHandler.obtainMessage();
-                message.obj = playbackService.getAlbumId();
-                message.sendToTarget();
+                Message coverMessage = coverHandler.obtainMessage();
+                coverMessage.obj = playbackService.getAlbumId();
+                coverMessage.sendToTarget();
 
-                Message message1 = lrcHandler.obtainMessage();
-                message1.obj = playbackService.getPath();
-                message1.sendToTarget();
+                Message lyricMessage = lrcHandler.obtainMessage();
+                lyricMessage.obj = playbackService.getPath();
+                lyricMessage.sendToTarget();
 
             }
         } catch (RemoteException e) {

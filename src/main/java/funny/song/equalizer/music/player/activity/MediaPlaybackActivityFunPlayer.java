@@ -1603,7 +1603,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
 
         if (playbackService != null) {
 
-            ListView mList;
+            ListView playListView;
             View emptyView;
             if (playListWindow == null) {
                 View menuListView = LayoutInflater.from(this).inflate(
@@ -1615,13 +1615,13 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                 playListWindow.setBackgroundDrawable(new BitmapDrawable());
                 playListWindow.setOutsideTouchable(true);
                 playListWindow.setAnimationStyle(R.style.PopuWindowAnimStyle);
-                mList = (ListView) menuListView.findViewById(R.id.list);
+                playListView = (ListView) menuListView.findViewById(R.id.list);
                 emptyView = (View) menuListView.findViewById(R.id.empty_title);
             } else {
                 View menuListView = LayoutInflater.from(this).inflate(
                         R.layout.play_list_window, null);
                 playListWindow.setContentView(menuListView);
-                mList = (ListView) menuListView.findViewById(R.id.list);
+                playListView = (ListView) menuListView.findViewById(R.id.list);
                 emptyView = (View) menuListView.findViewById(R.id.empty_title);
             }
 
@@ -1629,7 +1629,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
             // any other track is jumped to with setQueuePosition, unless the last jump was under
             // 500 ms ago. The lock on MediaPlaybackService.class is shared with any code
             // synchronized on that class object.
-            mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            playListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     synchronized (MediaPlaybackService.class) {
@@ -1648,11 +1648,11 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
 
                                 // Current audio id, compared with the tapped row to choose between
                                 // toggling and jumping.
-                                long id2 = playbackService.getAudioId();
+                                long currentId = playbackService.getAudioId();
 
                                 for (int k = 0; k < playList.length; k++) {
                                     if (album.id == playList[k]) {
-                                        if (id2 == playList[k]) {
+                                        if (currentId == playList[k]) {
                                             if (playbackService.isPlaying()) {
                                                 playbackService.pause();
                                             } else {
@@ -1678,13 +1678,13 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                 }
             });
 
-            playListAdapter = (PlaylistAdapter) mList.getAdapter();
+            playListAdapter = (PlaylistAdapter) playListView.getAdapter();
 
             if (playListAdapter == null) {
                 playListAdapter = new PlaylistAdapter(this);
                 playListAdapter.setDisplayMode(5);
                 playListAdapter.setPlaybackService(playbackService);
-                mList.setAdapter(playListAdapter);
+                playListView.setAdapter(playListAdapter);
             }
 
             Cursor listCursor = null;
@@ -1701,14 +1701,14 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                         where.append(',');
                     }
                 }
-                String mWhere = where.toString();
+                String idList = where.toString();
 
                 // Sort the rows in queue order
                 listCursor = getApplicationContext().getContentResolver().query(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         MediaQuery.songSizeProjection,
                         MediaStore.Audio.Media._ID + " IN ("
-                                + mWhere + ")", null, "instr('," + mWhere
+                                + idList + ")", null, "instr('," + idList
                                 + ",',','||_id||',')");
                 int ind = 0;
                 if (listCursor != null) {
@@ -1747,12 +1747,12 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                         playListAdapter.setPlayingId(playbackService.getAudioId());
                         playListAdapter.setSongs(songsList);
                         playListAdapter.notifyDataSetChanged();
-                        mList.setVisibility(View.VISIBLE);
+                        playListView.setVisibility(View.VISIBLE);
                         emptyView.setVisibility(View.GONE);
                         playListWindow.showAtLocation(playListButton, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-                        mList.setSelection(ind);
+                        playListView.setSelection(ind);
                     } else {
-                        mList.setVisibility(View.GONE);
+                        playListView.setVisibility(View.GONE);
                         emptyView.setVisibility(View.VISIBLE);
                         playListWindow.showAtLocation(playListButton, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     }
@@ -2272,16 +2272,16 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
      */
     private void showAddToPlaylist() {
 
-        Cursor mCursor = null;
+        Cursor cursor = null;
         ContentResolver resolver = getApplicationContext().getContentResolver();
         playlistNames = null;
         playlistIds = null;
         try {
-            mCursor = resolver.query(MediaQuery.playlistsUri,
+            cursor = resolver.query(MediaQuery.playlistsUri,
                     null, null, null, null);
-            if (mCursor != null && mCursor.getCount() > 0) {
-                playlistNames = new String[mCursor.getCount() + 1];
-                playlistIds = new long[mCursor.getCount() + 1];
+            if (cursor != null && cursor.getCount() > 0) {
+                playlistNames = new String[cursor.getCount() + 1];
+                playlistIds = new long[cursor.getCount() + 1];
                 // Add new playlist
                 playlistNames[0] = getResources().getString(R.string.add_new_song_list);
                 playlistIds[0] = 0;
@@ -2290,15 +2290,15 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                         .getString(R.string.favorite_music_playlist);
                 playlistIds[1] = 1;
 
-                mCursor.moveToFirst();
+                cursor.moveToFirst();
 
-                while (mCursor.moveToNext()) {
-                    playlistNames[mCursor.getPosition() + 1] = mCursor
-                            .getString(mCursor
+                while (cursor.moveToNext()) {
+                    playlistNames[cursor.getPosition() + 1] = cursor
+                            .getString(cursor
                             .getColumnIndex("title"));
 
-                    playlistIds[mCursor.getPosition() + 1] = mCursor
-                            .getLong(mCursor
+                    playlistIds[cursor.getPosition() + 1] = cursor
+                            .getLong(cursor
                             .getColumnIndex(MediaStore.Audio.Playlists._ID));
 
                 }
@@ -2311,8 +2311,8 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (mCursor != null) {
-                mCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -2614,9 +2614,9 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
         public void onClick(View view) {
             if (MusicUtils.isEqualizerSupported() && eqCurrentText != null) {
                 Intent intent = new Intent(MediaPlaybackActivityFunPlayer.this, EqualizerDialogActivityFunPlayer.class);
-                Pair<View, String> p1 = new Pair<View, String>(eqCurrentText,
+                Pair<View, String> gridPair = new Pair<View, String>(eqCurrentText,
                         getString(R.string.eq_transition_gridview));
-                Pair<View, String> p2 = new Pair<View, String>(eqCurrentText,
+                Pair<View, String> textPair = new Pair<View, String>(eqCurrentText,
                         getString(R.string.eq_transition_textview));
 
                 eqTitleListener = new ListenerProxyUtils.Listener() {
@@ -2630,7 +2630,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                 intent.putExtra("name", ListenerProxyUtils.register(eqTitleListener));
 
                 ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(
-                        MediaPlaybackActivityFunPlayer.this, p1, p2);
+                        MediaPlaybackActivityFunPlayer.this, gridPair, textPair);
                 startActivity(intent, options.toBundle());
 
                 MusicAnalytics.logEventWithContext(

@@ -606,8 +606,8 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
                 onBackPressed();
                 break;
             case R.id.ivSearch:
-                Intent intent2 = new Intent(SongListActivityFunPlayer.this, SearchActivityFunPlayer.class);
-                startActivity(intent2);
+                Intent searchIntent = new Intent(SongListActivityFunPlayer.this, SearchActivityFunPlayer.class);
+                startActivity(searchIntent);
                 MusicAnalytics.logEventName("MU_001");
                 break;
             case R.id.ivAdd:
@@ -929,7 +929,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
                         // is put into the bundle. The method then returns null, and refreshList
                         // treats null as an empty list.
                         if (cursor != null && cursor.getCount() > 0) {
-                            List<Long> ids2 = new ArrayList<>();
+                            List<Long> recentIds = new ArrayList<>();
                             int idIndex = -1;
                             while (cursor.moveToNext()) {
                                 // The column index is looked up once, on the first row, and reused
@@ -938,7 +938,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
                                     //最近播放歌曲id所在的列
                                     idIndex = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
                                 }
-                                ids2.add(cursor.getLong(idIndex));
+                                recentIds.add(cursor.getLong(idIndex));
                             }
                             where.append(MediaStore.Audio.Media._ID).append(" in ( ");
                             // The sort clause orders rows by where each id, set between separators,
@@ -948,10 +948,10 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
                             // 42 , 7 , 130 , ', ' , ' || _id || ' , ' ) and returns 1, 6 and 10,
                             // which sorts them in that order; 2 is not found inside 42.
                             orderBy.append("instr ( ' , ");
-                            for (int i = 0; i < ids2.size(); i++) {
-                                where.append(ids2.get(i));
-                                orderBy.append(ids2.get(i));
-                                if (i < ids2.size() - 1) {
+                            for (int i = 0; i < recentIds.size(); i++) {
+                                where.append(recentIds.get(i));
+                                orderBy.append(recentIds.get(i));
+                                if (i < recentIds.size() - 1) {
                                     where.append(" , ");
                                     orderBy.append(" , ");
                                 }
@@ -974,7 +974,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
                         // An empty playlist also ends in a null return, which refreshList turns
                         // into the empty-list state without starting the loader.
                         if (cursor != null && cursor.getCount() > 0) {
-                            List<Long> ids1 = new ArrayList<>();
+                            List<Long> songIds = new ArrayList<>();
                             int columnIndex = -1;
                             while (cursor.moveToNext()) {
                                 // The audio id column index is resolved on the first row only and
@@ -983,7 +983,7 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
                                     //歌曲id所在的列
                                     columnIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
                                 }
-                                ids1.add(cursor.getLong(columnIndex));
+                                songIds.add(cursor.getLong(columnIndex));
                             }
                             // playlistKind of 3 never reaches this branch, because the outer if sends
                             // it down the recent-play path. In practice only 4, 1 and anything
@@ -996,10 +996,10 @@ public class SongListActivityFunPlayer extends DeleteFunPlayerBaseActivity imple
                                 // For ids 9 and 15 the clause is instr ( ' , 9 , 15 , ', ' , ' ||
                                 // _id || ' , ' ), giving 1 and 5.
                                 orderBy.append("instr ( ' , ");
-                                for (int i = 0; i < ids1.size(); i++) {
-                                    where.append(ids1.get(i));
-                                    orderBy.append(ids1.get(i));
-                                    if (i < ids1.size() - 1) {
+                                for (int i = 0; i < songIds.size(); i++) {
+                                    where.append(songIds.get(i));
+                                    orderBy.append(songIds.get(i));
+                                    if (i < songIds.size() - 1) {
                                         where.append(" , ");
                                         orderBy.append(" , ");
                                     }

@@ -354,23 +354,23 @@ public class MusicCommitRecyclerViewAdapter extends RecyclerView.Adapter {
         v.artistText.setText(artistName);
         if (v instanceof ViewHolderWithDivider) {//处理分割线
             RecentMusicItem recentMusicItem = (RecentMusicItem) musicItem;
-            ViewHolderWithDivider v1 = (ViewHolderWithDivider) v;
+            ViewHolderWithDivider dividerHolder = (ViewHolderWithDivider) v;
             // The first row shows the divider when its time is already before the boundary; later
             // rows show it only at the first item that falls below the boundary after one at or
             // above it, so one divider marks the crossing.
             if (position == 0) {
                 if (recentMusicItem.addedTime < dividerBoundary) {
-                    v1.divider.setVisibility(View.VISIBLE);
+                    dividerHolder.divider.setVisibility(View.VISIBLE);
                 } else {
-                    v1.divider.setVisibility(View.GONE);
+                    dividerHolder.divider.setVisibility(View.GONE);
                 }
             } else if (position >= 1) {
                 RecentMusicItem preMusicItem = (RecentMusicItem) items.get(position - 1);
                 if (recentMusicItem.addedTime < dividerBoundary
                         && preMusicItem.addedTime >= dividerBoundary) {
-                    v1.divider.setVisibility(View.VISIBLE);
+                    dividerHolder.divider.setVisibility(View.VISIBLE);
                 } else {
-                    v1.divider.setVisibility(View.GONE);
+                    dividerHolder.divider.setVisibility(View.GONE);
                 }
             }
         }

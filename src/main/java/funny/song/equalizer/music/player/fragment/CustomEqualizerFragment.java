@@ -174,10 +174,10 @@ public class CustomEqualizerFragment extends Fragment implements
             // Leaving after edits puts the current preset's bands back on the equalizer when it
             // differs from the edited copy.
             if (id == R.id.action_back && equalizer != null) {
-                EqualizerPreset equalizer1 = manager.getCurrentPreset();
-                if (!equalizer.equals(equalizer1)) {
-                    for (short band = 0; band < equalizer1.bands.length; band++) {
-                        manager.setBandLevel(band, equalizer1.bands[band]);
+                EqualizerPreset currentPreset = manager.getCurrentPreset();
+                if (!equalizer.equals(currentPreset)) {
+                    for (short band = 0; band < currentPreset.bands.length; band++) {
+                        manager.setBandLevel(band, currentPreset.bands[band]);
                     }
                 }
             }

@@ -81,7 +81,7 @@ public class NetUtils {
                     if (callback != null) {
                         if (response != null && response.isSuccessful()) {
                             SharedPreferences preferences = AppContext.getInstance().getPreferences();
-                            String v2 = response.header("MUSIC-VERSION");
+                            String serverVersion = response.header("MUSIC-VERSION");
 
                             String json = response.body().string();
                             Gson gson = new Gson();
@@ -100,7 +100,7 @@ public class NetUtils {
                                 data = gson.fromJson(json, type);
                             }
                             // The version is kept only once its list has been read.
-                            preferences.edit().putString("KEY_REMOTE_FOLDER_VERSION", v2).apply();
+                            preferences.edit().putString("KEY_REMOTE_FOLDER_VERSION", serverVersion).apply();
                             callback.onSuccess(data, call, response);
 
                         } else {

@@ -694,8 +694,8 @@ public class LyricView extends View implements View.OnScrollChangeListener {
         if (lyricLines != null && !lyricLines.isEmpty() && autoScroll) {
             int newLine = 0;
             for (int i = 0; i < lyricLines.size(); i++) {
-                LyricData mData = lyricLines.get(i);
-                if (mData != null && mData.startTime < currentTime) {
+                LyricData lyricData = lyricLines.get(i);
+                if (lyricData != null && lyricData.startTime < currentTime) {
                     newLine++;
                 }
             }

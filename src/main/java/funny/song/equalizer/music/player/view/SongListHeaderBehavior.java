@@ -57,10 +57,10 @@ public class SongListHeaderBehavior extends CoordinatorLayout.Behavior {
         Resources resources = context.getResources();
         maxHeight = resources.getDimensionPixelOffset(R.dimen.songlist_topview_max_height);
         float scale = resources.getDisplayMetrics().density;
-        float mHeaderHeight =  resources.getDimensionPixelSize(R.dimen.songlist_topview_min_height);
+        float headerMinHeight =  resources.getDimensionPixelSize(R.dimen.songlist_topview_min_height);
         float minShadowSize = (resources.getDimensionPixelSize(R.dimen.card_corner_size) *2 );
         // only the corner part is scaled by density
-        minHeight = (int) (scale * minShadowSize + mHeaderHeight);
+        minHeight = (int) (scale * minShadowSize + headerMinHeight);
         contentPadding = resources.getDimensionPixelSize(R.dimen.card_content_padding_for_toplist);
         scroller = new OverScroller(context);
         // Gap between the full header height and the cover image size; the cover is kept this much

@@ -29,10 +29,10 @@ public class SongListRecycleBehavior extends CoordinatorLayout.Behavior {
         float scale = context.getResources().getDisplayMetrics().density;
         contentPadding = context.getResources().getDimensionPixelSize(R.dimen.card_content_padding_for_toplist);
         maxHeight = context.getResources().getDimensionPixelOffset(R.dimen.songlist_topview_max_height);
-        float mHeaderHeight =  context.getResources().getDimensionPixelSize(R.dimen.songlist_topview_min_height);
+        float headerMinHeight =  context.getResources().getDimensionPixelSize(R.dimen.songlist_topview_min_height);
         float minShadowSize = (context.getResources().getDimensionPixelSize(R.dimen.card_corner_size) * 2);
         // only the corner part is scaled by density
-        minHeight = (int) (scale * minShadowSize + mHeaderHeight);
+        minHeight = (int) (scale * minShadowSize + headerMinHeight);
         headerGap = context.getResources().getDimensionPixelOffset(R.dimen.divider_header_gap);
     }
 
