@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -898,7 +899,7 @@ public abstract class DeleteFunPlayerBaseActivity extends FunPlayerBaseActivity 
                     }
                 }
         );
-        dialogButtons.setButtonMode(-1);
+        dialogButtons.setButtonMode(DialogInterface.BUTTON_POSITIVE);
     }
 
     /**

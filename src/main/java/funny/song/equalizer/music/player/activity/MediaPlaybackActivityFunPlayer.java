@@ -21,6 +21,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -2140,7 +2141,7 @@ public class MediaPlaybackActivityFunPlayer extends FunPlayerBaseActivity implem
                                         }
                                     }
 
-                                }).setButtonMode(-1);
+                                }).setButtonMode(DialogInterface.BUTTON_POSITIVE);
             }
         } catch (Exception e) {
             e.printStackTrace();

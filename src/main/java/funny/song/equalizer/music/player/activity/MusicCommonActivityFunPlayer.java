@@ -2,6 +2,7 @@ package funny.song.equalizer.music.player.activity;
 
 import android.app.LoaderManager;
 import android.content.CursorLoader;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.Loader;
@@ -695,7 +696,7 @@ public class MusicCommonActivityFunPlayer extends DeleteFunPlayerBaseActivity im
                 // what is removed.
                 MusicCommonActivityFunPlayer.this.updateSongCount(true, new long[0]);
             }
-        }).setButtonMode(-1);
+        }).setButtonMode(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Override

@@ -11,6 +11,7 @@ package funny.song.equalizer.music.player.activity;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -295,7 +296,7 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
                                     }
 
                                 })
-                                .setButtonMode(-1);
+                                .setButtonMode(DialogInterface.BUTTON_POSITIVE);
                         MusicAnalytics.logEventWithParam("MU_009", "play-more", "3");
                         break;
                     case R.id.menu_share:

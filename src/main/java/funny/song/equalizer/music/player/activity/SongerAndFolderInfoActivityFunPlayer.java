@@ -13,6 +13,7 @@ package funny.song.equalizer.music.player.activity;
 import android.app.Activity;
 import android.app.LoaderManager;
 import android.content.CursorLoader;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.Loader;
@@ -207,7 +208,7 @@ public class SongerAndFolderInfoActivityFunPlayer extends DeleteFunPlayerBaseAct
                     public void onClick() {
                         updateSongCount(true);
                     }
-                }).setButtonMode(-1);
+                }).setButtonMode(DialogInterface.BUTTON_POSITIVE);
     }
 
     /**
