@@ -339,8 +339,7 @@ public class MediaQuery {
                     value.put("folder",directories.get(i));
                     values[i] = value;
                 }
-                long insert = context.getContentResolver().bulkInsert(ignoreDirUri, values);
-                return insert;
+                return context.getContentResolver().bulkInsert(ignoreDirUri, values);
             } catch (Exception e) {
                 e.printStackTrace();
                 return -1;
@@ -421,9 +420,6 @@ public class MediaQuery {
      */
     public static List cursorToList(int type, Cursor cursor) {
         if (cursor == null) {
-            if (cursor != null) {
-                cursor.close();
-            }
             return null;
         }
         if (type == 1) {
