@@ -74,7 +74,7 @@ public class SearchActivityFunPlayer extends DeleteFunPlayerBaseActivity impleme
     private ArrayList<SongIdentity> resultList;
     private SharedPreferences prefs;
     /**
-     * Keyword rows (KIND_HISTORY), newest first, followed by one KIND_DIVIDER divider row whenever the
+     * Keyword rows (KIND_HISTORY), newest first, followed by one KIND_DIVIDER row whenever the
      * list has any keywords.
      */
     private ArrayList<SongIdentity> historyList;
